@@ -1,0 +1,34 @@
+package com.privinor.ostnaruto;
+
+/**
+ * Opens the track info popup without fetched metadata: only the item's title and description are
+ * filled, and every other field is blanked.
+ */
+final class Audio173631$18 implements Runnable {
+	final Audio173631 activity;
+	final AudioItem item;
+	
+	Audio173631$18(Audio173631 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public void run() {
+		// Dismiss the busy spinner.
+		activity.removeDialog(3);
+		activity.dismissBusySpinnerThread();
+		activity.dismissBadHtml();
+		
+		// Show track info popup.
+		activity.trackTitle = item.title;
+		activity.trackArtist = "";
+		activity.trackAlbum = "";
+		activity.trackYear = "";
+		activity.trackShoutcast = "";
+		activity.trackDescription = item.description;
+		activity.adaptTrackInfoDialogWidth();
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
+	}
+}

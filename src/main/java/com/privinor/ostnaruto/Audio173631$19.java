@@ -1,0 +1,23 @@
+package com.privinor.ostnaruto;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a long toast saying the track info could not be fetched.
+ */
+final class Audio173631$19 implements Runnable {
+	final Audio173631 activity;
+	
+	Audio173631$19(Audio173631 activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public void run() {
+		// Dismiss the busy spinner.
+		activity.removeDialog(3);
+		
+		// Tell the user that the track info could not be fetched.
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}

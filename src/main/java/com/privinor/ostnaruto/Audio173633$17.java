@@ -1,0 +1,43 @@
+package com.privinor.ostnaruto;
+
+/**
+ * Displays track info for a selected station when track metadata
+ * is fetched.
+ */
+final class Audio173633$17 implements TrackInfoListener {
+	final Audio173633 activity;
+	final AudioItem item;
+	
+	Audio173633$17(Audio173633 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onTrackInfo(TrackInfo info) {
+		// Dismiss the busy spinner.
+		activity.removeDialog(3);
+		activity.dismissBusySpinnerThread();
+		
+		// Show track info popup.
+		activity.trackInfoTitle = item.title;
+		// A null result still opens the popup. Artist, album and year are blanked so values from
+		// the previous track are not shown.
+		if (info != null) {
+			activity.trackInfoArtist = info.artist;
+			activity.trackInfoAlbum = info.album;
+			activity.trackInfoYear = info.year;
+		} else {
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
+		}
+		// The shoutcast field is cleared whether or not info was fetched.
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.adaptTrackInfoDialogWidth();
+		activity.showingTrackInfo = true;
+		activity.dismissBadHtml();
+		activity.showDialog(2);
+	}
+}

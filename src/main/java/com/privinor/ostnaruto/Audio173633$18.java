@@ -1,0 +1,34 @@
+package com.privinor.ostnaruto;
+
+/**
+ * Opens the track info popup without fetched metadata: only the item's title and description are
+ * filled, and every other field is blanked.
+ */
+final class Audio173633$18 implements Runnable {
+	final Audio173633 activity;
+	final AudioItem item;
+	
+	Audio173633$18(Audio173633 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+	
+	@Override
+	public void run() {
+		// Dismiss the busy spinner.
+		activity.removeDialog(3);
+		activity.dismissBusySpinnerThread();
+		activity.dismissBadHtml();
+		
+		// Show track info popup.
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.adaptTrackInfoDialogWidth();
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
+	}
+}

@@ -1,0 +1,41 @@
+package com.privinor.ostnaruto;
+
+/**
+ * Receives metadata and status callbacks for a track.
+ */
+final class Audio173635$16 implements MetadataFetcher.Listener
+{	
+	final Audio173635 activity;
+	final AudioItem item;
+	
+	Audio173635$16(Audio173635 audio, AudioItem item)
+	{
+		this.activity = audio;
+		this.item = item;
+	}
+	
+	/* Only codes -3 and -1 carry a URL that is remembered by the activity. */
+	@Override
+	public final void onProgress(String url, int contentLength)
+	{
+		// contentLength serves as a code here. Any other value, including a real length, leaves
+		// trackUrl unchanged.
+		switch (contentLength)
+		{
+			case -3:
+			case -1:
+				activity.trackUrl = url;
+				break;
+			default:
+				break;
+		}
+	}
+
+	@Override
+	public final void onMetadata(StreamMetadata metadata)
+	{
+		// Passes along the item captured at construction, not one looked up when the callback
+		// fires.
+		Audio173635.access$3000(this.activity, this.item, metadata);
+	}
+}

@@ -1,0 +1,25 @@
+package com.privinor.ostnaruto;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and reports the failure with a toast.
+ */
+final class Audio173635$19 implements Runnable
+{
+	final Audio173635 activity;
+	
+	Audio173635$19(Audio173635 audio)
+	{
+		super();
+		this.activity = audio;
+	}
+	
+	@Override
+	public final void run()
+	{
+		this.activity.removeDialog(3);
+		// Duration 1 is Toast.LENGTH_LONG.
+		Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+	}
+}

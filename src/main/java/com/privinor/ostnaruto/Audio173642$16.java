@@ -1,0 +1,36 @@
+package com.privinor.ostnaruto;
+
+final class Audio173642$16 implements MetadataFetchTask.ProgressListener {
+
+	final Audio173642 audio; 	final AudioItem item;
+	
+	@Override
+	public final void onMetadata( StreamMetadata metadata ) {
+		Audio173642.access$3000( this.audio, this.item, metadata );
+	}
+
+	
+
+	@Override
+	public final void onStatus( String status, int reason ) {
+		// Reason -3 falls through to -1, so both store the status text. All other reasons are
+		// ignored.
+		switch ( reason ) {
+			case -3:
+
+			case -1: {
+				audio.lastStatusHtml = status;
+				break;
+			}
+			
+			default:
+				break;
+		}
+	}
+
+
+	Audio173642$16(Audio173642 audio2, AudioItem item2) {
+		this.audio = audio2;
+		this.item = item2;
+	}
+}

@@ -1,0 +1,41 @@
+package com.privinor.ostnaruto;
+
+final class Audio173642$17 implements TrackInfoListener {
+
+	final Audio173642 audio; 	final AudioItem item;
+	
+	@Override
+	public final void onTrackInfo( TrackInfo trackInfo ) {
+		// Removes dialog 3 before showing dialog 2 so the two are not shown together.
+		this.audio.removeDialog( 3 );
+		Audio173642.access$5000(this.audio);
+		this.audio.trackInfoTitle = this.item.title;
+		
+		// Without track info the fields are set to empty strings, so the dialog cannot show values
+		// left from an earlier track.
+		if ( trackInfo != null ) {
+			this.audio.trackInfoArtist = trackInfo.artist;
+			this.audio.trackInfoAlbum = trackInfo.album;
+			this.audio.trackInfoYear = trackInfo.year;
+		} else {
+			this.audio.trackInfoArtist = "";
+			this.audio.trackInfoAlbum = "";
+			this.audio.trackInfoYear = "";
+		}
+		
+		// Always cleared here, since this listener gives no value for it.
+		this.audio.trackInfoShoutcast = "";
+		this.audio.trackInfoDescription = this.item.description;
+		
+		Audio173642.access$4800(this.audio);
+		this.audio.showingTrackInfo = true;
+		Audio173642.access$5200(this.audio);
+		this.audio.showDialog( 2 );
+	}
+
+
+	Audio173642$17(Audio173642 audio2, AudioItem item2) {
+		this.audio = audio2;
+		this.item = item2;
+	}
+}

@@ -1,0 +1,33 @@
+package com.privinor.ostnaruto;
+
+/**
+ * Shows the track info dialog using only the item's title and description, with every other field
+ * blank.
+ */
+final class Audio173642$18 implements Runnable {
+
+	final Audio173642 audio; 	final AudioItem item;
+	
+	@Override
+	public final void run() {
+		this.audio.removeDialog( 3 );
+		Audio173642.access$5000(this.audio);
+		Audio173642.access$5200(this.audio);
+		this.audio.trackInfoTitle = this.item.title;
+		this.audio.trackInfoArtist = "";
+		this.audio.trackInfoAlbum = "";
+		this.audio.trackInfoYear = "";
+		this.audio.trackInfoShoutcast = "";
+		this.audio.trackInfoDescription = this.item.description;
+		Audio173642.access$4800(this.audio);
+		this.audio.showingTrackInfo = true;
+		// The fields are all set before the dialog is shown, so it reads this item's values.
+		this.audio.showDialog( 2 );
+	}
+
+
+	Audio173642$18(Audio173642 audio2, AudioItem item2) {
+		this.audio = audio2;
+		this.item = item2;
+	}
+}

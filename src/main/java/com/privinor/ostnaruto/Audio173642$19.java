@@ -1,0 +1,19 @@
+package com.privinor.ostnaruto;
+
+import android.widget.Toast;
+
+final class Audio173642$19 implements Runnable {
+
+	final Audio173642 audio;
+	@Override
+	public final void run() {
+		// Removes dialog 3 before the toast, so it does not stay open after the failure.
+		this.audio.removeDialog( 3 );
+		Toast.makeText( this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG ).show();
+	}
+
+
+	Audio173642$19(Audio173642 audio2) {
+		this.audio = audio2;
+	}
+}

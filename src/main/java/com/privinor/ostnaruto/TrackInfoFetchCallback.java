@@ -1,0 +1,31 @@
+package com.privinor.ostnaruto;
+
+/**
+ * Forwards fetch results for one AudioItem to the player.
+ */
+final class TrackInfoFetchCallback implements TrackInfoFetcher.Callback {
+
+    final AudioItem item;
+    final Audio173636 owner;
+
+    TrackInfoFetchCallback(final Audio173636 player, final AudioItem audioItem) {
+        owner = player;
+        item = audioItem;
+    }
+
+	@Override
+	public final void onSuccess(final TrackInfo2 ti) {
+		owner.trackInfoFetchSuccess(item, ti);
+	}
+
+	@Override
+	public final void onError(final String html, final int code) {
+		// Keep the response text for these error codes
+		switch (code) {
+		case -3:
+		case -1:
+			// Any other code leaves lastHtml unchanged and does nothing else.
+			owner.lastHtml = html;
+		}
+	}
+}

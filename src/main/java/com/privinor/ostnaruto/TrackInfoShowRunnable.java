@@ -1,0 +1,29 @@
+package com.privinor.ostnaruto;
+
+final class TrackInfoShowRunnable implements Runnable {
+    final Audio173636 owner;
+    final AudioItem item;
+
+    TrackInfoShowRunnable(final Audio173636 player, final AudioItem audioItem) {
+        owner = player;
+        item = audioItem;
+    }
+
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		owner.clearPendingTrackInfo();
+		// Unlike TrackInfoDialogListener, this updates the views before the fields are filled and
+		// before showingTrackInfo is set.
+		owner.updateTrackInfoViews();
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.prepareTrackInfoView();
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);		
+	}	
+}
