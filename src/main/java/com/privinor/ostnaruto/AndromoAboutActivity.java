@@ -46,7 +46,7 @@ public class AndromoAboutActivity extends AppCompatActivity
 		if (textView != null)
 		{
 			// Html.fromHtml lets the version string resource carry markup such as bold text.
-			textView.setText(Html.fromHtml(getString(R.string.about_dialog_app_version, AppInfo.getVersionName(this))));
+			textView.setText(Html.fromHtml(getString(R.string.about_dialog_app_version, AppUtils.getVersionName(this))));
 		}
 
 		// show author of the app

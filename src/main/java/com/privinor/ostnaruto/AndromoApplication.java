@@ -40,4 +40,9 @@ public class AndromoApplication extends AirBopApplication
         DeviceMonitor deviceMonitor = DeviceMonitor.Holder.INSTANCE;
         DeviceMonitor inactivitymanager = DeviceMonitor.Holder.INSTANCE;
     }
+
+    static Context getAppContext()
+    {
+        return appContext;
+    }
 }

@@ -1,0 +1,47 @@
+// Stand-in for the support library's RecyclerView: a framework ListView with the members the
+// app calls; its Adapter is a BaseAdapter.
+package android.support.v7.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.BaseAdapter;
+import android.widget.ListView;
+
+public class RecyclerView extends ListView
+{
+	public static final int NO_POSITION = -1;
+
+	public abstract static class Adapter extends BaseAdapter
+	{
+	}
+
+	public RecyclerView (Context context)
+	{
+		super(context);
+	}
+
+	public RecyclerView (Context context, AttributeSet attrs)
+	{
+		super(context, attrs);
+	}
+
+	public RecyclerView (Context context, AttributeSet attrs, int defStyleAttr)
+	{
+		super(context, attrs, defStyleAttr);
+	}
+
+	public void setHasFixedSize (boolean hasFixedSize)
+	{
+	}
+
+	public void setLayoutManager (LinearLayoutManager layoutManager)
+	{
+		layoutManager.list = this;
+	}
+
+	@Override
+	public Adapter getAdapter()
+	{
+		return (Adapter) super.getAdapter();
+	}
+}
