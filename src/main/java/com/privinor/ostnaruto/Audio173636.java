@@ -113,7 +113,7 @@ public class Audio173636 extends AndromoActivity
                                 // branch comes first, so a QUEUED track never reaches the
                                 // stale-state reset below.
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                    if (item.isCacheable() && !item.source.isLiveStream()) {
                                         host.cacheService.download(item.uri, false, false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING
@@ -207,7 +207,7 @@ public class Audio173636 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     // See if this activity's theme is presented with a toolbar
@@ -258,7 +258,7 @@ public class Audio173636 extends AndromoActivity
                         // audioService is non-null here, because reselectPlaylist can only be set
                         // inside the null check above.
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.playlistIndex = 0;
                     }
                     updateSeekBar();
                     if (audioService != null
@@ -297,7 +297,7 @@ public class Audio173636 extends AndromoActivity
                     updateModeIcons();
                     if (reselectPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.playlistIndex = 0;
                     }
                 }
                 // The spinner is hidden even when the manager produced no playlist.
@@ -470,7 +470,7 @@ public class Audio173636 extends AndromoActivity
             int position;
             if (audioService != null) {
                 if (seekBar != null) {
-                    position = audioService.getCurrentPosition();
+                    position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -544,14 +544,14 @@ public class Audio173636 extends AndromoActivity
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setPaused(false);
+                    audioService.playlistIndex = 0;
+                    audioService.setAutoPlay(false);
                 } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // Same playlist, use the service's copy
                     playlist = servicePlaylist;
 
-                    audioService.startPosition = 0;
-                    audioService.setPaused(false);
+                    audioService.playlistIndex = 0;
+                    audioService.setAutoPlay(false);
 
                     // recyclerView is set in onCreate, before onStart issues the bind, so it is
                     // not null by the time this callback runs.
@@ -589,6 +589,10 @@ public class Audio173636 extends AndromoActivity
 
             // Remember where we store our cached data
             cacheService.switchCache("Audio173636_cache.dat");
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.host = Audio173636.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -671,7 +675,7 @@ public class Audio173636 extends AndromoActivity
                 } else {
                     statusText = trackTitle;
                 }
-                if (item.isRemote()) {
+                if (item.showUri()) {
                     if (statusText.length() > 0) {
                         statusText += " ";
                     }
@@ -888,8 +892,8 @@ public class Audio173636 extends AndromoActivity
 
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setPaused(false);
+            audioService.playlistIndex = 0;
+            audioService.setAutoPlay(false);
 
             // The track index travels as an extra, and the service starts from it.
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -975,9 +979,9 @@ public class Audio173636 extends AndromoActivity
                     // onStop do. That makes the next update pull the now-playing text from the
                     // service.
                     if (titleView == null) {
-                        setTrackTitle(audioService.getNowPlayingText());
+                        setTrackTitle(audioService.getTrackTitle());
                     }
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -1220,7 +1224,7 @@ public class Audio173636 extends AndromoActivity
                 if (audioItem == null) {
                     Toast.makeText(this, R.string.error_could_not_get_selected_item,
                             Toast.LENGTH_LONG).show();
-                } else if (audioItem.type.isLiveStream()) {
+                } else if (audioItem.source.isLiveStream()) {
                     Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream,
                                     getRingtoneTypeName(type)),
@@ -1334,10 +1338,10 @@ public class Audio173636 extends AndromoActivity
             // With no service playlist, the new one is handed to the service without any index or
             // state carried over.
             if (servicePlaylist != null) {
-                Playlist.checkConsistency();
+                Playlist.prepareComparison();
                 // The receiver passes the playlist field itself, so the field and newPlaylist are
                 // the same object there. If they match, the index carry-over below is skipped.
-                if (!servicePlaylist.matches(playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // A service on a different playlist is left alone: returning here also skips
                     // the setPlaylist call at the end.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -1367,10 +1371,10 @@ public class Audio173636 extends AndromoActivity
                 }
                 // The player state is copied so the list can show the current row as playing or
                 // paused.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.playlistIndex = 0;
         }
     }
 
@@ -1391,7 +1395,7 @@ public class Audio173636 extends AndromoActivity
                     switch (AudioService.PlaybackState.valueOf(status)) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getNowPlayingText());
+                                setTrackTitle(audioService.getTrackTitle());
                             }
                             updatePlayPauseButtons(true);
                             stopBlinking();
@@ -1472,7 +1476,7 @@ public class Audio173636 extends AndromoActivity
                 if (audioService != null) {
                     // Start track currently selected in list view
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.playlistIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
                     intent.putExtra("com.privinor.ostnaruto.extra.TRACK_INDEX",
@@ -1609,7 +1613,7 @@ public class Audio173636 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultColor == -1) {
-            defaultColor = AppUtils.getDefaultColor(this);
+            defaultColor = AppUtils.getThemeIndex(this);
         }
 
         boolean trackInfoPending;
@@ -1644,7 +1648,7 @@ public class Audio173636 extends AndromoActivity
         // If the manager is already loading or expanding, for example after a rotation, no second
         // load starts; its broadcast delivers the playlist.
         if (!Audio173636_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.isExpandable(this,
+            playlistExpandable = Playlist.needsExpansion(this,
                     R.array.Audio173636_track_types, R.array.Audio173636_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1655,9 +1659,9 @@ public class Audio173636 extends AndromoActivity
             } else {
                 // A playlist that does not expand is built straight from the resource arrays on
                 // the UI thread, with the modes from preferences.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.path = "Audio173636/playlist_647357_652434_173636";
-                Playlist.Builder tracksBuilder = builder.addTracks(this, R.array.Audio173636_track_files,
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.storageKey = "Audio173636/playlist_647357_652434_173636";
+                Playlist.PlaylistBuilder tracksBuilder = builder.withResources(this, R.array.Audio173636_track_files,
                         R.array.Audio173636_track_titles,
                         R.array.Audio173636_track_descriptions,
                         R.array.Audio173636_track_types);
@@ -1672,7 +1676,7 @@ public class Audio173636 extends AndromoActivity
             // On a fresh launch with the manager busy, expandability is recomputed. After a
             // restore, the saved flags are kept.
             if (savedInstanceState == null) {
-                needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
+                needRefreshAction = playlistExpandable = Playlist.needsExpansion(this,
                         R.array.Audio173636_track_types, R.array.Audio173636_track_files);
             }
             if (Audio173636_PlaylistManager.isExpanding(this)) {
@@ -1852,13 +1856,13 @@ public class Audio173636 extends AndromoActivity
                 // the last resort.
                 if (audioService != null
                         && audioService.hasTrack()) {
-                    String nowPlayingText = audioService.getNowPlayingText();
+                    String nowPlayingText = audioService.getTrackTitle();
                     if (nowPlayingText != null && nowPlayingText.length() > 0
                             && !nowPlayingText.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, nowPlayingText);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isRemote()) {
+                    if (audioItem != null && audioItem.showUri()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -2105,10 +2109,10 @@ public class Audio173636 extends AndromoActivity
             // the dialog opens with empty metadata. Assets open from the playlist folder, and
             // other tracks are read by URI.
             if (itemToCheck != null) {
-                if (itemToCheck.type.isLiveStream()) {
+                if (itemToCheck.source.isLiveStream()) {
                     if (isNewHtml(itemToCheck.uri)) {
                         pendingTrackItem = itemToCheck;
-                        MetadataListener metaListen = createTrackInfoListener(itemToCheck);
+                        MetadataFetchTask.ProgressListener metaListen = new TrackInfoFetchCallback(this, itemToCheck);
                         MetadataFetchTask metaTask = new MetadataFetchTask(metaListen);
                         trackInfoTask = metaTask;
                         metaTask.execute(new String[] {
@@ -2119,7 +2123,7 @@ public class Audio173636 extends AndromoActivity
                     }
                 } else {
                     pendingTrackItem = itemToCheck;
-                    MetadataListener metaListen = createTrackInfoListener(itemToCheck);
+                    TrackInfoListener metaListen = new TrackInfoDialogListener(this, itemToCheck);
                     if (itemToCheck.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(metaListen);
                         trackInfoTask = assetTask;
@@ -2135,19 +2139,13 @@ public class Audio173636 extends AndromoActivity
                             });
                         } catch (IOException e) {
                             // When the asset cannot be opened, the info dialog still opens with
-                            // whatever the track info fields hold. It is posted so it runs after
+                            // the track's title and description. It is posted so it runs after
                             // onPrepareDialog returns.
                             e.printStackTrace();
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_ALERT_TRACK_INFO);
-                                        showDialog(DIALOG_TRACK_INFO);
-                                    }
-                                });
+                                handler.post(new TrackInfoShowRunnable(this, itemToCheck));
                             }
                         }
                     } else {
@@ -2230,7 +2228,7 @@ public class Audio173636 extends AndromoActivity
         // Only an expandable playlist reloads. An EXPANDED status starts a fresh expand, and SAVED
         // reloads a file up to one day old; any other status does nothing.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.resume();
             PlaylistStatus playlistStatus = Audio173636_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2308,6 +2306,8 @@ public class Audio173636 extends AndromoActivity
                     BIND_AUTO_CREATE);
         }
 
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+
         // Register for broadcasts from the AudioService
         if (serviceReceiver == null) {
             IntentFilter broadcastFilter = new IntentFilter(
@@ -2378,6 +2378,11 @@ public class Audio173636 extends AndromoActivity
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (serviceReceiver != null) {
@@ -2477,7 +2482,7 @@ public class Audio173636 extends AndromoActivity
                     editor.putInt(PREF_LIST_INDEX, listIndex);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2502,8 +2507,8 @@ public class Audio173636 extends AndromoActivity
                 getApplicationContext(), Audio173636_PlaylistManager.class);
         // A playlist holding only the path and modes is registered first. The manager fills it
         // from the resource arrays named in the extras and saves it afterwards.
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.path = "Audio173636/playlist_647357_652434_173636";
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.storageKey = "Audio173636/playlist_647357_652434_173636";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = loadShuffleMode();
         builder.repeatMode = loadRepeatMode();
@@ -2526,7 +2531,7 @@ public class Audio173636 extends AndromoActivity
 
     // When the user clicks an entry in the list, start playing its audio file
     @Override
-    public final void onItemSelected(int itemIndex) {
+    public final void onTrackSelected(int itemIndex) {
         // A negative index, such as RecyclerView.NO_POSITION, is ignored.
         if (itemIndex >= 0) {
             playTrackAt(itemIndex);
@@ -2535,7 +2540,7 @@ public class Audio173636 extends AndromoActivity
 
     // Process long-click on a track, creating a context menu
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
         AudioItem item;
         if (playlist != null
                 && playlist.isValidIndex(index)) {
@@ -2563,24 +2568,19 @@ public class Audio173636 extends AndromoActivity
             if (shareEnabled) {
                 menu.add(4, index, 0, R.string.audio_context_menu_share);
             }
-        }
-    }
-
-    // Listener that shows the fetched track information
-    private MetadataListener createTrackInfoListener(final AudioItem itemForTrackInfo) {
-        return new MetadataListener() {
-            @Override
-            public final void onMetadataReady(StreamMetadata metadata) {
-                applyTrackInfo(itemForTrackInfo, metadata);
+            if (item != null && item.isCacheable() && !item.source.isLiveStream()) {
+                menu.add(12, index, 0, R.string.audio_context_menu_download);
+                menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
             }
-        };
+        }
     }
 
     // Fill in the track information fields
     private void fillTrackInfo(AudioItem item, StreamMetadata metadata) {
         // Metadata that is null or is the StreamMetadata.empty() object counts as none. With title
         // "T" and song "S" the title becomes "T", two line separators, then "S". A nonzero
-        // serverStatus reads as online.
+        // online status reads as online.
         if (metadata != null && metadata != StreamMetadata.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             if (metadata.getSongTitle().length() > 0) {
@@ -2590,14 +2590,14 @@ public class Audio173636 extends AndromoActivity
                 trackInfoTitle = item.title;
             }
             StringBuilder builder = new StringBuilder();
-            if (metadata.serverStatus != 0) {
+            if (metadata.online != 0) {
                 builder.append(getString(R.string.metadata_status_online));
             } else {
                 builder.append(getString(R.string.metadata_status_offline));
             }
             builder.append(lineSeparator);
             builder.append(getString(R.string.metadata_current_listeners,
-                    Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.listenerLimit)));
+                    Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)));
             builder.append(lineSeparator);
             builder.append(getString(R.string.metadata_peak_listeners,
                     Integer.valueOf(metadata.peakListeners)));
@@ -2624,7 +2624,7 @@ public class Audio173636 extends AndromoActivity
      * The dialog work is posted to the handler, which was created with the activity on the main
      * thread.
      */
-    private void applyTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void applyTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -2723,7 +2723,7 @@ public class Audio173636 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(audioFileId);
                         if (selectedItem != null) {
-                            selectedItem.type.isLiveStream();
+                            selectedItem.source.isLiveStream();
                             // onPrepareDialog reads pendingTrackItem to decide which track info
                             // fetch to start.
                             pendingTrackItem = selectedItem;
@@ -2739,7 +2739,7 @@ public class Audio173636 extends AndromoActivity
                         // without. When the cache service is not bound, the request goes to
                         // AudioCacheService as an intent instead.
                         if (audioItem != null && audioItem.isCacheable()
-                                && !audioItem.type.isLiveStream()) {
+                                && !audioItem.source.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(audioItem.uri, false, true);
                             } else {
@@ -2758,7 +2758,7 @@ public class Audio173636 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(audioFileId);
                         if (audioItem != null && audioItem.isCacheable()
-                                && !audioItem.type.isLiveStream()) {
+                                && !audioItem.source.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(audioItem.uri, false, false);
                             } else {
@@ -2797,9 +2797,9 @@ public class Audio173636 extends AndromoActivity
                     if (audioService != null
                             && playlist != null
                             && playlist.isSamePlaylist(audioService.getPlaylist())
-                            && playlist.isCurrentIndex(audioFileId)) {
-                        audioService.startPosition = 0;
-                        audioService.setPaused(false);
+                            && playlist.isPlayable(audioFileId)) {
+                        audioService.playlistIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this,
                                 audioService.getClass());
                         startService(intent);
@@ -2810,9 +2810,9 @@ public class Audio173636 extends AndromoActivity
                     if (audioService != null
                             && playlist != null
                             && playlist.isSamePlaylist(audioService.getPlaylist())
-                            && playlist.isCurrentIndex(audioFileId)) {
-                        audioService.startPosition = 0;
-                        audioService.setPaused(false);
+                            && playlist.isPlayable(audioFileId)) {
+                        audioService.playlistIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this,
                                 audioService.getClass());
                         startService(intent);
@@ -2826,18 +2826,18 @@ public class Audio173636 extends AndromoActivity
                     if (audioService != null && playlist != null) {
                         boolean needRefresh = false;
                         if (playlist.isSamePlaylist(audioService.getPlaylist())
-                                && playlist.isCurrentIndex(audioFileId)) {
+                                && playlist.isPlayable(audioFileId)) {
                             // Set to beginning
-                            audioService.startPosition = 0;
-                            audioService.setPaused(false);
+                            audioService.playlistIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getTrackUri(audioFileId), 0);
+                                cacheService.setProgress(playlist.getUri(audioFileId), 0);
                             }
                             needRefresh = true;
                         } else if (cacheService != null) {
                             // Set to beginning
-                            cacheService.setProgress(playlist.getTrackUri(audioFileId), 0);
+                            cacheService.setProgress(playlist.getUri(audioFileId), 0);
                             needRefresh = true;
                         }
                         if (needRefresh) {

@@ -13,7 +13,7 @@ final class TrackInfoDialogListener implements TrackInfoListener {
 	public final void onTrackInfo(final TrackInfo ti) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		owner.removeDialog(3);
-		owner.clearPendingTrackInfo();
+		owner.trackInfoTask = null; owner.pendingTrackItem = null;
 		owner.trackInfoTitle = item.title;
 		// A null result gives empty strings, so artist, album and year are never left null.
 		if (ti != null) {
@@ -27,9 +27,8 @@ final class TrackInfoDialogListener implements TrackInfoListener {
 		}				
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.prepareTrackInfoView();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true; /* before updating views */
-		owner.updateTrackInfoViews();
 		owner.showDialog(2);		
 	}
 }

@@ -3,7 +3,7 @@ package com.privinor.ostnaruto;
 /**
  * Forwards fetch results for one AudioItem to the player.
  */
-final class TrackInfoFetchCallback implements TrackInfoFetcher.Callback {
+final class TrackInfoFetchCallback implements MetadataFetchTask.ProgressListener {
 
     final AudioItem item;
     final Audio173636 owner;
@@ -14,12 +14,12 @@ final class TrackInfoFetchCallback implements TrackInfoFetcher.Callback {
     }
 
 	@Override
-	public final void onSuccess(final TrackInfo2 ti) {
-		owner.trackInfoFetchSuccess(item, ti);
+	public final void onMetadata(final StreamMetadata ti) {
+		owner.applyTrackInfo(item, ti);
 	}
 
 	@Override
-	public final void onError(final String html, final int code) {
+	public final void onProgress(final String html, final int code) {
 		// Keep the response text for these error codes
 		switch (code) {
 		case -3:

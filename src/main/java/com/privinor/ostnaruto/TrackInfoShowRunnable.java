@@ -12,17 +12,14 @@ final class TrackInfoShowRunnable implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		owner.clearPendingTrackInfo();
-		// Unlike TrackInfoDialogListener, this updates the views before the fields are filled and
-		// before showingTrackInfo is set.
-		owner.updateTrackInfoViews();
+		owner.trackInfoTask = null; owner.pendingTrackItem = null;
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.prepareTrackInfoView();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);		
 	}	
