@@ -23,4 +23,20 @@ final class AppUtils
 			return "";
 		}
 	}
+
+	/**
+	 * Value the screens cache and hand back to getAppName; the app has one theme, so it is 0.
+	 */
+	static int getThemeIndex (Context context)
+	{
+		return 0;
+	}
+
+	/**
+	 * Label of the application.
+	 */
+	static String getAppName (Context context, int themeIndex)
+	{
+		return context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
+	}
 }

@@ -1,0 +1,9 @@
+package com.privinor.ostnaruto;
+
+/**
+ * Kind of player a screen uses.
+ */
+enum PlayerType
+{
+	STREAM
+}
