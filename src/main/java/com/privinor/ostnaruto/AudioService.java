@@ -70,7 +70,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		{
 			if (state == PlaybackState.Playing)
 			{
-				broadcastPosition();
+				broadcastPosition(player.getCurrentPosition());
 				handler.postDelayed(this, POSITION_INTERVAL_MS);
 			}
 		}
@@ -214,7 +214,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		if (hasTrack())
 		{
 			player.seekTo(ms);
-			broadcastPosition();
+			broadcastPosition(ms);
 		}
 	}
 
@@ -410,9 +410,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		broadcast(new Intent(BROADCAST_STATE_CHANGED).putExtra(EXTRA_STATE, newState.name()).putExtra(EXTRA_PLAYER_TYPE, playerType));
 	}
 
-	private void broadcastPosition ()
+	private void broadcastPosition (int ms)
 	{
-		broadcast(new Intent(BROADCAST_POSITION_CHANGED).putExtra(EXTRA_SEEK_POSITION, player.getCurrentPosition()));
+		broadcast(new Intent(BROADCAST_POSITION_CHANGED).putExtra(EXTRA_SEEK_POSITION, ms));
 	}
 
 	private void broadcast (Intent intent)
