@@ -48,7 +48,7 @@ public class Audio173628_PlaylistManager extends IntentService
 			{
 				long currentTime = System.currentTimeMillis();
 				loader.load(this, fileName);
-				if (!loader.isCancelled() && !loader.hasError())
+				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					// A negative age (timestamp in the future) counts as stale, and maxAgeMillis
 					// of 0 or less disables the check. E.g. with 86400000, a file 25 hours old is
@@ -58,7 +58,7 @@ public class Audio173628_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.STALE);
 					else
 					{
-						playlist = loader.readPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -195,7 +195,7 @@ public class Audio173628_PlaylistManager extends IntentService
 	public void onDestroy()
 	{
 		// A save in progress is left to finish; only loader reads or writes are cancelled.
-		if ((status != PlaylistStatus.SAVING) && (loader != null) && ((loader.isReading()) || (loader.isWriting())))
+		if ((status != PlaylistStatus.SAVING) && (loader != null) && ((loader.isPending()) || (loader.isRunning())))
 			loader.state = Playlist.PlaylistStorage.PlaylistStorageState.CANCELLED;
 		if ((expander != null) && ((expander.isRunning()) || (expander.isPending())))
 			expander.cancel();
@@ -305,7 +305,7 @@ public class Audio173628_PlaylistManager extends IntentService
 							builder.link = playlist.link;
 							builder.author = playlist.author;
 							builder.imageUrl = playlist.imageUrl;
-							expandedPlaylist = builder.setTracks(files, titles, descriptions, trackTypes).build();
+							expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 						else
 						{

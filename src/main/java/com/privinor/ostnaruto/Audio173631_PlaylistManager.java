@@ -84,22 +84,22 @@ public class Audio173631_PlaylistManager extends IntentService {
 				// The time is taken before opening, so time spent opening does not count toward
 				// the age.
 				long now = System.currentTimeMillis();
-				playlistStore.open(this, filename);
+				playlistStore.load(this, filename);
 				// A cancelled or failed open returns null and leaves the status unchanged (LOADING
 				// when called from onHandleIntent).
-				if(playlistStore.isCancelled() || playlistStore.isFailed())
+				if(playlistStore.isCancelled() || playlistStore.hasFailed())
 					return playlist;
 				
 				// Do not use the loaded playlist if it is older
 				// than the max age desired.
-				long lastModified = playlistStore.lastModified;
+				long lastModified = playlistStore.timestamp;
 				long age = now - lastModified;
 				// A maxAge of zero or less disables the check. A negative age (file time in the
 				// future) counts as too old. Example: maxAge 86400000 with a file written two
 				// hours ago gives age 7200000, so it is read.
 				if(maxAge <= 0 || (age >= 0 && age <= maxAge)) {
 					// No max age, or playlist is "not too old"
-					playlist = playlistStore.readPlaylist(this);
+					playlist = playlistStore.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 				} else {
 					// Age of playlist exceeds max age desired.
@@ -136,7 +136,7 @@ public class Audio173631_PlaylistManager extends IntentService {
 			return;
 		
 		try {
-			playlistStore.writePlaylist(this, filename);
+			playlistStore.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			
 			// Notify any listening activities.
@@ -226,8 +226,8 @@ public class Audio173631_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Abort any work still in progress.
 		if(status != PlaylistStatus.SAVING && playlistStore != null) {
-			if(playlistStore.isReading() || playlistStore.isWriting())
-				playlistStore.state = Playlist.PlaylistStorage.State.CANCELLED; // abort
+			if(playlistStore.isPending() || playlistStore.isRunning())
+				playlistStore.state = Playlist.PlaylistStorage.PlaylistStorageState.CANCELLED; // abort
 		}
 		if(playlistExpander != null) {
 			if(playlistExpander.isRunning() || playlistExpander.isPending())
@@ -249,7 +249,7 @@ public class Audio173631_PlaylistManager extends IntentService {
 			if("com.privinor.ostnaruto.Audio173631.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
 				if(playlistStore != null)
-					playlistStore.state = Playlist.PlaylistStorage.State.CANCELLED; // abort
+					playlistStore.state = Playlist.PlaylistStorage.PlaylistStorageState.CANCELLED; // abort
 				if(playlistExpander != null)
 					playlistExpander.cancel(); // abort
 				this.stopSelf();
@@ -356,13 +356,13 @@ public class Audio173631_PlaylistManager extends IntentService {
 							String[] trackTypes = res.getStringArray(trackTypesResId);
 							
 							// Copy old playlist header info to guarantee consistency.
-							playlistExpander.version = incompletePlaylist.version;
-							playlistExpander.viewName = incompletePlaylist.viewName;
+							playlistExpander.link = incompletePlaylist.link;
+							playlistExpander.author = incompletePlaylist.author;
 							playlistExpander.description = incompletePlaylist.description;
-							playlistExpander.notes = incompletePlaylist.notes;
+							playlistExpander.imageUrl = incompletePlaylist.imageUrl;
 							
 							fullPlaylist = playlistExpander
-								.addEntries(files, titles, descriptions, trackTypes)
+								.addTracks(files, titles, descriptions, trackTypes)
 								.build();
 						}
 					}

@@ -176,14 +176,14 @@ public class Audio173633_PlaylistManager extends IntentService
 				// playlist's age.
 				final long now = System.currentTimeMillis();
 				
-				reader.read(this, path);
+				reader.load(this, path);
 				
 				/*	
 				 * If reading was neither cancelled nor failed, use the playlist
 				 * unless it is older than maxAgeMillis or dated in the future.
 				 * A maxAgeMillis of zero or less disables the age check.
 				 */
-				if (!reader.isCancelled() && !reader.isFailed())
+				if (!reader.isCancelled() && !reader.hasFailed())
 				{
 					// Example: timestamp 1,000 ms before now with the default 86,400,000 ms limit
 					// gives age 1,000, which is accepted. A timestamp after now gives a negative
@@ -239,7 +239,7 @@ public class Audio173633_PlaylistManager extends IntentService
 			
 			try
 			{
-				reader.write(this, path);
+				reader.save(this, path);
 				setStatus(PlaylistStatus.SAVED);
 				
 				final Intent intent = new Intent();
@@ -401,7 +401,7 @@ public class Audio173633_PlaylistManager extends IntentService
 						
 						if (res != null)
 						{
-							expander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.title);
+							expander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.name);
 							
 							if (expander != null)
 							{
@@ -410,11 +410,11 @@ public class Audio173633_PlaylistManager extends IntentService
 								final String[] descriptions = res.getStringArray(descriptionsResId);
 								final String[] trackTypes = res.getStringArray(trackTypesResId);
 								
-								expander.creator = sourcePlaylist.creator;
-								expander.annotation = sourcePlaylist.annotation;
-								expander.info = sourcePlaylist.info;
-								expander.image = sourcePlaylist.image;
-								playlist = expander.setTracks(files, titles, descriptions, trackTypes).build();
+								expander.author = sourcePlaylist.author;
+								expander.description = sourcePlaylist.description;
+								expander.link = sourcePlaylist.link;
+								expander.imageUrl = sourcePlaylist.imageUrl;
+								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

@@ -110,7 +110,7 @@ public class Audio173635_PlaylistManager extends IntentService {
 					// Example: with maxAge 86400000 and a file saved 90000000 ms ago, the
 					// difference exceeds the limit, giving STALE and null. A negative difference,
 					// a saved time in the future, is also STALE unless maxAge is zero or less.
-					long diffFileAge = (nowDateMillis - storage.savedTimeMillis); // nowDate minus saved date of the storage					
+					long diffFileAge = (nowDateMillis - storage.timestamp); // nowDate minus saved date of the storage					
 					if (maxAgeMilliSecs <= 0 || (diffFileAge >= 0 && diffFileAge <= maxAgeMilliSecs)) {
 						pl = storage.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
@@ -247,8 +247,8 @@ public class Audio173635_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// Stop and interrupt a running load, unless saving
-		if (status != PlaylistStatus.SAVING && storage != null && (storage.isLoading() || storage.isSaving())) {				
-			storage.state = Playlist.PlaylistStorage.State.CANCELLED;
+		if (status != PlaylistStatus.SAVING && storage != null && (storage.isPending() || storage.isRunning())) {				
+			storage.state = Playlist.PlaylistStorage.PlaylistStorageState.CANCELLED;
 		}
 		if (builder != null && (builder.isPending() || builder.isRunning())) {	
 			builder.cancel();
@@ -339,10 +339,10 @@ public class Audio173635_PlaylistManager extends IntentService {
 								Playlist.PlaylistBuilder playlistBuilder = builder;
 								// Copied from the source so the expanded playlist keeps its
 								// version, dates and source.
-								playlistBuilder.version = sourcePlaylist.version;
-								playlistBuilder.modified = sourcePlaylist.modified;
-								playlistBuilder.created = sourcePlaylist.created;
-								playlistBuilder.source = sourcePlaylist.source;
+								playlistBuilder.description = sourcePlaylist.description;
+								playlistBuilder.link = sourcePlaylist.link;
+								playlistBuilder.author = sourcePlaylist.author;
+								playlistBuilder.imageUrl = sourcePlaylist.imageUrl;
 								newPlaylist = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -401,7 +401,7 @@ public class Audio173635_PlaylistManager extends IntentService {
 				// treated as cancelled.
 				cancelled = true;
 				if (storage != null) {
-					storage.state = Playlist.PlaylistStorage.State.CANCELLED; 
+					storage.state = Playlist.PlaylistStorage.PlaylistStorageState.CANCELLED; 
 				}
 				if (builder != null) {
 					builder.cancel();

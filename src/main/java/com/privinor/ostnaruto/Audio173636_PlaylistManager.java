@@ -173,9 +173,9 @@ public class Audio173636_PlaylistManager extends IntentService {
 			                	
 			                	// Carry over the properties of the current playlist
 			                	expander.description = workingOn.description;
-			                	expander.source = workingOn.source;
-			                	expander.genre = workingOn.genre;
-			                	expander.version = workingOn.version;
+			                	expander.link = workingOn.link;
+			                	expander.author = workingOn.author;
+			                	expander.imageUrl = workingOn.imageUrl;
 			                	
 			                 	// The new playlist keeps the current playlist's id, name and
 			                 	// properties, and adds the tracks from the four arrays.
@@ -282,7 +282,7 @@ public class Audio173636_PlaylistManager extends IntentService {
 		if ( loader != null ) {
 			try {
 				final long now = System.currentTimeMillis();
-		        loader.open( this, filename );
+		        loader.load( this, filename );
 		        
 		        if ( ( ! loader.isCancelled() ) && ( ! loader.hasFailed() ) ) {		        	
 		        	// Example: with maxAge 86400000 and a file written 25 hours ago, age is
@@ -292,7 +292,7 @@ public class Audio173636_PlaylistManager extends IntentService {
 		        	
 		        	// Only use the stored playlist if it is not older than maxAge
 		        	if ( ( maxAge <= 0 ) || ( ( age >= 0 ) && ( age <= maxAge ) ) ) {
-		    	        result = loader.read( this );
+		    	        result = loader.getPlaylist( this );
 		    	        
 		    	        // FRESH is set even if read returns null. The caller then treats the load
 		    	        // as not loaded.
@@ -370,7 +370,7 @@ public class Audio173636_PlaylistManager extends IntentService {
     			return;
     		} else {    		
                 try {
-    				loader.write( this, filename );
+    				loader.save( this, filename );
     				ok = true;
     				
     				setStatus( PlaylistStatus.SAVED );

@@ -90,7 +90,7 @@ public class Audio173642_PlaylistManager extends IntentService {
 			// If the load was cancelled or failed without an exception, status stays LOADING and
 			// null is returned.
 			if (!this.storage.isCancelled() && !this.storage.hasFailed()) {
-				deltaMillis = (currentTimeMillis - this.storage.savedTimeMillis);
+				deltaMillis = (currentTimeMillis - this.storage.timestamp);
 				// A maxAgeMillis of zero or less turns off the age check. A negative delta (saved
 				// time after now) counts as stale. With the default of 86400000 ms, a file saved
 				// 25 hours ago is STALE and null is returned.
@@ -337,10 +337,10 @@ public class Audio173642_PlaylistManager extends IntentService {
     	                		String[] trackTypes   = resources.getStringArray(trackTypesId);
     	        				// The expanded playlist keeps the old id, name, flags, options,
     	        				// extras and metadata; only the tracks are added.
-    	        				this.builder.flags = oldPlaylist.flags;
-    	        				this.builder.options = oldPlaylist.options;
-    	        				this.builder.extras = oldPlaylist.extras;
-    	        				this.builder.metadata = oldPlaylist.metadata;
+    	        				this.builder.description = oldPlaylist.description;
+    	        				this.builder.link = oldPlaylist.link;
+    	        				this.builder.author = oldPlaylist.author;
+    	        				this.builder.imageUrl = oldPlaylist.imageUrl;
     	        				playlist = this.builder.addTracks(files, titles, descriptions, trackTypes).build();
     	        			} else {
     	        				playlist = null;
