@@ -338,7 +338,7 @@ public class Audio173635_PlaylistManager extends IntentService {
 								String[] trackTypes = res.getStringArray(tracksResId);
 								Playlist.PlaylistBuilder playlistBuilder = builder;
 								// Copied from the source so the expanded playlist keeps its
-								// version, dates and source.
+								// header fields.
 								playlistBuilder.description = sourcePlaylist.description;
 								playlistBuilder.link = sourcePlaylist.link;
 								playlistBuilder.author = sourcePlaylist.author;

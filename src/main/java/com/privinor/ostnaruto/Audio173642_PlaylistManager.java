@@ -335,8 +335,8 @@ public class Audio173642_PlaylistManager extends IntentService {
     	                		String[] titles       = resources.getStringArray(titlesId);
     	                		String[] descriptions = resources.getStringArray(descriptionsId);
     	                		String[] trackTypes   = resources.getStringArray(trackTypesId);
-    	        				// The expanded playlist keeps the old id, name, flags, options,
-    	        				// extras and metadata; only the tracks are added.
+    	        				// The expanded playlist keeps the old id, name, description, link,
+    	        				// author and image URL; only the tracks are added.
     	        				this.builder.description = oldPlaylist.description;
     	        				this.builder.link = oldPlaylist.link;
     	        				this.builder.author = oldPlaylist.author;
