@@ -97,7 +97,10 @@ public class PlaylistManagerTest
 	@Test
 	public void expandBuildsFromTheScreenArraysAndSaves() throws Exception
 	{
-		setCurrentPlaylist(screenPlaylist());
+		// Like the screens, publish a list holding only the key; the manager fills it.
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(app);
+		builder.storageKey = "Audio" + screen + "/list";
+		setCurrentPlaylist(builder.build());
 		app.startService(expandRequest().putExtra(EXTRA + "FILENAME", "expanded.json").putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true));
 		ServiceHarness.pump();
 
