@@ -6,8 +6,10 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import java.time.Duration;
@@ -32,6 +34,7 @@ public class AudioServiceTest
 
 	private AudioService service;
 	private ShadowMediaPlayer lastPlayer;
+	private final List<String> received = new ArrayList<String>();
 
 	@Before
 	public void setUp()
@@ -39,6 +42,24 @@ public class AudioServiceTest
 		// Every asset plays for one second; the remote file never finishes preparing.
 		ShadowMediaPlayer.setMediaInfoProvider(source -> source.equals(DataSource.toDataSource(BAD_URL)) ? new MediaInfo(1000, -1) : new MediaInfo(1000, 0));
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> lastPlayer = shadow);
+		// Received the way the screens register for them.
+		IntentFilter filter = new IntentFilter();
+		for (String action : new String[] { "STATE_CHANGED", "POSITION_CHANGED", "NOW_PLAYING_TEXT_CHANGED", "TRACK_CHANGED", "ERROR" })
+			filter.addAction(BROADCAST + action);
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		RuntimeEnvironment.getApplication().registerReceiver(new BroadcastReceiver()
+		{
+			@Override
+			public void onReceive (Context context, Intent intent)
+			{
+				String name = intent.getAction().substring(BROADCAST.length());
+				String extra = name.equals("STATE_CHANGED") ? intent.getStringExtra(EXTRA + "STATE")
+						: name.equals("NOW_PLAYING_TEXT_CHANGED") ? intent.getStringExtra(EXTRA + "NOW_PLAYING_TEXT")
+						: name.equals("ERROR") ? intent.getStringExtra(EXTRA + "ERROR_MESSAGE")
+						: name.equals("POSITION_CHANGED") ? String.valueOf(intent.getIntExtra(EXTRA + "SEEK_POSITION", -1)) : null;
+				received.add((extra != null) ? name + " " + extra : name);
+			}
+		}, filter);
 		service = Robolectric.buildService(AudioService.class).create().get();
 		ServiceBinder<?> binder = (ServiceBinder<?>) service.onBind(new Intent("com.privinor.ostnaruto.audio.action.START"));
 		assertSame(service, binder.serviceReference.get());
@@ -155,23 +176,13 @@ public class AudioServiceTest
 	}
 
 	/**
-	 * The service's broadcasts since the last call, as "ACTION extra".
+	 * The service's broadcasts received since the last call, as "ACTION extra".
 	 */
-	private static List<String> broadcasts()
+	private List<String> broadcasts()
 	{
-		List<Intent> sent = shadowOf((Application) RuntimeEnvironment.getApplication()).getBroadcastIntents();
-		List<String> result = new ArrayList<String>();
-		for (Intent intent : sent)
-		{
-			assertTrue(intent.hasCategory(Intent.CATEGORY_DEFAULT));
-			String name = intent.getAction().substring(BROADCAST.length());
-			String extra = name.equals("STATE_CHANGED") ? intent.getStringExtra(EXTRA + "STATE")
-					: name.equals("NOW_PLAYING_TEXT_CHANGED") ? intent.getStringExtra(EXTRA + "NOW_PLAYING_TEXT")
-					: name.equals("ERROR") ? intent.getStringExtra(EXTRA + "ERROR_MESSAGE")
-					: name.equals("POSITION_CHANGED") ? String.valueOf(intent.getIntExtra(EXTRA + "SEEK_POSITION", -1)) : null;
-			result.add((extra != null) ? name + " " + extra : name);
-		}
-		shadowOf((Application) RuntimeEnvironment.getApplication()).clearBroadcastIntents();
+		idle();
+		List<String> result = new ArrayList<String>(received);
+		received.clear();
 		return result;
 	}
 }
