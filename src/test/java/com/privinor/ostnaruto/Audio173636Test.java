@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.MediaMetadataRetriever;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
@@ -36,12 +37,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The Audio173636 screen, opened as the app opens it, with its services made real. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,6 +53,7 @@ public class Audio173636Test
 	private static final int TRACK_INFO = 6, SHARE = 4, DOWNLOAD = 12, CANCEL_DOWNLOAD = 13, DELETE_DOWNLOAD = 19;
 
 	private Application app;
+	private ActivityController<Audio173636> controller;
 	private Audio173636 activity;
 	private RecyclerView list;
 	private HttpServer server;
@@ -88,7 +92,8 @@ public class Audio173636Test
 			}
 		});
 		server.start();
-		activity = Robolectric.buildActivity(Audio173636.class).setup().get();
+		controller = Robolectric.buildActivity(Audio173636.class).setup();
+		activity = controller.get();
 		ServiceHarness.pump();
 		list = activity.findViewById(R.id.recycler);
 	}
@@ -358,6 +363,27 @@ public class Audio173636Test
 		select(contextMenu(2), CANCEL_DOWNLOAD);
 		ServiceHarness.pump();
 		assertEquals(CacheItem.CacheState.CANCELLED, cache.getStatus(uri));
+	}
+
+	@Test
+	public void restartingTheScreenSyncsTheCacheWithTheDisk() throws Exception
+	{
+		AudioCacheService cache = ServiceHarness.service(AudioCacheService.class);
+		String uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/track3.wav";
+		item(2).uri = uri;
+		select(contextMenu(2), DOWNLOAD);
+		ServiceHarness.pump();
+		assertTrue(cache.isCached(uri));
+		assertTrue(new File(cache.getPath(uri)).delete());
+
+		// The cache service is bound again on start, and its sync task drops the lost file (idled
+		// before the playlist reload that the restart asks for reaches the manager).
+		controller.stop().restart().start();
+		shadowOf(Looper.getMainLooper()).idle();
+		AsyncTask<?, ?, ?> sync = ReflectionHelpers.getField(activity, "cacheSyncTask");
+		sync.get(10, TimeUnit.SECONDS);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(cache.isCached(uri));
 	}
 
 	@Test
