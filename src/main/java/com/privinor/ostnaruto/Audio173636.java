@@ -2792,7 +2792,7 @@ public class Audio173636 extends AndromoActivity
                     handled = true;
                     break;
                 case 16:
-                    // Pause and stop act only on the current track, and only while the service is
+                    // Pause and stop act only on a playable row, and only while the service is
                     // on this playlist; other rows are ignored.
                     if (audioService != null
                             && playlist != null
@@ -2820,7 +2820,7 @@ public class Audio173636 extends AndromoActivity
                     handled = true;
                     break;
                 case 18:
-                    // Rewinds to the start. For the current track of this playlist the player
+                    // Rewinds to the start. For a playable track of this playlist the player
                     // seeks as well; for any other track only the cached progress is reset, and
                     // only when the cache service is bound.
                     if (audioService != null && playlist != null) {
