@@ -17,7 +17,8 @@ final class Audio173631$17 implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo info) {
 		// Dismiss the busy spinner.
 		activity.removeDialog(3);
-		activity.dismissBusySpinnerThread();
+		activity.trackInfoTask = null;
+		activity.gettingTrackInfoItem = null;
 		
 		// Show track info popup.
 		activity.trackTitle = item.title;
@@ -35,9 +36,8 @@ final class Audio173631$17 implements TrackInfoListener {
 		// The shoutcast field is cleared whether or not info was fetched.
 		activity.trackShoutcast = "";
 		activity.trackDescription = item.description;
-		activity.adaptTrackInfoDialogWidth();
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
-		activity.dismissBadHtml();
 		activity.showDialog(2);
 	}
 }

@@ -17,8 +17,8 @@ final class Audio173631$18 implements Runnable {
 	public void run() {
 		// Dismiss the busy spinner.
 		activity.removeDialog(3);
-		activity.dismissBusySpinnerThread();
-		activity.dismissBadHtml();
+		activity.trackInfoTask = null;
+		activity.gettingTrackInfoItem = null;
 		
 		// Show track info popup.
 		activity.trackTitle = item.title;
@@ -27,7 +27,7 @@ final class Audio173631$18 implements Runnable {
 		activity.trackYear = "";
 		activity.trackShoutcast = "";
 		activity.trackDescription = item.description;
-		activity.adaptTrackInfoDialogWidth();
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

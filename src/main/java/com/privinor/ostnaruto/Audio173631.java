@@ -61,8 +61,8 @@ public class Audio173631
 		extends AndromoActivity
 		implements
 		View.OnClickListener,
-		PlaylistAdapter.TrackClickListener,
-		PlaylistAdapter.TrackMenuListener {
+		PlaylistAdapter.ItemClickListener,
+		PlaylistAdapter.ItemContextMenuListener {
 	public class AudioCacheServiceReceiver
 			extends BroadcastReceiver {
 		public AudioCacheServiceReceiver() {
@@ -137,7 +137,7 @@ public class Audio173631
 							break;
 						case Preparing:
 							if (audioService != null) {
-								setTrackTitle(audioService.getTitle());
+								setTrackTitle(audioService.getTrackTitle());
 							}
 							updatePlayPauseButtons(true);
 							if ((blinker != null) &&
@@ -222,11 +222,11 @@ public class Audio173631
 	 * doInBackground dereferences it. The Boolean result tells onPostExecute whether the list
 	 * needs redrawing.
 	 */
-	class CacheStateTask
+	class CacheSyncTask
 			extends AsyncTask {
 		Audio173631 owner;
 
-		public CacheStateTask() {
+		public CacheSyncTask() {
 			super();
 		}
 
@@ -248,8 +248,8 @@ public class Audio173631
 
 				// Both preference flags are read once per pass, so a change made during a pass
 				// takes effect on the next one.
-				cleanup = CachePreferences.isCleanupEnabled();
-				prefetch = CachePreferences.isPrefetchEnabled();
+				cleanup = CachePreferences.isCacheEnabled();
+				prefetch = CachePreferences.isAutoDownloadEnabled();
 				if (owner.audioService != null) {
 					AudioItem currentItem;
 					boolean currentPlaylist;
@@ -262,9 +262,9 @@ public class Audio173631
 					if (currentPlaylist == true) {
 						currentItem = owner.audioService.getCurrentItem();
 					} else {
-						currentItem = AudioItem.emptyItem();
+						currentItem = AudioItem.empty();
 					}
-					size = owner.playlist.getSize();
+					size = owner.playlist.size();
 					// isCancelled is checked for every item, so a cancel from onStop ends the pass
 					// early. Records already updated stay updated.
 					for (int i = 0; (i < size) &&
@@ -277,7 +277,7 @@ public class Audio173631
 							boolean currentItem2;
 
 							uri = item.uri;
-							currentItem2 = item.isSameItem(currentItem);
+							currentItem2 = item.isSameAs(currentItem);
 							// Clean the downloaded flag against the actual existence
 							// of the file.
 							if (owner.cacheService.contains(uri)) {
@@ -372,7 +372,7 @@ public class Audio173631
 					// playback states are left alone.
 					int size;
 
-					size = owner.playlist.getSize();
+					size = owner.playlist.size();
 					for (int i = 0; (i < size) &&
 							(isCancelled() == false); i += 1) {
 						AudioItem item;
@@ -496,7 +496,7 @@ public class Audio173631
 						// computed, so this call does not dereference null.
 						if (restart == true) {
 							audioService.setPlaylist(playlist);
-							audioService.startIndex = 0;
+							audioService.playlistIndex = 0;
 						}
 						refreshPlaybackUi();
 						if (audioService != null) {
@@ -548,7 +548,7 @@ public class Audio173631
 						updateRepeatIndicator(getRepeatMode());
 						if (restart == true) {
 							audioService.setPlaylist(playlist);
-							audioService.startIndex = 0;
+							audioService.playlistIndex = 0;
 						}
 					}
 					// The refresh spinner started by expandPlaylist is stopped here after an
@@ -637,7 +637,7 @@ public class Audio173631
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private boolean cacheBound;
-	private CacheStateTask cacheStateTask;
+	private CacheSyncTask cacheStateTask;
 	private boolean retainingInstance;
 	View trackInfoView;
 	int trackInfoScrollY;
@@ -689,7 +689,7 @@ public class Audio173631
 						(ComponentName componentName,
 								IBinder iBinder) {
 					audioService =
-							(AudioService) ((ServiceBinder) iBinder).reference.get();
+							(AudioService) ((ServiceBinder) iBinder).serviceReference.get();
 					serviceBound = true;
 					refreshPlaybackUi();
 					if (audioService.getPlaybackState() == PlaybackState
@@ -708,19 +708,19 @@ public class Audio173631
 							// service's instance and hands it to the adapter, so both share one
 							// object and its current index.
 							if ((audioServicePlaylist == null) ||
-									(audioServicePlaylist.getSize() == 0)) {
+									(audioServicePlaylist.size() == 0)) {
 
 								audioService.setPlaylist(playlist);
-								audioService.startIndex = 0;
-								audioService.setAutoStart(false);
+								audioService.playlistIndex = 0;
+								audioService.setAutoPlay(false);
 							} else if (playlist.isSamePlaylist
 									(audioServicePlaylist)
 									== true) {
 								PlaylistAdapter adapter;
 
 								playlist = audioServicePlaylist;
-								audioService.startIndex = 0;
-								audioService.setAutoStart
+								audioService.playlistIndex = 0;
+								audioService.setAutoPlay
 										(false);
 								// Reupdate the adapter with the new playlist
 								adapter = (PlaylistAdapter)
@@ -755,10 +755,13 @@ public class Audio173631
 						(ComponentName componentName,
 								IBinder iBinder) {
 					cacheService =
-							(AudioCacheService) ((ServiceBinder) iBinder).reference.get();
+							(AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
 					cacheBound = true;
 					// Points the shared cache service at this activity's own cache file.
 					cacheService.switchCache("Audio173631_cache.dat");
+					cacheStateTask = new CacheSyncTask();
+					cacheStateTask.owner = Audio173631.this;
+					cacheStateTask.execute();
 				}
 
 				@Override
@@ -842,7 +845,7 @@ public class Audio173631
 					}
 					trackTitle += ")";
 				}
-				if (item.isStream()) {
+				if (item.showUri()) {
 
 					if (trackTitle.length() > 0) {
 						trackTitle += " ";
@@ -959,7 +962,7 @@ public class Audio173631
 	 * called from task callbacks. The task and pending item are cleared first, so a later state
 	 * save no longer records a fetch in progress.
 	 */
-	private void showTrackInfo(final AudioItem item,
+	void showTrackInfo(final AudioItem item,
 							   final StreamMetadata metadata) {
 		trackInfoTask = null;
 		gettingTrackInfoItem = null;
@@ -1340,7 +1343,7 @@ public class Audio173631
 
 				themedContext = ThemeUtils.getThemedContext
 						(this, toolbarTheme);
-				activeColor = ThemeUtils.getThemeColorValue
+				activeColor = ThemeUtils.readColor
 						(themedContext);
 			}
 		} else {
@@ -1356,7 +1359,7 @@ public class Audio173631
 
 			themedContext = ThemeUtils.getThemedContext
 					(this, toolbarTheme);
-			inactiveColor = ThemeUtils.getInactiveColorValue
+			inactiveColor = ThemeUtils.getSecondaryTint
 					(themedContext, activeColor);
 
 		}
@@ -1435,7 +1438,7 @@ public class Audio173631
 
 			item = null;
 			if (playlist != null) {
-				if (playlist.hasIndex(index) == true) {
+				if (playlist.isValidIndex(index) == true) {
 					item = playlist.getItem(index);
 				}
 				if (item != null) {
@@ -1522,8 +1525,8 @@ public class Audio173631
 		if (audioItem != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startIndex = 0;
-				audioService.setAutoStart(false);
+				audioService.playlistIndex = 0;
+				audioService.setAutoPlay(false);
 				intent = new Intent(audioService.getPlayAction(),
 						null,
 						this,
@@ -1591,7 +1594,7 @@ public class Audio173631
 						getApplicationContext(),
 						Audio173631_PlaylistManager.class);
 		builder = new PlaylistBuilder(this);
-		builder.id =
+		builder.storageKey =
 				"Audio173631/playlist_647357_652434_173631";
 		builder.expandMode
 				= ExpandMode.AUTOMATIC;
@@ -1599,7 +1602,7 @@ public class Audio173631
 				getShuffleMode();
 		builder.repeatMode =
 				getRepeatMode();
-		builder.className =
+		builder.ownerClassName =
 				getClass().getName();
 		Audio173631_PlaylistManager.setCurrentPlaylist
 				(builder.build());
@@ -1675,7 +1678,7 @@ public class Audio173631
 						boolean sameSongs;
 
 						sameSongs = playlist.isSamePlaylist(audioService.getPlaylist());
-						if ((audioService.isIdle() == true) ||
+						if ((audioService.isStopped() == true) ||
 								((audioService.isPaused() == true) &&
 										(sameSongs == false))) {
 							playTrackAt(0);
@@ -1865,13 +1868,13 @@ public class Audio173631
 			if ((audioService != null) &&
 					(isPlayingCurrentPlaylist() == true)) {
 				seekBar.setEnabled(true);
-				if (audioService.isPrepared()
+				if (audioService.hasTrack()
 						== true) {
 					seekBar.setMax
 							(audioService
 									.getDuration());
 					if (titleView == null) {
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getTrackTitle());
 					}
 					int position;
 					int duration;
@@ -1999,9 +2002,9 @@ public class Audio173631
 							index = -1;
 						}
 					}
-					// hasIndex filters out -1, so newPlaylist keeps its current index when the
+					// isValidIndex filters out -1, so newPlaylist keeps its current index when the
 					// playing track is not in it.
-					if (newPlaylist.hasIndex(index) == true) {
+					if (newPlaylist.isValidIndex(index) == true) {
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
@@ -2010,7 +2013,7 @@ public class Audio173631
 				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.playlistIndex = 0;
 		}
 	}
 
@@ -2092,7 +2095,7 @@ public class Audio173631
 			(ContextMenu menu,
 			 int index) {
 		if (playlist != null) {
-			if (playlist.hasIndex(index) == true) {
+			if (playlist.isValidIndex(index) == true) {
 				AudioItem item;
 
 				item = playlist.getItem
@@ -2142,6 +2145,25 @@ public class Audio173631
 									index,
 									0,
 									R.string.audio_context_menu_share);
+				}
+				if ((item != null) &&
+						(item.isCacheable() == true) &&
+						(item.source.isLiveStream() == false)) {
+					menu.add
+							(MENU_GROUP_ITEM_CACHE,
+									index,
+									0,
+									R.string.audio_context_menu_download);
+					menu.add
+							(MENU_GROUP_ITEM_CANCEL_DOWNLOAD,
+									index,
+									0,
+									R.string.audio_context_menu_cancel_download);
+					menu.add
+							(MENU_GROUP_CLEAR_CACHE,
+									index,
+									0,
+									R.string.audio_context_menu_delete_download);
 				}
 			}
 		}
@@ -2224,7 +2246,7 @@ public class Audio173631
 					Intent audioIntent;
 
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.playlistIndex = 0;
 					audioIntent = new Intent(audioService.getPlayAction(),
 							null,
 							this,
@@ -2421,7 +2443,7 @@ public class Audio173631
 
 									trackName =
 											getString(R.string.listening_to,
-													AppInfo.getPlayerLabel(this, playerTypeId));
+													AppUtils.getAppName(this, playerTypeId));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -2547,10 +2569,10 @@ public class Audio173631
 							// the service's current track.
 							samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 							if ((samePlaylist == true) &&
-									(playlist.canPlayIndex(index) == true)) {
+									(playlist.isPlayable(index) == true)) {
 
-								audioService.startIndex = 0;
-								audioService.setAutoStart(false);
+								audioService.playlistIndex = 0;
+								audioService.setAutoPlay(false);
 								startService(new Intent
 										(audioService.getPauseAction(),
 												null, this, audioService.getClass()));
@@ -2569,10 +2591,10 @@ public class Audio173631
 
 							samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 							if ((samePlaylist == true) &&
-									(playlist.canPlayIndex(index) == true)) {
+									(playlist.isPlayable(index) == true)) {
 
-								audioService.startIndex = 0;
-								audioService.setAutoStart(false);
+								audioService.playlistIndex = 0;
+								audioService.setAutoPlay(false);
 								startService(new Intent
 										(audioService.getStopAction(),
 												null, this, audioService.getClass()));
@@ -2594,11 +2616,11 @@ public class Audio173631
 							// cleared. For another playlist, only the cached progress is cleared,
 							// and the list is redrawn only when the cache service is bound.
 							samePlaylist = (playlist.isSamePlaylist(audioService.getPlaylist()))
-									&& (playlist.canPlayIndex(index) == true);
+									&& (playlist.isPlayable(index) == true);
 							if (samePlaylist == true) {
 
-								audioService.startIndex = 0;
-								audioService.setAutoStart(false);
+								audioService.playlistIndex = 0;
+								audioService.setAutoPlay(false);
 								audioService.seekTo
 										(0);
 								changed = true;
@@ -2739,7 +2761,7 @@ public class Audio173631
 				new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (playerTypeId == -1) {
-			playerTypeId = AppInfo.getDefaultPlayerType
+			playerTypeId = AppUtils.getThemeIndex
 					(this);
 		}
 		boolean isTrackInfoVisible;
@@ -2787,7 +2809,7 @@ public class Audio173631
 		// If the playlist manager is already loading or expanding, no new request is sent here.
 		if (Audio173631_PlaylistManager.isLoadingOrExpanding(this) == false) {
 			playlistExpandable =
-					Playlist.hasResourceTracks(this,
+					Playlist.needsExpansion(this,
 							R.array.Audio173631_track_types, R.array.Audio173631_track_files);
 
 			// A playlist with resource tracks goes through the manager, which may reuse a saved
@@ -2807,7 +2829,7 @@ public class Audio173631
 				PlaylistBuilder builder;
 
 				builder = new PlaylistBuilder(this);
-				builder.id =
+				builder.storageKey =
 						"Audio173631/playlist_647357_652434_173631";
 				builder = builder.withResources(this,
 								R.array.Audio173631_track_files,
@@ -2820,7 +2842,7 @@ public class Audio173631
 						getShuffleMode();
 				builder.repeatMode =
 						getRepeatMode();
-				builder.className =
+				builder.ownerClassName =
 						getClass().getName();
 				playlist = builder.build();
 				refreshPlaylistView();
@@ -2829,7 +2851,7 @@ public class Audio173631
 			// With a saved bundle, these flags were restored above; only a fresh launch recomputes
 			// them.
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.hasResourceTracks(this,
+				playlistExpandable = Playlist.needsExpansion(this,
 						R.array.Audio173631_track_types, R.array.Audio173631_track_files);
 				needRefreshAction = playlistExpandable;
 			}
@@ -2839,7 +2861,7 @@ public class Audio173631
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		WindowManager manager;
 		Display display;
 
@@ -2977,10 +2999,10 @@ public class Audio173631
 				// uri for streams. Otherwise the playlist's current item is used. If nothing is
 				// found, the player label is shared.
 				if ((audioService != null) &&
-						(audioService.isPrepared() == true)) {
+						(audioService.hasTrack() == true)) {
 					String title;
 
-					title = audioService.getTitle();
+					title = audioService.getTrackTitle();
 					if (title != null) {
 						if (title.length() > 0) {
 							if (title.equals(getString(R.string.no_track))
@@ -2994,7 +3016,7 @@ public class Audio173631
 
 					item2 = audioService.getCurrentItem();
 					if (item2 != null) {
-						if (item2.isStream() == true) {
+						if (item2.showUri() == true) {
 							if (trackName.length() > 0) {
 								trackName += " ";
 							}
@@ -3017,7 +3039,7 @@ public class Audio173631
 					trackName =
 							getString
 									(R.string.listening_to,
-											AppInfo.getPlayerLabel(this, playerTypeId));
+											AppUtils.getAppName(this, playerTypeId));
 				}
 				Intent extraIntent;
 
@@ -3324,44 +3346,7 @@ public class Audio173631
 
 						gettingTrackInfoItem = item;
 						task = new MetadataFetchTask
-								(new MetadataFetchListener() {
-									@Override
-									public final void onPreExecute() {
-									}
-
-									@Override
-									public final void
-									onExecuted(Boolean result,
-											   StreamMetadata metadata,
-											   String html) {
-										// Both outcomes call showTrackInfo, which replaces the
-										// progress dialog. A failure also records the uri, so the
-										// next request for this stream skips the fetch.
-										if (result.booleanValue() ==
-												true) {
-											showTrackInfo(item, metadata);
-										} else {
-											showTrackInfo
-													(item, StreamMetadata
-															.empty());
-											// Remember the failed stream.
-											lastBadHtml = item.uri;
-										}
-									}
-
-									@Override
-									public final void onCancelled() {
-										if (handler != null) {
-											handler.post(new Runnable() {
-												@Override
-												public void run() {
-													removeDialog
-															(TRACK_INFO_PROGRESS_DIALOG_ID);
-												}
-											});
-										}
-									}
-								});
+								(new Audio173631$16(this, item));
 						trackInfoTask = task;
 						task.execute(new String[]{item.uri});
 					} else {
@@ -3372,41 +3357,14 @@ public class Audio173631
 
 				} else {
 					gettingTrackInfoItem = item;
-					FileMetadataFetchListener
+					TrackInfoListener
 							listener;
 
-					listener = new FileMetadataFetchListener() {
-						@Override
-						public void onPreExecute() {
-						}
-
-						@Override
-						public void
-						onExecuted(Boolean result) {
-							// The task's result is not used here; once the task finishes, the
-							// dialog is shown with empty stream metadata.
-							showTrackInfo
-									(item, StreamMetadata
-											.empty());
-						}
-
-						@Override
-						public void onCancelled() {
-							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog
-												(TRACK_INFO_PROGRESS_DIALOG_ID);
-									}
-								});
-							}
-						}
-					};
+					listener = new Audio173631$17(this, item);
 					if (item.isAsset() == true) {
-						AssetMetadataFetchTask task;
+						AssetMetadataTask task;
 
-						task = new AssetMetadataFetchTask(listener);
+						task = new AssetMetadataTask(listener);
 						trackInfoTask = task;
 						try {
 							AssetFileDescriptor descriptor;
@@ -3436,9 +3394,9 @@ public class Audio173631
 							}
 						}
 					} else {
-						FileMetadataFetchTask task;
+						FileMetadataTask task;
 
-						task = new FileMetadataFetchTask(listener);
+						task = new FileMetadataTask(listener);
 						trackInfoTask = task;
 						task.execute(new String[]{item.uri});
 					}
@@ -3666,6 +3624,7 @@ public class Audio173631
 			}
 
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		// Receivers are created only when null and are nulled in onStop, so each onStart registers
 		// each one at most once.
 		if (audioServiceReceiver == null) {
@@ -3748,6 +3707,10 @@ public class Audio173631
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound == true) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
