@@ -12,6 +12,9 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.BroadcastReceiver;
+import android.graphics.Typeface;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.view.MenuItem;
@@ -38,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -54,6 +58,7 @@ public class Audio173631Test
 	private String base;
 	private volatile String statusPage = "<html><body>7,1,12,100,5,128,Some Song</body></html>";
 	private final AtomicInteger statusRequests = new AtomicInteger();
+	private ActivityController<Audio173631> controller;
 	private Audio173631 activity;
 	private ListView list;
 
@@ -88,7 +93,8 @@ public class Audio173631Test
 
 		ServiceHarness.bindable(new Intent("com.privinor.ostnaruto.audio.action.START", null, app, AudioService.class));
 		ServiceHarness.bindable(new Intent(app, AudioCacheService.class));
-		activity = Robolectric.buildActivity(Audio173631.class).setup().get();
+		controller = Robolectric.buildActivity(Audio173631.class).setup();
+		activity = controller.get();
 		ServiceHarness.pump();
 		list = activity.findViewById(R.id.recycler);
 	}
@@ -127,6 +133,7 @@ public class Audio173631Test
 		assertTrue(bar.isEnabled());
 		assertEquals(100000, bar.getMax());
 		assertEquals("1:40", text(R.id.time_total));
+		assertEquals(Typeface.BOLD, ((TextView) row(0).findViewById(R.id.row_title)).getTypeface().getStyle());
 
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		assertTrue(bar.getProgress() >= 2000);
@@ -345,6 +352,53 @@ public class Audio173631Test
 		shadowOf(activity).clickMenuItem(android.R.id.home);
 		assertEquals(Dashboard000.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void reopeningLoadsTheSavedListWithTheKeptModes()
+	{
+		List<String> received = new ArrayList<>();
+		IntentFilter filter = new IntentFilter();
+		for (String b : new String[] { "PLAYLIST_LOADED", "PLAYLIST_EXPANDED" })
+			filter.addAction("com.privinor.ostnaruto.Audio173631.PlaylistManager.broadcast." + b);
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		app.registerReceiver(new BroadcastReceiver()
+		{
+			@Override
+			public void onReceive(Context context, Intent intent)
+			{
+				received.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
+			}
+		}, filter);
+		activity.findViewById(R.id.indicator_repeat).performClick();
+		controller.pause().stop().destroy();
+		ServiceHarness.pump();
+
+		activity = Robolectric.buildActivity(Audio173631.class).setup().get();
+		ServiceHarness.pump();
+		assertEquals(List.of("PLAYLIST_LOADED"), received);
+		list = activity.findViewById(R.id.recycler);
+		assertEquals(4, list.getAdapter().getCount());
+		assertEquals(Playlist.RepeatMode.ONE_TRACK, audio().getPlaylist().repeatMode);
+		assertEquals(item(0), audio().getPlaylist().getItem(0));
+	}
+
+	@Test
+	public void leavingTheScreenUnbindsBothServices()
+	{
+		controller.pause().stop();
+		assertEquals(2, shadowOf(app).getUnboundServiceConnections().size());
+	}
+
+	@Test
+	public void returningToTheScreenClearsADownloadWhoseFileIsGone()
+	{
+		AudioCacheService cache = ServiceHarness.service(AudioCacheService.class);
+		String uri = item(2).uri;
+		cache.setPath(uri, new File(app.getCacheDir(), "gone.wav").getPath());
+		cache.setDownloaded(uri, true);
+		controller.pause().stop().restart().resume();
+		waitFor(() -> !cache.isCached(uri));
 	}
 
 	private ContextMenuBuilder contextMenu(int index)
