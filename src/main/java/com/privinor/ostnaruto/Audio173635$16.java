@@ -3,7 +3,7 @@ package com.privinor.ostnaruto;
 /**
  * Receives metadata and status callbacks for a track.
  */
-final class Audio173635$16 implements MetadataFetcher.Listener
+final class Audio173635$16 implements MetadataFetchTask.ProgressListener
 {	
 	final Audio173635 activity;
 	final AudioItem item;
@@ -19,12 +19,12 @@ final class Audio173635$16 implements MetadataFetcher.Listener
 	public final void onProgress(String url, int contentLength)
 	{
 		// contentLength serves as a code here. Any other value, including a real length, leaves
-		// trackUrl unchanged.
+		// lastBadHtml unchanged.
 		switch (contentLength)
 		{
 			case -3:
 			case -1:
-				activity.trackUrl = url;
+				activity.lastBadHtml = url;
 				break;
 			default:
 				break;
@@ -36,6 +36,6 @@ final class Audio173635$16 implements MetadataFetcher.Listener
 	{
 		// Passes along the item captured at construction, not one looked up when the callback
 		// fires.
-		Audio173635.access$3000(this.activity, this.item, metadata);
+		this.activity.showTrackInfo(this.item, metadata);
 	}
 }

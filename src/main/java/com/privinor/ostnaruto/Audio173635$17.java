@@ -20,32 +20,32 @@ final class Audio173635$17 implements TrackInfoListener
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		this.activity.removeDialog(3);
-		Audio173635.access$5000(this.activity);
+		this.activity.pendingTask = null;
+		this.activity.pendingItem = null;
 		
-		this.activity.trackTitle = this.item.title;
+		this.activity.trackInfoTitle = this.item.title;
 		
 		if (trackInfo != null)
 		{
-			this.activity.trackArtist = trackInfo.artist;
-			this.activity.trackAlbum = trackInfo.album;
-			this.activity.trackGenre = trackInfo.genre;
+			this.activity.trackInfoArtist = trackInfo.artist;
+			this.activity.trackInfoAlbum = trackInfo.album;
+			this.activity.trackInfoYear = trackInfo.year;
 		}
 		else
 		{
 			// With no track info, these are blanked so that no values from a previous track
 			// remain.
-			this.activity.trackArtist = "";
-			this.activity.trackAlbum = "";
-			this.activity.trackGenre = "";
+			this.activity.trackInfoArtist = "";
+			this.activity.trackInfoAlbum = "";
+			this.activity.trackInfoYear = "";
 		}
 		
-		this.activity.trackComment = "";
-		this.activity.trackDescription = this.item.description;
+		this.activity.trackInfoShoutcast = "";
+		this.activity.trackInfoDescription = this.item.description;
 		
-		Audio173635.access$4800(this.activity);
+		this.activity.trackInfoScrollY = 0;
 		
-		this.activity.trackInfoLoaded = true;
-		Audio173635.access$5200(this.activity);
+		this.activity.showingTrackInfo = true;
 		
 		// Dialog 3 is removed before dialog 2 is shown.
 		this.activity.showDialog(2);

@@ -1,7 +1,7 @@
 package com.privinor.ostnaruto;
 
 /**
- * Fallback that fills the track fields from the item alone, with artist, album and genre left
+ * Fallback that fills the track fields from the item alone, with artist, album and year left
  * empty.
  */
 final class Audio173635$18 implements Runnable
@@ -20,20 +20,19 @@ final class Audio173635$18 implements Runnable
 	public final void run()
 	{
 		this.activity.removeDialog(3);
-		Audio173635.access$5000(this.activity);
-		// Called here before the fields are set and trackInfoLoaded is flipped.
-		Audio173635.access$5200(this.activity);
+		this.activity.pendingTask = null;
+		this.activity.pendingItem = null;
 		
-		this.activity.trackTitle = this.item.title;
-		this.activity.trackArtist = "";
-		this.activity.trackAlbum = "";
-		this.activity.trackGenre = "";
-		this.activity.trackComment = "";
-		this.activity.trackDescription = this.item.description;
+		this.activity.trackInfoTitle = this.item.title;
+		this.activity.trackInfoArtist = "";
+		this.activity.trackInfoAlbum = "";
+		this.activity.trackInfoYear = "";
+		this.activity.trackInfoShoutcast = "";
+		this.activity.trackInfoDescription = this.item.description;
 			
-		Audio173635.access$4800(this.activity);
+		this.activity.trackInfoScrollY = 0;
 		
-		this.activity.trackInfoLoaded = true;
+		this.activity.showingTrackInfo = true;
 		this.activity.showDialog(2);
 	}
 }

@@ -159,7 +159,7 @@ public class Audio173635 extends AndromoActivity implements View.OnClickListener
 
 	private AudioCacheService cacheService;
 	private boolean cacheBound;
-	private CacheRefreshTask cacheRefreshTask;
+	private CacheSyncTask cacheRefreshTask;
 
 
 
@@ -282,15 +282,15 @@ public class Audio173635 extends AndromoActivity implements View.OnClickListener
 					// Every handover from this activity resets playlistIndex to 0 and turns
 					// playing on load off.
 					audioService.playlistIndex = 0;
-					audioService.setPlayOnLoad(false);
+					audioService.setAutoPlay(false);
 				}
-				else if (playlist.matches(servicePlaylist))
+				else if (playlist.isSamePlaylist(servicePlaylist))
 				{
 					// The service already holds this playlist, so adopt its copy
 					playlist = servicePlaylist;
 
 					audioService.playlistIndex = 0;
-					audioService.setPlayOnLoad(false);
+					audioService.setAutoPlay(false);
 
 					// The list is rebound to the service's object, so the screen and the service
 					// share one current index and state.
@@ -330,6 +330,10 @@ public class Audio173635 extends AndromoActivity implements View.OnClickListener
 
 			// Points the cache service at this activity's own cache file.
 			cacheService.switchCache(CACHE_FILE);
+
+			cacheRefreshTask = new CacheSyncTask();
+			cacheRefreshTask.hostActivity = Audio173635.this;
+			cacheRefreshTask.execute();
 		}
 
 		@Override
@@ -377,7 +381,7 @@ public class Audio173635 extends AndromoActivity implements View.OnClickListener
 			{
 				if (seekBar != null)
 				{
-					int position = audioService.getPlaybackPosition();
+					int position = audioService.getPosition();
 
 					if (position != -1)
 					{
@@ -559,7 +563,7 @@ public class Audio173635 extends AndromoActivity implements View.OnClickListener
 
 		if (theme == -1)
 		{
-			theme = AppUtils.resolveTheme(this);
+			theme = AppUtils.getThemeIndex(this);
 		}
 
 
@@ -599,10 +603,10 @@ public class Audio173635 extends AndromoActivity implements View.OnClickListener
 
 		pendingSeek = false;
 
-		if (!Audio173635_PlaylistManager.hasStoredPlaylist(this))
+		if (!Audio173635_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			// No stored playlist: load an expandable one, or build it from the resources
-			playlistExpandable = Playlist.isExpandable(this, R.array.Audio173635_track_types, R.array.Audio173635_track_files);
+			playlistExpandable = Playlist.needsExpansion(this, R.array.Audio173635_track_types, R.array.Audio173635_track_files);
 			if (playlistExpandable)
 			{
 				needRefreshAction = true;
@@ -622,7 +626,7 @@ public class Audio173635 extends AndromoActivity implements View.OnClickListener
 				resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				resourceBuilder.shuffleMode = loadShuffleMode();
 				resourceBuilder.repeatMode = loadRepeatMode();
-				resourceBuilder.owner = this.getClass().getName();
+				resourceBuilder.ownerClassName = this.getClass().getName();
 				playlist = resourceBuilder.build();
 
 				refreshListAdapter();
@@ -634,7 +638,7 @@ public class Audio173635 extends AndromoActivity implements View.OnClickListener
 			// recreation the saved flags are kept.
 			if (savedInstanceState == null)
 			{
-				playlistExpandable = Playlist.isExpandable(this, R.array.Audio173635_track_types, R.array.Audio173635_track_files);
+				playlistExpandable = Playlist.needsExpansion(this, R.array.Audio173635_track_types, R.array.Audio173635_track_files);
 				needRefreshAction = playlistExpandable;
 			}
 
@@ -652,7 +656,7 @@ public class Audio173635 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 
-		AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -803,14 +807,14 @@ public class Audio173635 extends AndromoActivity implements View.OnClickListener
 					}
 
 					AudioItem currentTrack = audioService.getCurrentItem();
-					if (currentTrack != null && currentTrack.showsUrl())
+					if (currentTrack != null && currentTrack.showUri())
 					{
 						if (subjectBuilder.length() > 0)
 						{
 							subjectBuilder.append(" ");
 						}
 
-						subjectBuilder.append(currentTrack.url);
+						subjectBuilder.append(currentTrack.uri);
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -825,7 +829,7 @@ public class Audio173635 extends AndromoActivity implements View.OnClickListener
 				if (subject.length() == 0)
 				{
 					// An empty subject falls back to the default label.
-					subject = getString(R.string.listening_to, AppUtils.getDefaultLabel(this, theme));
+					subject = getString(R.string.listening_to, AppUtils.getAppName(this, theme));
 				}
 
 				shareIntent = new Intent(Intent.ACTION_SEND);
@@ -926,10 +930,10 @@ public class Audio173635 extends AndromoActivity implements View.OnClickListener
 				case CONTEXT_MENU_GROUP_PAUSE:
 					// Pause, stop and rewind act on the service only when it holds this playlist
 					// and the position is playable. They do not switch tracks.
-					if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position))
+					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(position))
 					{
 						audioService.playlistIndex = 0;
-						audioService.setPlayOnLoad(false);
+						audioService.setAutoPlay(false);
 
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -937,10 +941,10 @@ public class Audio173635 extends AndromoActivity implements View.OnClickListener
 					break;
 
 				case CONTEXT_MENU_GROUP_STOP:
-					if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position))
+					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(position))
 					{
 						audioService.playlistIndex = 0;
-						audioService.setPlayOnLoad(false);
+						audioService.setAutoPlay(false);
 
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -951,10 +955,10 @@ public class Audio173635 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null && playlist != null)
 					{
 						boolean rewound;
-						if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position))
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(position))
 						{
 							audioService.playlistIndex = 0;
-							audioService.setPlayOnLoad(false);
+							audioService.setAutoPlay(false);
 
 							audioService.seekTo(0);
 
@@ -999,13 +1003,13 @@ public class Audio173635 extends AndromoActivity implements View.OnClickListener
 							// goes as an intent to AudioCacheService, carrying the URL.
 							if (cacheService != null)
 							{
-								cacheService.deleteFile(selectedItem.url);
+								cacheService.deleteFile(selectedItem.uri);
 							}
 							else
 							{
 								Context context = getApplicationContext();
 								Intent intent = new Intent("com.privinor.ostnaruto.AudioCache.action.DELETE", null, context, AudioCacheService.class);
-								intent.putExtra("com.privinor.ostnaruto.extra.FROM_URI", selectedItem.url);
+								intent.putExtra("com.privinor.ostnaruto.extra.FROM_URI", selectedItem.uri);
 								startService(intent);
 							}
 						}
@@ -1020,19 +1024,19 @@ public class Audio173635 extends AndromoActivity implements View.OnClickListener
 						AudioItem selectedItem = playlist.getItem(position);
 						if (selectedItem != null)
 						{
-							if (selectedItem.isDownloadable() && !selectedItem.source.isLiveStream())
+							if (selectedItem.isCacheable() && !selectedItem.source.isLiveStream())
 							{
 								if (cacheService != null)
 								{
 									// The third argument mirrors the AUTOPLAY extra of the
 									// fallback: true here, false for the auto-delete variant.
-									cacheService.download(selectedItem.url, false, true);
+									cacheService.download(selectedItem.uri, false, true);
 								}
 								else
 								{
 									Context context = getApplicationContext();
 									Intent intent = new Intent("com.privinor.ostnaruto.AudioCache.action.DOWNLOAD", null, context, AudioCacheService.class);
-									intent.putExtra("com.privinor.ostnaruto.extra.FROM_URI", selectedItem.url);
+									intent.putExtra("com.privinor.ostnaruto.extra.FROM_URI", selectedItem.uri);
 									intent.putExtra("com.privinor.ostnaruto.extra.AUTOPLAY", true);
 									startService(intent);
 								}
@@ -1049,17 +1053,17 @@ public class Audio173635 extends AndromoActivity implements View.OnClickListener
 						AudioItem selectedItem = playlist.getItem(position);
 						if (selectedItem != null)
 						{
-							if (selectedItem.isDownloadable() && !selectedItem.source.isLiveStream())
+							if (selectedItem.isCacheable() && !selectedItem.source.isLiveStream())
 							{
 								if (cacheService != null)
 								{
-									cacheService.download(selectedItem.url, false, false);
+									cacheService.download(selectedItem.uri, false, false);
 								}
 								else
 								{
 									Context context = getApplicationContext();
 									Intent intent = new Intent("com.privinor.ostnaruto.AudioCache.action.DOWNLOAD", null, context, AudioCacheService.class);
-									intent.putExtra("com.privinor.ostnaruto.extra.FROM_URI", selectedItem.url);
+									intent.putExtra("com.privinor.ostnaruto.extra.FROM_URI", selectedItem.uri);
 									intent.putExtra("com.privinor.ostnaruto.extra.AUTOPLAY", false);
 									startService(intent);
 								}
@@ -1077,7 +1081,7 @@ public class Audio173635 extends AndromoActivity implements View.OnClickListener
 						AudioItem selectedItem = playlist.getItem(position);
 						if (selectedItem != null)
 						{
-							cacheService.cancelDownload(selectedItem.url);
+							cacheService.cancelDownload(selectedItem.uri);
 						}
 					}
 					break;
@@ -1159,7 +1163,7 @@ public class Audio173635 extends AndromoActivity implements View.OnClickListener
 								String subject = trackText;
 								if (subject.length() == 0)
 								{
-									subject = getString(R.string.listening_to, AppUtils.getDefaultLabel(Audio173635.this, theme));
+									subject = getString(R.string.listening_to, AppUtils.getAppName(Audio173635.this, theme));
 								}
 
 								shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1319,7 +1323,7 @@ public class Audio173635 extends AndromoActivity implements View.OnClickListener
 				}
 				else if (playlist != null)
 				{
-					playlist.rewind();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 					{
@@ -1388,7 +1392,7 @@ public class Audio173635 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onItemClick(int pos)
+	public void onTrackSelected(int pos)
 	{
 		if (pos >= 0)
 		{
@@ -1397,7 +1401,7 @@ public class Audio173635 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onItemContextMenu(ContextMenu menu, int position)
+	public void onCreateTrackContextMenu(ContextMenu menu, int position)
 	{
 		// Entries are added only for a valid index. Without an item, the generic title is used and
 		// track info is left out. The ringtone entry also needs telephony.
@@ -1419,6 +1423,13 @@ public class Audio173635 extends AndromoActivity implements View.OnClickListener
 			if (notificationAllowed) menu.add(CONTEXT_MENU_GROUP_SET_NOTIFICATION_SOUND, position, 0, R.string.audio_context_menu_notification_sound);
 			if (alarmAllowed) menu.add(CONTEXT_MENU_GROUP_SET_ALARM_SOUND, position, 0, R.string.audio_context_menu_alarm_sound);
 			if (shareAllowed) menu.add(CONTEXT_MENU_GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
+
+			if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream())
+			{
+				menu.add(CONTEXT_MENU_GROUP_DOWNLOAD_AUTO_DELETE, position, 0, R.string.audio_context_menu_download);
+				menu.add(CONTEXT_MENU_GROUP_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
+				menu.add(CONTEXT_MENU_GROUP_DELETE, position, 0, R.string.audio_context_menu_delete_download);
+			}
 		}
 	}
 
@@ -1483,7 +1494,7 @@ public class Audio173635 extends AndromoActivity implements View.OnClickListener
 		super.onStart();
 
 
-		playerType = PodcastPreferences.load(this);
+		playerType = PodcastPreferences.getPlayerType(this);
 
 
 		// serviceBindRequested prevents a second bindService between the request and
@@ -1497,6 +1508,9 @@ public class Audio173635 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.privinor.ostnaruto.extra.PLAYER_TYPE", 0);
 			context.bindService(intent, playbackConnection, BIND_AUTO_CREATE);
 		}
+
+
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 
 		if (null == audioReceiver)
@@ -1559,9 +1573,9 @@ public class Audio173635 extends AndromoActivity implements View.OnClickListener
 		// and a saved one is loaded with the one-day limit of 86,400,000 ms.
 		if (playlistExpandable)
 		{
-			AdManager.reload();
+			AdManager.resume();
 
-			PlaylistStatus status = Audio173635_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio173635_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
 				expandPlaylist();
@@ -1599,7 +1613,7 @@ public class Audio173635 extends AndromoActivity implements View.OnClickListener
 
 		// The playlist is written only when it is expandable and the manager reports it not yet
 		// persisted.
-		if (playlistExpandable && !Audio173635_PlaylistManager.isPersisted(this))
+		if (playlistExpandable && !Audio173635_PlaylistManager.isSavingOrExpanding(this))
 		{
 			savePlaylist();
 		}
@@ -1622,6 +1636,13 @@ public class Audio173635 extends AndromoActivity implements View.OnClickListener
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
+		}
+
+
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 
@@ -1905,10 +1926,10 @@ public class Audio173635 extends AndromoActivity implements View.OnClickListener
 				{
 					// File information
 					pendingItem = audioItem;
-					FileMetadataCallback callback = new FileMetadataCallback()
+					TrackInfoListener callback = new TrackInfoListener()
 					{
 						@Override
-						public void onResult(final AudioFileMetadata metadata)
+						public void onTrackInfo(final TrackInfo metadata)
 						{
 							pendingTask = null;
 							pendingItem = null;
@@ -1927,10 +1948,10 @@ public class Audio173635 extends AndromoActivity implements View.OnClickListener
 									removeDialog(DIALOG_GETTING_TRACK_INFO);
 									if (metadata != null)
 									{
-										trackInfoTitle = metadata.getTitle();
-										trackInfoArtist = metadata.getArtist();
-										trackInfoAlbum = metadata.getAlbum();
-										trackInfoYear = metadata.getYear();
+										trackInfoTitle = metadata.title;
+										trackInfoArtist = metadata.artist;
+										trackInfoAlbum = metadata.album;
+										trackInfoYear = metadata.year;
 									}
 									else
 									{
@@ -1956,7 +1977,7 @@ public class Audio173635 extends AndromoActivity implements View.OnClickListener
 
 						try
 						{
-							String uri = audioItem.url;
+							String uri = audioItem.uri;
 
 							// Asset URLs are relative to the playlist folder. Example: folder
 							// "audio" and URL "a.mp3" open "audio/a.mp3". A null or empty folder
@@ -1991,7 +2012,7 @@ public class Audio173635 extends AndromoActivity implements View.OnClickListener
 									public void run()
 									{
 										removeDialog(DIALOG_GETTING_TRACK_INFO);
-										String toast = Audio173635.this.getString(R.string.unable_to_get_file_info_for_track, audioItem.url);
+										String toast = Audio173635.this.getString(R.string.unable_to_get_file_info_for_track, audioItem.uri);
 										Toast.makeText(Audio173635.this, toast, Toast.LENGTH_LONG).show();
 									}
 								});
@@ -2002,27 +2023,20 @@ public class Audio173635 extends AndromoActivity implements View.OnClickListener
 					{
 						FileMetadataTask task = new FileMetadataTask(callback);
 						pendingTask = task;
-						task.execute(audioItem.url);
+						task.execute(audioItem.uri);
 					}
 				}
 				else
 				{
 					// Stream (SHOUTcast) information
-					if (differsFromLastBad(audioItem.url))
+					if (differsFromLastBad(audioItem.uri))
 					{
 						pendingItem = audioItem;
-						MetadataCallback callback = new MetadataCallback()
-						{
-							@Override
-							public void onResult(StreamMetadata shoutcastMetadata)
-							{
-								showTrackInfo(audioItem, shoutcastMetadata);
-							}
-						};
+						MetadataFetchTask.ProgressListener callback = new Audio173635$16(this, audioItem);
 
 						MetadataFetchTask task = new MetadataFetchTask(callback);
 						pendingTask = task;
-						task.execute(audioItem.url);
+						task.execute(audioItem.uri);
 					}
 					else
 					{
@@ -2129,10 +2143,10 @@ public class Audio173635 extends AndromoActivity implements View.OnClickListener
 		// missing, the previous highlightColor stays.
 		if (toolbarColor == -1)
 		{
-			int attr = ThemeUtils.findThemeAttr(this, R.attr.toolbar_theme);
+			int attr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (attr != 0)
 			{
-				highlightColor = ThemeUtils.readColor(ThemeUtils.loadTheme(this, attr));
+				highlightColor = ThemeUtils.readColor(ThemeUtils.getThemedContext(this, attr));
 			}
 		}
 		else
@@ -2143,10 +2157,10 @@ public class Audio173635 extends AndromoActivity implements View.OnClickListener
 		{
 			// The dim colour falls back to the highlight colour when the theme gives none.
 			dimColor = highlightColor;
-			int attr = ThemeUtils.findThemeAttr(this, R.attr.toolbar_theme);
+			int attr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (attr != 0)
 			{
-				dimColor = ThemeUtils.readColorOr(ThemeUtils.loadTheme(this, attr), highlightColor);
+				dimColor = ThemeUtils.getSecondaryTint(ThemeUtils.getThemedContext(this, attr), highlightColor);
 			}
 		}
 
@@ -2208,13 +2222,13 @@ public class Audio173635 extends AndromoActivity implements View.OnClickListener
 	{
 		// True only with a bound cache service, a non-empty URL and an existing file at that URL's
 		// cache path.
-		return cacheService != null && trackUrl != null && trackUrl.length() > 0 && new File(cacheService.getCachePath(trackUrl)).exists();
+		return cacheService != null && trackUrl != null && trackUrl.length() > 0 && new File(cacheService.getPath(trackUrl)).exists();
 	}
 
 	private boolean isPlayingThisPlaylist()
 	{
 		// Broadcast handling, prev/next routing and seeking all depend on this check.
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private Playlist.ShuffleMode loadShuffleMode()
@@ -2301,7 +2315,7 @@ public class Audio173635 extends AndromoActivity implements View.OnClickListener
 			{
 				// The activity's list was just reshuffled. A service list with the same tracks is
 				// not shuffled a second time; otherwise the service list gets its own shuffle.
-				boolean syncedPlaylists = playlist != null && servicePlaylist.sameTracks(playlist);
+				boolean syncedPlaylists = playlist != null && servicePlaylist.hasSameTracks(playlist);
 
 				if (!syncedPlaylists)
 				{
@@ -2402,7 +2416,7 @@ public class Audio173635 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+					repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					repeatButton.setColorFilter(highlightColor, PorterDuff.Mode.SRC_IN);
 					break;
 				case OFF:
@@ -2513,21 +2527,21 @@ public class Audio173635 extends AndromoActivity implements View.OnClickListener
 				trackText += ")";
 			}
 
-			if (audioItem.showsUrl())
+			if (audioItem.showUri())
 			{
 				if (trackText.length() > 0)
 				{
 					trackText += " ";
 				}
-				trackText += audioItem.url;
+				trackText += audioItem.uri;
 			}
 		}
 		else
 		{
-			String uri = audioItem != null ? audioItem.url : "";
+			String uri = audioItem != null ? audioItem.uri : "";
 			if (uri != null && uri.length() > 0)
 			{
-				trackText = audioItem.url;
+				trackText = audioItem.uri;
 			}
 			else
 			{
@@ -2625,7 +2639,7 @@ public class Audio173635 extends AndromoActivity implements View.OnClickListener
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playlistIndex = 0;
-			audioService.setPlayOnLoad(false);
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -2690,10 +2704,10 @@ public class Audio173635 extends AndromoActivity implements View.OnClickListener
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = loadShuffleMode();
 		builder.repeatMode = loadRepeatMode();
-		builder.owner = this.getClass().getName();
+		builder.ownerClassName = this.getClass().getName();
 		// The playlist reaches the manager through its pending slot, set before startService so it
 		// is there when the intent is handled.
-		Audio173635_PlaylistManager.setPendingPlaylist(builder.build());
+		Audio173635_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		intent.putExtra("com.privinor.ostnaruto.PlaylistManager.extra.FILES_RES_ID", R.array.Audio173635_track_files);
 		intent.putExtra("com.privinor.ostnaruto.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio173635_track_titles);
@@ -2715,7 +2729,7 @@ public class Audio173635 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.privinor.ostnaruto.Audio173635.PlaylistManager.action.SAVE", null, this, Audio173635_PlaylistManager.class);
 		intent.putExtra("com.privinor.ostnaruto.PlaylistManager.extra.FILENAME", PLAYLIST_FILE);
 		// This uses the same pending slot as expandPlaylist.
-		Audio173635_PlaylistManager.setPendingPlaylist(playlist);
+		Audio173635_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2730,17 +2744,17 @@ public class Audio173635 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.init();
+				Playlist.prepareComparison();
 
 				// At the call sites shown, the field already holds newPlaylist. This asks whether
 				// the service still holds a different playlist object. When it holds this same
 				// object, only the playback state is copied below.
-				if (!servicePlaylist.isSameAs(playlist))
+				if (!servicePlaylist.isEqualTo(playlist))
 				{
 					// A service playlist with different content is left alone. Returning here
 					// skips both the state copy and setPlaylist, so the service keeps the playlist
 					// it has.
-					if (!servicePlaylist.matches(newPlaylist))
+					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 					{
 						return;
 					}
@@ -2749,7 +2763,7 @@ public class Audio173635 extends AndromoActivity implements View.OnClickListener
 					// The service's own index is trusted only when it points at the item the
 					// service reports as current. Otherwise the playing item is looked up in the
 					// new list, first as an item and then by URL. -1 means it was not found.
-					if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						// Look up the service's current track in the new playlist
 						AudioItem playingItem = audioService.getCurrentItem();
@@ -2758,7 +2772,7 @@ public class Audio173635 extends AndromoActivity implements View.OnClickListener
 							index = newPlaylist.indexOf(playingItem);
 							if (index == -1)
 							{
-								index = newPlaylist.indexOf(playingItem.url);
+								index = newPlaylist.indexOfUri(playingItem.uri);
 							}
 						}
 						else
@@ -2830,8 +2844,8 @@ public class Audio173635 extends AndromoActivity implements View.OnClickListener
 
 			if (pendingSeek && playlist != null && audioService != null)
 			{
-				boolean playlistsMatch = playlist.matches(audioService.getPlaylist());
-				if (audioService.isFinished() || (audioService.isPaused() && !playlistsMatch))
+				boolean playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !playlistsMatch))
 				{
 					playTrackAt(0);
 				}
@@ -3130,7 +3144,7 @@ public class Audio173635 extends AndromoActivity implements View.OnClickListener
 						setTrackTitle(audioService.getTrackTitle());
 					}
 
-					int position = audioService.getPlaybackPosition();
+					int position = audioService.getPosition();
 					if (position != -1)
 					{
 						seekBar.setProgress(position);
@@ -3207,7 +3221,7 @@ public class Audio173635 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void showTrackInfo(final AudioItem localItem, StreamMetadata shoutcastMetadata)
+	void showTrackInfo(final AudioItem localItem, StreamMetadata shoutcastMetadata)
 	{
 		pendingTask = null;
 		pendingItem = null;
@@ -3229,13 +3243,13 @@ public class Audio173635 extends AndromoActivity implements View.OnClickListener
 					{
 						String lineSeparator = System.getProperty("line.separator");
 
-						String title = metadata.getTitle();
+						String title = metadata.getSongTitle();
 
 						// A non-empty stream title is shown under the item title after a blank
 						// line: the item title, two line separators, then the stream title.
 						if (title.length() > 0)
 						{
-							trackInfoTitle = localItem.title + lineSeparator + lineSeparator + metadata.getTitle();
+							trackInfoTitle = localItem.title + lineSeparator + lineSeparator + metadata.getSongTitle();
 						}
 						else
 						{
@@ -3262,7 +3276,7 @@ public class Audio173635 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
 
-					differsFromLastBad(localItem.url);
+					differsFromLastBad(localItem.uri);
 				}
 			});
 		}
@@ -3287,7 +3301,7 @@ public class Audio173635 extends AndromoActivity implements View.OnClickListener
 
 
 
-	final class CacheRefreshTask extends AsyncTask
+	final class CacheSyncTask extends AsyncTask
 	{
 		/**
 		 * Reconciles the cache entries of every playlist track with the cache files and the
@@ -3307,11 +3321,11 @@ public class Audio173635 extends AndromoActivity implements View.OnClickListener
 			if (hostActivity.playlist != null && hostActivity.cacheService != null)
 			{
 				boolean cacheMode = CachePreferences.isCacheEnabled();
-				boolean prefetchMode = CachePreferences.isPrefetchEnabled();
+				boolean prefetchMode = CachePreferences.isAutoDownloadEnabled();
 
 				if (hostActivity.audioService != null)
 				{
-					boolean playing = hostActivity.playlist.matches(hostActivity.audioService.getPlaylist());
+					boolean playing = hostActivity.playlist.isSamePlaylist(hostActivity.audioService.getPlaylist());
 					// When the service plays another playlist, AudioItem.empty() stands in, so no
 					// track of this list counts as current.
 					AudioItem currentTrack = playing ? hostActivity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3326,16 +3340,16 @@ public class Audio173635 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = hostActivity.playlist.getItem(i);
 						if (audioItem != null)
 						{
-							String trackUrl = audioItem.url;
-							boolean currentItem = audioItem.isSameTrack(currentTrack);
+							String trackUrl = audioItem.uri;
+							boolean currentItem = audioItem.isSameAs(currentTrack);
 
 							boolean containsTrack = hostActivity.cacheService.contains(trackUrl);
 							if (containsTrack)
 							{
 								CacheItem cacheItem = hostActivity.cacheService.getItem(trackUrl);
-								// Only auto-delete entries are checked against their file. With
+								// Only entries marked downloaded are checked against their file. With
 								// caching disabled, they are always marked not downloaded.
-								if (cacheItem.autoDelete)
+								if (cacheItem.downloaded)
 								{
 									boolean inCache = cacheMode && hostActivity.isCachedLocally(trackUrl);
 									if (!inCache)
@@ -3351,9 +3365,9 @@ public class Audio173635 extends AndromoActivity implements View.OnClickListener
 								// without autoplay. Live streams are never fetched.
 								if (prefetchMode && state == CacheItem.CacheState.QUEUED)
 								{
-									if (audioItem.isDownloadable() && !audioItem.source.isLiveStream())
+									if (audioItem.isCacheable() && !audioItem.source.isLiveStream())
 									{
-										hostActivity.cacheService.download(audioItem.url, false, false);
+										hostActivity.cacheService.download(audioItem.uri, false, false);
 									}
 								}
 								else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -3408,13 +3422,13 @@ public class Audio173635 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = hostActivity.playlist.getItem(i);
 						if (audioItem != null)
 						{
-							String trackUrl = audioItem.url;
+							String trackUrl = audioItem.uri;
 
 							boolean containsTrack = hostActivity.cacheService.contains(trackUrl);
 							if (containsTrack)
 							{
 								CacheItem cacheItem = hostActivity.cacheService.getItem(trackUrl);
-								if (cacheItem.autoDelete)
+								if (cacheItem.downloaded)
 								{
 									boolean inCache = cacheMode && hostActivity.isCachedLocally(trackUrl);
 									if (!inCache)
@@ -3635,14 +3649,14 @@ public class Audio173635 extends AndromoActivity implements View.OnClickListener
 				// from ours". A service with no playlist, or with one matching the old playlist,
 				// is given the loaded one. It must be worked out before the field is replaced
 				// below.
-				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
+				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
 				{
 					updateService = false;
 				}
 
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
 				Playlist.ShuffleMode shuffleMode = loadShuffleMode();
-				Playlist newPlaylist = Audio173635_PlaylistManager.takePendingPlaylist();
+				Playlist newPlaylist = Audio173635_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null)
 				{
 					playlist = newPlaylist;
@@ -3681,14 +3695,14 @@ public class Audio173635 extends AndromoActivity implements View.OnClickListener
 			{
 				boolean updateService = true;
 				// Same test as for a loaded playlist, also made before the field is replaced.
-				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
+				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
 				{
 					updateService = false;
 				}
 
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
 				Playlist.ShuffleMode shuffleMode = loadShuffleMode();
-				Playlist expandedPlaylist = Audio173635_PlaylistManager.takePendingPlaylist();
+				Playlist expandedPlaylist = Audio173635_PlaylistManager.getCurrentPlaylist();
 				if (expandedPlaylist != null)
 				{
 					playlist = expandedPlaylist;
