@@ -39,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -58,6 +59,7 @@ public class Audio173635Test
 	private String base;
 	private final Map<String, String> pages = new ConcurrentHashMap<>();
 	private final AtomicInteger statusRequests = new AtomicInteger();
+	private ActivityController<Audio173635> controller;
 	private Audio173635 activity;
 
 	@Before
@@ -85,7 +87,8 @@ public class Audio173635Test
 		});
 		server.start();
 		base = "http://127.0.0.1:" + server.getAddress().getPort();
-		activity = Robolectric.buildActivity(Audio173635.class).setup().get();
+		controller = Robolectric.buildActivity(Audio173635.class).setup();
+		activity = controller.get();
 		ServiceHarness.pump();
 	}
 
@@ -320,6 +323,17 @@ public class Audio173635Test
 		Intent cancel = shadowOf(app).getNextStartedService();
 		assertEquals("com.privinor.ostnaruto.FileDownloader.action.CANCEL", cancel.getAction());
 		assertEquals(uri, cancel.getStringExtra("com.privinor.ostnaruto.extra.FROM_URI"));
+	}
+
+	@Test
+	public void reconnectingToTheCacheDropsADownloadWhoseFileIsGone()
+	{
+		String uri = playlist().getUri(2);
+		AudioCacheService cache = ServiceHarness.service(AudioCacheService.class);
+		cache.setStatus(uri, CacheItem.CacheState.DOWNLOADED);
+		cache.setDownloaded(uri, true);
+		controller.stop().restart();
+		waitFor(() -> !cache.isCached(uri));
 	}
 
 	@Test
