@@ -53,6 +53,8 @@ class FileMetadataTask extends TrackInfoLoader<String, TrackInfo>
 		info.artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
 		info.album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
 		info.year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
+		if ((info.title == null) && (info.artist == null) && (info.album == null) && (info.year == null))
+			return null;
 		return info;
 	}
 
