@@ -13,7 +13,7 @@ final class Audio173633$16 implements MetadataFetchTask.ProgressListener {
 	}
 	
 	@Override
-	public final void onMetadataFetched(StreamMetadata metadata) {
+	public final void onMetadata(StreamMetadata metadata) {
 		// Get track info.
 		activity.showTrackInfo(item, metadata);
 	}

@@ -17,7 +17,7 @@ final class Audio173633$17 implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo info) {
 		// Dismiss the busy spinner.
 		activity.removeDialog(3);
-		activity.dismissBusySpinnerThread();
+		activity.trackInfoTask = null; activity.pendingTrackItem = null;
 		
 		// Show track info popup.
 		activity.trackInfoTitle = item.title;
@@ -35,9 +35,8 @@ final class Audio173633$17 implements TrackInfoListener {
 		// The shoutcast field is cleared whether or not info was fetched.
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.adaptTrackInfoDialogWidth();
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
-		activity.dismissBadHtml();
 		activity.showDialog(2);
 	}
 }

@@ -17,8 +17,7 @@ final class Audio173633$18 implements Runnable {
 	public void run() {
 		// Dismiss the busy spinner.
 		activity.removeDialog(3);
-		activity.dismissBusySpinnerThread();
-		activity.dismissBadHtml();
+		activity.trackInfoTask = null; activity.pendingTrackItem = null;
 		
 		// Show track info popup.
 		activity.trackInfoTitle = item.title;
@@ -27,7 +26,7 @@ final class Audio173633$18 implements Runnable {
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.adaptTrackInfoDialogWidth();
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

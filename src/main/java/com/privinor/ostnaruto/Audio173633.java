@@ -142,7 +142,7 @@ public class Audio173633 extends AndromoActivity implements View.OnClickListener
 
     private boolean blinkOn = false;
 
-    private CacheRefreshTask cacheRefreshTask;
+    private CacheSyncTask cacheRefreshTask;
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -213,7 +213,7 @@ public class Audio173633 extends AndromoActivity implements View.OnClickListener
                 }
                 if (item != null) {
                     // A live stream has no file to use as a sound.
-                    if (item.source.isStream()) {
+                    if (item.source.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                                 android.widget.Toast.LENGTH_LONG).show();
@@ -401,7 +401,7 @@ public class Audio173633 extends AndromoActivity implements View.OnClickListener
      */
     private boolean hasCachedFile(String trackUrl) {
         return cacheService != null && trackUrl != null && trackUrl.length() > 0
-                && new File(cacheService.getFilePath(trackUrl)).exists();
+                && new File(cacheService.getPath(trackUrl)).exists();
     }
 
     /**
@@ -474,7 +474,7 @@ public class Audio173633 extends AndromoActivity implements View.OnClickListener
             // Playback restarts from track 0 if the service is stopped, or paused on a list with
             // different tracks; a paused matching list is left paused.
             if (restorePending && playlist != null && audioService != null) {
-                boolean itemsMatch = playlist.sameTracks(audioService.getPlaylist());
+                boolean itemsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused() && (!itemsMatch))) {
                     playTrackAt(0);
@@ -539,7 +539,7 @@ public class Audio173633 extends AndromoActivity implements View.OnClickListener
         playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistBuilder.shuffleMode = loadPlaylistMode();
         playlistBuilder.repeatMode = loadRepeatMode();
-        playlistBuilder.ownerClass = getClass().getName();
+        playlistBuilder.ownerClassName = getClass().getName();
         Audio173633_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 
         expandIntent.putExtra("com.privinor.ostnaruto.PlaylistManager.extra.FILES_RES_ID",
@@ -681,7 +681,7 @@ public class Audio173633 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlayingCurrentPlaylist() {
         return audioService != null && playlist != null
-                && playlist.sameTracks(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -722,7 +722,7 @@ public class Audio173633 extends AndromoActivity implements View.OnClickListener
                     trackInfo += ")";
                 }
                 // When the item shows its file name, the uri is appended after a space.
-                if (item.showsFileName()) {
+                if (item.showUri()) {
                     trackInfo += (trackInfo.length() > 0 ? " " : "")
                             + item.uri;
                 }
@@ -741,15 +741,15 @@ public class Audio173633 extends AndromoActivity implements View.OnClickListener
         // no metadata.
         if (info != null && info != StreamMetadata.empty()) {
             String newLine = System.getProperty("line.separator");
-            if (info.getDescription().length() > 0) {
+            if (info.getSongTitle().length() > 0) {
                 trackInfoTitle = item.title + newLine
-                        + newLine + info.getDescription();
+                        + newLine + info.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
-            // A nonzero onlineStatus reads as online. The listener, peak, max and bitrate lines
+            // A nonzero online value reads as online. The listener, peak, max and bitrate lines
             // are joined with the platform line separator.
-            trackInfoShoutcast = (info.onlineStatus != 0
+            trackInfoShoutcast = (info.online != 0
                     ? getString(R.string.metadata_status_online)
                     : getString(R.string.metadata_status_offline)) + newLine
                     + getString(R.string.metadata_current_listeners,
@@ -776,7 +776,7 @@ public class Audio173633 extends AndromoActivity implements View.OnClickListener
      * cleared at once so a later save does not resume a finished fetch, and the dialog swap is
      * posted to the handler.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata info) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata info) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -904,7 +904,7 @@ public class Audio173633 extends AndromoActivity implements View.OnClickListener
             audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             updatePlayerUi();
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -914,10 +914,10 @@ public class Audio173633 extends AndromoActivity implements View.OnClickListener
                     // A nonempty service list with the same tracks replaces the local one, so its
                     // order and current index are kept. A service list with different tracks is
                     // left alone.
-                    if (playlist.sameTracks(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.playbackIndex = 0;
-                        audioService.setAutoplay(false);
+                        audioService.playlistIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -927,8 +927,8 @@ public class Audio173633 extends AndromoActivity implements View.OnClickListener
                     // A service with no list, or an empty one, is given this activity's list
                     // without starting playback.
                     audioService.setPlaylist(playlist);
-                    audioService.playbackIndex = 0;
-                    audioService.setAutoplay(false);
+                    audioService.playlistIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // A pending restore starts track 0 once both the list and the service are present.
                 if (restorePending) {
@@ -952,6 +952,8 @@ public class Audio173633 extends AndromoActivity implements View.OnClickListener
             cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             cacheService.switchCache(CACHE_FILENAME);
+            cacheRefreshTask = new CacheSyncTask();
+            cacheRefreshTask.execute();
         }
 
         @Override
@@ -1001,7 +1003,7 @@ public class Audio173633 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     icon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    icon.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    icon.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     icon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -1028,9 +1030,9 @@ public class Audio173633 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // If both references hold the same object, playlist.shuffle() above already
-                // reordered it and hasSameOrder is true. This check keeps that list from being
+                // reordered it and hasSameTracks is true. This check keeps that list from being
                 // shuffled a second time.
-                if (playlist == null || (!servicePlaylist.hasSameOrder(playlist))) {
+                if (playlist == null || (!servicePlaylist.hasSameTracks(playlist))) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -1080,9 +1082,9 @@ public class Audio173633 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int tintColor) {
         if (tintColor == -1) {
-            int toolbarTheme = ThemeUtils.getResourceIdAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                primaryColor = ThemeUtils.getPrimaryTint(ThemeUtils.getThemedContext(this, toolbarTheme));
+                primaryColor = ThemeUtils.readColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             primaryColor = tintColor;
@@ -1091,7 +1093,7 @@ public class Audio173633 extends AndromoActivity implements View.OnClickListener
         // iconTint is the theme's secondary tint derived from primaryColor, or primaryColor itself
         // when no toolbar theme is set.
         iconTint = primaryColor;
-        int toolbarTheme = ThemeUtils.getResourceIdAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             iconTint = ThemeUtils.getSecondaryTint(ThemeUtils.getThemedContext(
                     this, toolbarTheme), primaryColor);
@@ -1150,8 +1152,8 @@ public class Audio173633 extends AndromoActivity implements View.OnClickListener
         }
         if (playingItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playbackIndex = 0;
-            audioService.setAutoplay(false);
+            audioService.playlistIndex = 0;
+            audioService.setAutoPlay(false);
             Intent playIntent = new Intent(
                     audioService.getPlayAction(),
                     null, this, audioService.getClass());
@@ -1176,13 +1178,13 @@ public class Audio173633 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.initRandom();
+                Playlist.prepareComparison();
 
                 // When the service is not already on this activity's current list, only a list
                 // with the same tracks is adopted; any other list is left playing and nothing
                 // changes.
-                if (!servicePlaylist.isSamePlaylist(playlist)) {
-                    if (!servicePlaylist.sameTracks(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's index is trusted only if the item at that index is the one it
@@ -1191,7 +1193,7 @@ public class Audio173633 extends AndromoActivity implements View.OnClickListener
                     // which leaves the new list's own index unchanged.
                     int serviceIndex = servicePlaylist.getCurrentIndex();
                     if (serviceIndex == -1
-                            || (!AudioItem.isSameItem(
+                            || (!AudioItem.areSame(
                                     servicePlaylist.getItem(serviceIndex),
                                     audioService.getCurrentItem()))) {
                         AudioItem item = audioService.getCurrentItem();
@@ -1210,12 +1212,12 @@ public class Audio173633 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new list takes over the service's play state so row indicators stay correct
                 // after the swap.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // When the service had no list at all, the new list is handed over without any index
             // matching.
             audioService.setPlaylist(newPlaylist);
-            audioService.playbackIndex = 0;
+            audioService.playlistIndex = 0;
         }
     }
 
@@ -1236,15 +1238,15 @@ public class Audio173633 extends AndromoActivity implements View.OnClickListener
     private Toast toast = null;
 
     // Brings the cache states of the playlist's tracks in line with the player and the stored files
-    final class CacheRefreshTask extends AsyncTask<Object, Void, Boolean> {
+    final class CacheSyncTask extends AsyncTask<Object, Void, Boolean> {
         @Override
         protected Boolean doInBackground(Object[] params) {
             boolean changed = false;
             if (playlist != null && cacheService != null) {
-                boolean autodelete = CachePreferences.isAutoDeleteEnabled();
+                boolean autodelete = CachePreferences.isCacheEnabled();
                 boolean autodownload = CachePreferences.isAutoDownloadEnabled();
                 if (audioService != null) {
-                    boolean playingCurrent = playlist.sameTracks(audioService.getPlaylist());
+                    boolean playingCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service plays another list, AudioItem.empty() stands in for the
                     // current item, so no row counts as selected.
                     AudioItem currentItem = (playingCurrent
@@ -1270,8 +1272,8 @@ public class Audio173633 extends AndromoActivity implements View.OnClickListener
                                 // Queued tracks are downloaded only when auto-download is on and
                                 // the track is downloadable and not a stream.
                                 if (autodownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable()
-                                            && !item.source.isStream()) {
+                                    if (item.isCacheable()
+                                            && !item.source.isLiveStream()) {
                                         cacheService.download(item.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING
@@ -1370,7 +1372,7 @@ public class Audio173633 extends AndromoActivity implements View.OnClickListener
      * reads them back the same way. An invalid index builds no menu at all.
      */
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int index) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
@@ -1392,6 +1394,11 @@ public class Audio173633 extends AndromoActivity implements View.OnClickListener
             }
             if (shareEnabled) {
                 menu.add(MENU_SHARE, index, 0, R.string.audio_context_menu_share);
+            }
+            if (item != null && item.isCacheable() && !item.source.isLiveStream()) {
+                menu.add(MENU_DOWNLOAD, index, 0, R.string.audio_context_menu_download);
+                menu.add(MENU_CANCEL_DOWNLOAD, index, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(MENU_DELETE_DOWNLOAD, index, 0, R.string.audio_context_menu_delete_download);
             }
         }
     }
@@ -1486,7 +1493,7 @@ public class Audio173633 extends AndromoActivity implements View.OnClickListener
                     if (text == null || text.length() == 0) {
                         text = getString(R.string.no_track);
                     } else if (audioService != null
-                            && audioService.getState() == AudioService.PlaybackState.Stopped
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && statusText != null
                             && (!statusText.equals(
                             getString(R.string.no_track)))) {
@@ -1531,7 +1538,7 @@ public class Audio173633 extends AndromoActivity implements View.OnClickListener
                 // would compare the service against the new list instead.
                 boolean isSamePlaylist = (audioService != null)
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().sameTracks(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadPlaylistMode();
                 Playlist newPlaylist = Audio173633_PlaylistManager.getCurrentPlaylist();
@@ -1551,11 +1558,11 @@ public class Audio173633 extends AndromoActivity implements View.OnClickListener
                     // playing the old local one. Playback started from another list is left alone.
                     if (isSamePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playbackIndex = 0;
+                        audioService.playlistIndex = 0;
                     }
                     updatePlayerUi();
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -1569,7 +1576,7 @@ public class Audio173633 extends AndromoActivity implements View.OnClickListener
                 // Read before playlist is replaced, as in the PLAYLIST_LOADED branch.
                 boolean isSamePlaylist = (audioService != null)
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().sameTracks(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadPlaylistMode();
                 Playlist newPlaylist = Audio173633_PlaylistManager.getCurrentPlaylist();
@@ -1584,7 +1591,7 @@ public class Audio173633 extends AndromoActivity implements View.OnClickListener
                     // expanding.
                     if (isSamePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playbackIndex = 0;
+                        audioService.playlistIndex = 0;
                     }
                 }
                 // The spinner stops even when the manager produced no playlist, so it cannot spin
@@ -1667,7 +1674,7 @@ public class Audio173633 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppUtils.getThemeColor(this);
+            themeColor = AppUtils.getThemeIndex(this);
         }
 
         boolean advanceOnRefresh = false;
@@ -1726,7 +1733,7 @@ public class Audio173633 extends AndromoActivity implements View.OnClickListener
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = loadPlaylistMode();
                 resourceBuilder.repeatMode = loadRepeatMode();
-                resourceBuilder.ownerClass = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistView();
             }
@@ -1769,7 +1776,7 @@ public class Audio173633 extends AndromoActivity implements View.OnClickListener
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playbackIndex = 0;
+                    audioService.playlistIndex = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
                     playIntent.putExtra("com.privinor.ostnaruto.extra.TRACK_INDEX",
@@ -1791,7 +1798,7 @@ public class Audio173633 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (viewId == R.id.prev) {
                 if (isPlayingCurrentPlaylist()) {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(),
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(),
                             null, this, audioService.getClass());
                     startService(prevIntent);
                 } else if (playlist != null) {
@@ -1957,6 +1964,7 @@ public class Audio173633 extends AndromoActivity implements View.OnClickListener
             playIntent.putExtra("com.privinor.ostnaruto.extra.PLAYER_TYPE", 0);
             bindService(playIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         // Each receiver is registered only if onStop has cleared it, which keeps registration and
         // unregistration paired.
         if (audioServiceReceiver == null) {
@@ -2010,7 +2018,7 @@ public class Audio173633 extends AndromoActivity implements View.OnClickListener
         // Only expandable lists are refreshed on restart: an EXPANDED status expands again, and a
         // SAVED status reloads when older than one day.
         if (playlistExpandable) {
-            AdManager.onRestart();
+            AdManager.resume();
             PlaylistStatus status = Audio173633_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2069,6 +2077,10 @@ public class Audio173633 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -2195,7 +2207,7 @@ public class Audio173633 extends AndromoActivity implements View.OnClickListener
                         trackInfo += getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.showsFileName()) {
+                    if (item2 != null && item2.showUri()) {
                         trackInfo += (trackInfo.length() > 0 ? " " : "")
                                 + item2.uri;
                     }
@@ -2500,24 +2512,13 @@ public class Audio173633 extends AndromoActivity implements View.OnClickListener
             // showDialog(DIALOG_GETTING_TRACK_INFO) launches one for pendingTrackItem.
             final AudioItem item = pendingTrackItem;
             if (item != null) {
-                if (item.source.isStream()) {
+                if (item.source.isLiveStream()) {
                     // A stream whose last lookup returned empty metadata is not fetched again; its
                     // info shows at once without the stream section.
                     if (hasNewHtml(item.uri)) {
                         pendingTrackItem = item;
-                        TrackInfoLoader.OnTrackInfoLoadedListener listener
-                                = new TrackInfoLoader.OnTrackInfoLoadedListener() {
-                            @Override
-                            public void onTrackInfoLoaded(StreamMetadata metadata) {
-                                // An empty result records the uri, so the next request for the
-                                // same stream skips the network.
-                                if (metadata == StreamMetadata.empty()) {
-                                    lastBadHtml = item.uri;
-                                }
-                                showTrackInfo(item, metadata);
-                            }
-                        };
-                        HttpInfoTask httpTask = new HttpInfoTask(listener);
+                        MetadataFetchTask.ProgressListener listener = new Audio173633$16(this, item);
+                        MetadataFetchTask httpTask = new MetadataFetchTask(listener);
                         trackInfoTask = httpTask;
                         httpTask.execute(new String[]{item.uri});
                     } else {
@@ -2525,15 +2526,9 @@ public class Audio173633 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackItem = item;
-                    TrackInfoLoader.OnTrackInfoLoadedListener listener
-                            = new TrackInfoLoader.OnTrackInfoLoadedListener() {
-                        @Override
-                        public void onTrackInfoLoaded(StreamMetadata metadata) {
-                            showTrackInfo(item, metadata);
-                        }
-                    };
+                    TrackInfoListener listener = new Audio173633$17(this, item);
                     if (item.isAsset()) {
-                        AssetInfoTask assetTask = new AssetInfoTask(listener);
+                        AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                         trackInfoTask = assetTask;
                         try {
                             String filename = item.uri;
@@ -2559,7 +2554,7 @@ public class Audio173633 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        FileInfoTask fileTask = new FileInfoTask(listener);
+                        FileMetadataTask fileTask = new FileMetadataTask(listener);
                         trackInfoTask = fileTask;
                         fileTask.execute(new String[]{item.uri});
                     }
@@ -2583,9 +2578,9 @@ public class Audio173633 extends AndromoActivity implements View.OnClickListener
     public boolean onContextItemSelected(MenuItem item) {
         boolean handled;
         // The context menu stores the track index as the item id and the action as the group id;
-        // see onCreateTrackMenu.
+        // see onCreateTrackContextMenu.
         int trackIndex = item.getItemId();
-        // An item id of -1 cannot come from onCreateTrackMenu and goes to the superclass.
+        // An item id of -1 cannot come from onCreateTrackContextMenu and goes to the superclass.
         if (trackIndex != -1) {
             switch (item.getGroupId()) {
             case MENU_RINGTONE:
@@ -2664,7 +2659,7 @@ public class Audio173633 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(trackIndex);
                     if (selectedItem != null) {
-                        selectedItem.source.isStream();
+                        selectedItem.source.isLiveStream();
                         pendingTrackItem = selectedItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -2674,8 +2669,8 @@ public class Audio173633 extends AndromoActivity implements View.OnClickListener
             case MENU_DOWNLOAD_AND_PLAY:
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(trackIndex);
-                    if (item1 != null && item1.isDownloadable()
-                            && (!item1.source.isStream())) {
+                    if (item1 != null && item1.isCacheable()
+                            && (!item1.source.isLiveStream())) {
                         // A bound cache service downloads directly; otherwise the request goes out
                         // as a DOWNLOAD intent with the same uri and autoplay flag.
                         if (cacheService != null) {
@@ -2695,8 +2690,8 @@ public class Audio173633 extends AndromoActivity implements View.OnClickListener
             case MENU_DOWNLOAD:
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(trackIndex);
-                    if (item1 != null && item1.isDownloadable()
-                            && (!item1.source.isStream())) {
+                    if (item1 != null && item1.isCacheable()
+                            && (!item1.source.isLiveStream())) {
                         if (cacheService != null) {
                             cacheService.download(item1.uri, false, false);
                         } else {
@@ -2732,10 +2727,10 @@ public class Audio173633 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     // Pause and stop act only when the service plays this list and the row is its
                     // current track, so another row's menu cannot pause unrelated playback.
-                    if (playlist.sameTracks(audioService.getPlaylist())
-                            && playlist.isCurrentItem(trackIndex)) {
-                        audioService.playbackIndex = 0;
-                        audioService.setAutoplay(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isPlayable(trackIndex)) {
+                        audioService.playlistIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
                         startService(pauseIntent);
@@ -2745,10 +2740,10 @@ public class Audio173633 extends AndromoActivity implements View.OnClickListener
 
             case MENU_STOP:
                 if (audioService != null && playlist != null) {
-                    if (playlist.sameTracks(audioService.getPlaylist())
-                            && playlist.isCurrentItem(trackIndex)) {
-                        audioService.playbackIndex = 0;
-                        audioService.setAutoplay(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isPlayable(trackIndex)) {
+                        audioService.playlistIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
                         startService(stopIntent);
@@ -2759,13 +2754,13 @@ public class Audio173633 extends AndromoActivity implements View.OnClickListener
             case MENU_RESTART:
                 if (audioService != null && playlist != null) {
                     boolean restart = false;
-                    boolean isSamePlaylist = playlist.sameTracks(audioService.getPlaylist());
+                    boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // For the current track, the player seeks to 0 and the stored progress is
                     // reset. For any other track only the stored progress is reset, which needs
                     // the cache service.
-                    if (isSamePlaylist && playlist.isCurrentItem(trackIndex)) {
-                        audioService.playbackIndex = 0;
-                        audioService.setAutoplay(false);
+                    if (isSamePlaylist && playlist.isPlayable(trackIndex)) {
+                        audioService.playlistIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
                             cacheService.setProgress(playlist.getUri(trackIndex), 0);
