@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -56,6 +57,7 @@ public class Audio173633Test
 	private static final int DELETE_DOWNLOAD = 19;
 
 	private Application app;
+	private ActivityController<Audio173633> controller;
 	private Audio173633 activity;
 	private HttpServer server;
 	private String statusPage = "";
@@ -84,7 +86,8 @@ public class Audio173633Test
 
 		ServiceHarness.bindable(new Intent("com.privinor.ostnaruto.audio.action.START", null, app, AudioService.class));
 		ServiceHarness.bindable(new Intent(app, AudioCacheService.class));
-		activity = Robolectric.buildActivity(Audio173633.class).setup().get();
+		controller = Robolectric.buildActivity(Audio173633.class).setup();
+		activity = controller.get();
 		ServiceHarness.pump();
 	}
 
@@ -264,12 +267,19 @@ public class Audio173633Test
 	}
 
 	@Test
-	public void goToCurrentTrackAndStop()
+	public void goToCurrentTrackSaysThereIsNone()
 	{
 		row(0).performClick();
 		ServiceHarness.pump();
 		assertTrue(shadowOf(activity).clickMenuItem(R.id.goto_current_track));
 		assertEquals("No current track", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void stopFromTheMenu()
+	{
+		row(0).performClick();
+		ServiceHarness.pump();
 		assertTrue(shadowOf(activity).clickMenuItem(R.id.stop));
 		ServiceHarness.pump();
 		assertTrue(service().isStopped());
@@ -302,6 +312,18 @@ public class Audio173633Test
 		select(2, DELETE_DOWNLOAD);
 		await(() -> !cache.isCached(uri));
 		assertFalse(file.exists());
+	}
+
+	@Test
+	public void onReturnTheCacheIsBoundAgainAndTakesThePlayerState() throws Exception
+	{
+		row(0).performClick();
+		ServiceHarness.pump();
+		AudioCacheService cache = ServiceHarness.service(AudioCacheService.class);
+		assertEquals(CacheItem.CacheState.NONE, cache.getStatus("audio/track1.wav"));
+		controller.stop();
+		controller.restart();
+		await(() -> cache.getStatus("audio/track1.wav") == CacheItem.CacheState.PLAYING);
 	}
 
 	@Test
