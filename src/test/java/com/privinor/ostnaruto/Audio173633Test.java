@@ -26,8 +26,6 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 import org.junit.After;
@@ -67,7 +65,7 @@ public class Audio173633Test
 	public void setUp() throws Exception
 	{
 		app = RuntimeEnvironment.getApplication();
-		// Every track plays for ten seconds; assets are told apart by nothing but their tags.
+		// Every track plays for ten seconds; every asset descriptor is one source carrying these tags.
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(10000, 0));
 		DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
 		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Artist");
@@ -95,6 +93,7 @@ public class Audio173633Test
 	public void tearDown()
 	{
 		server.stop(0);
+		DataSource.reset();
 	}
 
 	@Test
@@ -269,8 +268,6 @@ public class Audio173633Test
 	@Test
 	public void goToCurrentTrackSaysThereIsNone()
 	{
-		row(0).performClick();
-		ServiceHarness.pump();
 		assertTrue(shadowOf(activity).clickMenuItem(R.id.goto_current_track));
 		assertEquals("No current track", ShadowToast.getTextOfLatestToast());
 	}
