@@ -6,13 +6,13 @@ final class Audio173642$16 implements MetadataFetchTask.ProgressListener {
 	
 	@Override
 	public final void onMetadata( StreamMetadata metadata ) {
-		Audio173642.access$3000( this.audio, this.item, metadata );
+		this.audio.showTrackInfo( this.item, metadata );
 	}
 
 	
 
 	@Override
-	public final void onStatus( String status, int reason ) {
+	public final void onProgress( String status, int reason ) {
 		// Reason -3 falls through to -1, so both store the status text. All other reasons are
 		// ignored.
 		switch ( reason ) {

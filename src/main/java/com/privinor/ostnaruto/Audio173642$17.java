@@ -8,7 +8,8 @@ final class Audio173642$17 implements TrackInfoListener {
 	public final void onTrackInfo( TrackInfo trackInfo ) {
 		// Removes dialog 3 before showing dialog 2 so the two are not shown together.
 		this.audio.removeDialog( 3 );
-		Audio173642.access$5000(this.audio);
+		this.audio.infoTask = null;
+		this.audio.pendingTrack = null;
 		this.audio.trackInfoTitle = this.item.title;
 		
 		// Without track info the fields are set to empty strings, so the dialog cannot show values
@@ -27,9 +28,8 @@ final class Audio173642$17 implements TrackInfoListener {
 		this.audio.trackInfoShoutcast = "";
 		this.audio.trackInfoDescription = this.item.description;
 		
-		Audio173642.access$4800(this.audio);
+		this.audio.trackInfoScrollY = 0;
 		this.audio.showingTrackInfo = true;
-		Audio173642.access$5200(this.audio);
 		this.audio.showDialog( 2 );
 	}
 

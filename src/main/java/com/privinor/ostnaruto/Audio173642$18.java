@@ -11,15 +11,15 @@ final class Audio173642$18 implements Runnable {
 	@Override
 	public final void run() {
 		this.audio.removeDialog( 3 );
-		Audio173642.access$5000(this.audio);
-		Audio173642.access$5200(this.audio);
+		this.audio.infoTask = null;
+		this.audio.pendingTrack = null;
 		this.audio.trackInfoTitle = this.item.title;
 		this.audio.trackInfoArtist = "";
 		this.audio.trackInfoAlbum = "";
 		this.audio.trackInfoYear = "";
 		this.audio.trackInfoShoutcast = "";
 		this.audio.trackInfoDescription = this.item.description;
-		Audio173642.access$4800(this.audio);
+		this.audio.trackInfoScrollY = 0;
 		this.audio.showingTrackInfo = true;
 		// The fields are all set before the dialog is shown, so it reads this item's values.
 		this.audio.showDialog( 2 );

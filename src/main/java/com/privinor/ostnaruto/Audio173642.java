@@ -98,7 +98,7 @@ public class Audio173642 extends AndromoActivity
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private CacheSyncTask cacheSyncTask;
-    private PlaybackHelper tickTimer;
+    private AudioCacheStore tickTimer;
 
     private boolean needsRefresh;
     private boolean configChanging;
@@ -132,7 +132,7 @@ public class Audio173642 extends AndromoActivity
     private ImageButton playButton;
     private ImageButton pauseButton;
 
-    private PlayerMode playerMode = PlayerMode.STREAM;
+    private PlayerType playerMode = PlayerType.STREAM;
 
     private Toast toast = null;
     private int accentColor = 0xDFFFFFFF;
@@ -151,6 +151,9 @@ public class Audio173642 extends AndromoActivity
             cacheServiceBound = true;
             // Selects this screen's cache file as soon as the service connects.
             cacheService.switchCache("Audio173642_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio173642.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -270,11 +273,11 @@ public class Audio173642 extends AndromoActivity
                 if (serviceList == null || serviceList.size() == 0) {
                     playerService.setPlaylist(playlist);
                     playerService.playlistIndex = 0;
-                    playerService.setStartPaused(false);
-                } else if (playlist.sameAs(serviceList)) { // service has the same list, use its playlist
+                    playerService.setAutoPlay(false);
+                } else if (playlist.isSamePlaylist(serviceList)) { // service has the same list, use its playlist
                     playlist = serviceList;
                     playerService.playlistIndex = 0;
-                    playerService.setStartPaused(false);
+                    playerService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(serviceList);
@@ -334,7 +337,7 @@ public class Audio173642 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            // Every broadcast is dropped unless a service is bound and its playlist is sameAs this
+            // Every broadcast is dropped unless a service is bound and its playlist isSamePlaylist this
             // activity's. Playback of any other playlist never changes this screen.
             if (!isPlaybackActive()) {
                 return;
@@ -471,7 +474,7 @@ public class Audio173642 extends AndromoActivity
                     // service pointed at the new object. With no bound service it stays false,
                     // which also keeps the later playerService call from running without a
                     // service.
-                    same = servicePlaylist == null || servicePlaylist.sameAs(playlist); // no service playlist or playlists match, so use this one
+                    same = servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist); // no service playlist or playlists match, so use this one
                 }
                 // Modes are read before the swap, so the loaded playlist takes the user's stored
                 // shuffle and repeat settings, not the ones it was saved with.
@@ -479,7 +482,7 @@ public class Audio173642 extends AndromoActivity
                 Playlist.ShuffleMode shuffleMode = getShuffleMode(); // current mode
                 // A null result means no playlist was waiting, and nothing on screen or in the
                 // service changes.
-                Playlist playlist = Audio173642_PlaylistManager.takePendingPlaylist();
+                Playlist playlist = Audio173642_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     Audio173642.this.playlist = playlist;
                     Audio173642.this.playlist.repeatMode = repeatMode;
@@ -513,11 +516,11 @@ public class Audio173642 extends AndromoActivity
                 if (playerService != null) {
                     Playlist servicePlaylist = playerService.getPlaylist();
                     // Computed against the old playlist before the swap, as in the LOADED branch.
-                    same = servicePlaylist == null || servicePlaylist.sameAs(playlist); // no service playlist or playlists match, so use this one
+                    same = servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist); // no service playlist or playlists match, so use this one
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode(); // current mode
                 Playlist.ShuffleMode shuffleMode = getShuffleMode(); // current mode
-                Playlist playlist = Audio173642_PlaylistManager.takePendingPlaylist();
+                Playlist playlist = Audio173642_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     Audio173642.this.playlist = playlist;
                     Audio173642.this.playlist.repeatMode = repeatMode;
@@ -884,37 +887,27 @@ public class Audio173642 extends AndromoActivity
             // fetch for pendingTrack.
             final AudioItem track = pendingTrack;
             if (track != null) {
-                if (track.source.isLive()) {
-                    String trackUrl = track.url;
+                if (track.source.isLiveStream()) {
+                    String trackUrl = track.uri;
                     // A live stream whose URL equals lastStatusHtml is not fetched again and shows
                     // empty info. A null URL also goes straight to empty info.
                     if (isDifferentFromLastHtml(trackUrl)) {
                         pendingTrack = track;
-                        TrackInfoListener listener = new TrackInfoListener() {
-                            @Override
-                            public void onTrackInfoReceived(TrackInfo info) {
-                                showTrackInfo(track, info);
-                            }
-                        };
-                        HttpInfoTask task = new HttpInfoTask(listener);
+                        MetadataFetchTask.ProgressListener listener = new Audio173642$16(this, track);
+                        MetadataFetchTask task = new MetadataFetchTask(listener);
                         infoTask = task;
                         task.execute(trackUrl);
                     } else {
-                        showTrackInfo(track, TrackInfo.empty());
+                        showTrackInfo(track, StreamMetadata.empty());
                     }
                 } else {
                     pendingTrack = track;
-                    TrackInfoListener listener = new TrackInfoListener() {
-                        @Override
-                        public void onTrackInfoReceived(TrackInfo info) {
-                            showTrackInfo(track, info);
-                        }
-                    };
+                    TrackInfoListener listener = new Audio173642$17(this, track);
                     if (track.isAsset()) {
-                        AssetInfoTask task = new AssetInfoTask(listener);
+                        AssetMetadataTask task = new AssetMetadataTask(listener);
                         infoTask = task;
                         try {
-                            String trackUrl = track.url;
+                            String trackUrl = track.uri;
                             String subfolder = playlist.folder;
                             // Asset tracks are opened under the playlist's folder. For example,
                             // folder "songs" and url "a.mp3" open "songs/a.mp3". A null or empty
@@ -941,8 +934,8 @@ public class Audio173642 extends AndromoActivity
                             }
                         }
                     } else {
-                        String trackUrl = track.url;
-                        FileInfoTask task = new FileInfoTask(listener);
+                        String trackUrl = track.uri;
+                        FileMetadataTask task = new FileMetadataTask(listener);
                         infoTask = task;
                         task.execute(trackUrl);
                     }
@@ -1014,7 +1007,7 @@ public class Audio173642 extends AndromoActivity
 
         // -1 marks an id that has not been fetched yet.
         if (sourceId == -1) {
-            sourceId = AppUtils.getSourceId(this);
+            sourceId = AppUtils.getThemeIndex(this);
         }
 
         boolean dialog = false;
@@ -1045,10 +1038,10 @@ public class Audio173642 extends AndromoActivity
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         needsRefresh = false;
-        // Without an extracted playlist file, this either starts a load (when the track types can
-        // be expanded) or builds the list straight from the resource arrays.
-        if (!Audio173642_PlaylistManager.hasPlaylistFile(this)) { // no extracted track list
-            playlistExpandable = Playlist.canExpand(this, R.array.Audio173642_track_types, R.array.Audio173642_track_files);
+        // Unless a load or an expand is already running, this either starts a load (when the track
+        // types can be expanded) or builds the list straight from the resource arrays.
+        if (!Audio173642_PlaylistManager.isLoadingOrExpanding(this)) { // not loading or expanding
+            playlistExpandable = Playlist.needsExpansion(this, R.array.Audio173642_track_types, R.array.Audio173642_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true; // add refresh option menu item
                 long maxAge;
@@ -1063,12 +1056,12 @@ public class Audio173642 extends AndromoActivity
             } else { // no track extraction, so use resources for track resources
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // The same key is used in expandPlaylist.
-                builder.key = "Audio173642/playlist_647357_652434_173642";
+                builder.storageKey = "Audio173642/playlist_647357_652434_173642";
                 builder = builder.withResources(this, R.array.Audio173642_track_files, R.array.Audio173642_track_titles, R.array.Audio173642_track_descriptions, R.array.Audio173642_track_types);
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.owner = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
                 refreshPlaylistView();
             }
@@ -1076,7 +1069,7 @@ public class Audio173642 extends AndromoActivity
             // On restore, the bundle values of these flags are kept. Only a fresh start recomputes
             // them.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.canExpand(this, R.array.Audio173642_track_types, R.array.Audio173642_track_files);
+                playlistExpandable = Playlist.needsExpansion(this, R.array.Audio173642_track_types, R.array.Audio173642_track_files);
                 needRefreshAction = playlistExpandable;
             }
             // An expand still running shows the spinner. If the menu does not exist yet, the
@@ -1089,7 +1082,7 @@ public class Audio173642 extends AndromoActivity
         // The volume keys adjust music volume while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1105,7 +1098,7 @@ public class Audio173642 extends AndromoActivity
     protected void onStart() {
         super.onStart();
 
-        playerMode = PodcastPreferences.getPlayerMode(this);
+        playerMode = PodcastPreferences.getPlayerType(this);
         // serviceBinding stops a second bind while the first is still pending.
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
@@ -1113,6 +1106,7 @@ public class Audio173642 extends AndromoActivity
             playerIntent.putExtra("com.privinor.ostnaruto.extra.PLAYER_TYPE", 0);
             bindService(playerIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         // Each receiver is created and registered once per start. onStop unregisters it and nulls
         // the field, so the next onStart registers a fresh one.
         if (audioServiceReceiver == null) {
@@ -1156,9 +1150,9 @@ public class Audio173642 extends AndromoActivity
     protected void onStop() {
         super.onStop();
 
-        // An expandable playlist that has not been saved yet is written out before the screen
-        // stops.
-        if (playlistExpandable && !Audio173642_PlaylistManager.isPlaylistSaved(this)) {
+        // An expandable playlist is written out before the screen stops, unless a save or an expand
+        // is running.
+        if (playlistExpandable && !Audio173642_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -1170,6 +1164,10 @@ public class Audio173642 extends AndromoActivity
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -1225,7 +1223,7 @@ public class Audio173642 extends AndromoActivity
         // Other statuses do nothing.
         if (playlistExpandable) {
             AdManager.resume();
-            PlaylistStatus status = Audio173642_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio173642_PlaylistManager.getSavedStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1246,7 +1244,8 @@ public class Audio173642 extends AndromoActivity
 
     /**
      * Context items carry the list position in their item id and the action in their group id, as
-     * added in onCreateItemContextMenu. Groups 1–3 set sounds, 4 shares and 6 shows track info.
+     * added in onCreateTrackContextMenu. Groups 1–3 set sounds, 4 shares, 6 shows track info, and
+     * 12, 13 and 19 download, cancel a download and delete a download.
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
@@ -1292,7 +1291,7 @@ public class Audio173642 extends AndromoActivity
                     if (contextShareEnabled) {
                         Intent sendIntent = null;
                         if (playlist != null) {
-                            AudioItem track = playlist.itemAt(position);
+                            AudioItem track = playlist.getItem(position);
                             if (track != null) {
                                 String text = buildListeningText(track);
                                 if (text.length() == 0) {
@@ -1315,9 +1314,9 @@ public class Audio173642 extends AndromoActivity
                 }
                 case 6 : { // track info
                     if (playlist != null) {
-                        AudioItem track = playlist.itemAt(position);
+                        AudioItem track = playlist.getItem(position);
                         if (track != null) {
-                            track.source.isLive();
+                            track.source.isLiveStream();
                             // onPrepareDialog reads pendingTrack and starts the fetch for it when
                             // the progress dialog is shown.
                             pendingTrack = track;
@@ -1328,18 +1327,18 @@ public class Audio173642 extends AndromoActivity
                 }
                 case 11 : {
                     if (playlist != null) {
-                        AudioItem track = playlist.itemAt(position);
-                        if (track != null && track.isDownloadable() && !track.source.isLive()) {
+                        AudioItem track = playlist.getItem(position);
+                        if (track != null && track.isCacheable() && !track.source.isLiveStream()) {
                             // With a bound cache service, the download is requested directly.
                             // Otherwise the same request goes out as a service intent. autoPlay
                             // true plays the file once it has downloaded.
                             if (cacheService != null) {
                                 boolean autoPlay = true;
                                 boolean forPlaylist = false; // play now
-                                cacheService.download(track.url, autoPlay, forPlaylist);
+                                cacheService.download(track.uri, forPlaylist, autoPlay);
                             } else {
                                 Intent intent = new Intent("com.privinor.ostnaruto.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.privinor.ostnaruto.extra.FROM_URI", track.url);
+                                intent.putExtra("com.privinor.ostnaruto.extra.FROM_URI", track.uri);
                                 intent.putExtra("com.privinor.ostnaruto.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1349,15 +1348,15 @@ public class Audio173642 extends AndromoActivity
                 }
                 case 12 : {
                     if (playlist != null) {
-                        AudioItem track = playlist.itemAt(position);
-                        if (track != null && track.isDownloadable() && !track.source.isLive()) {
+                        AudioItem track = playlist.getItem(position);
+                        if (track != null && track.isCacheable() && !track.source.isLiveStream()) {
                             if (cacheService != null) {
                                 boolean autoPlay = false;
                                 boolean forPlaylist = false; // download now
-                                cacheService.download(track.url, autoPlay, forPlaylist);
+                                cacheService.download(track.uri, forPlaylist, autoPlay);
                             } else {
                                 Intent intent = new Intent("com.privinor.ostnaruto.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.privinor.ostnaruto.extra.FROM_URI", track.url);
+                                intent.putExtra("com.privinor.ostnaruto.extra.FROM_URI", track.uri);
                                 intent.putExtra("com.privinor.ostnaruto.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1368,9 +1367,9 @@ public class Audio173642 extends AndromoActivity
                 case 13 : {
                     // Cancelling needs a bound cache service. Without one, nothing happens.
                     if (playlist != null && cacheService != null) {
-                        AudioItem track = playlist.itemAt(position);
+                        AudioItem track = playlist.getItem(position);
                         if (track != null) {
-                            cacheService.cancelDownload(track.url);
+                            cacheService.cancelDownload(track.uri);
                         }
                     }
                     break;
@@ -1385,12 +1384,12 @@ public class Audio173642 extends AndromoActivity
                 }
                 case 16 : {
                     if (playerService != null && playlist != null) {
-                        boolean same = playlist.sameAs(playerService.getPlaylist());
+                        boolean same = playlist.isSamePlaylist(playerService.getPlaylist());
                         // Pause here, and stop in group 17, act only when the service holds this
                         // playlist and the position is playable.
-                        if (same && playlist.canPlayAt(position)) {
+                        if (same && playlist.isPlayable(position)) {
                             playerService.playlistIndex = 0;
-                            playerService.setStartPaused(false);
+                            playerService.setAutoPlay(false);
                             Intent pauseIntent = new Intent(playerService.getPauseAction(), null, this, playerService.getClass());
                             startService(pauseIntent);
                         }
@@ -1399,10 +1398,10 @@ public class Audio173642 extends AndromoActivity
                 }
                 case 17 : {
                     if (playerService != null && playlist != null) {
-                        boolean same = playlist.sameAs(playerService.getPlaylist());
-                        if (same && playlist.canPlayAt(position)) {
+                        boolean same = playlist.isSamePlaylist(playerService.getPlaylist());
+                        if (same && playlist.isPlayable(position)) {
                             playerService.playlistIndex = 0;
-                            playerService.setStartPaused(false);
+                            playerService.setAutoPlay(false);
                             Intent stopIntent = new Intent(playerService.getStopAction(), null, this, playerService.getClass());
                             startService(stopIntent);
                         }
@@ -1414,18 +1413,18 @@ public class Audio173642 extends AndromoActivity
                 // rows are redrawn.
                 case 18 : {
                     if (playerService != null && playlist != null) {
-                        boolean same = playlist.sameAs(playerService.getPlaylist());
+                        boolean same = playlist.isSamePlaylist(playerService.getPlaylist());
                         boolean refresh = false;
-                        if (same && playlist.canPlayAt(position)) {
+                        if (same && playlist.isPlayable(position)) {
                             playerService.playlistIndex = 0;
-                            playerService.setStartPaused(false);
+                            playerService.setAutoPlay(false);
                             playerService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.urlAt(position), 0);
+                                cacheService.setProgress(playlist.getUri(position), 0);
                             }
                             refresh = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress(playlist.urlAt(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                             refresh = true;
                         }
                         if (refresh) {
@@ -1439,13 +1438,13 @@ public class Audio173642 extends AndromoActivity
                 }
                 case 19 : {
                     if (playlist != null) {
-                        AudioItem track = playlist.itemAt(position);
+                        AudioItem track = playlist.getItem(position);
                         if (track != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(track.url);
+                                cacheService.deleteFile(track.uri);
                             } else {
                                 Intent intent = new Intent("com.privinor.ostnaruto.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.privinor.ostnaruto.extra.FROM_URI", track.url);
+                                intent.putExtra("com.privinor.ostnaruto.extra.FROM_URI", track.uri);
                                 startService(intent);
                             }
                         }
@@ -1485,15 +1484,15 @@ public class Audio173642 extends AndromoActivity
                         text = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem track = playerService.getCurrentItem();
-                    if (track != null && track.showUrl()) {
-                        String url = track.url;
+                    if (track != null && track.showUri()) {
+                        String url = track.uri;
                         if (text.length() > 0) {
                             text += " ";
                         }
                         text += url;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    text = buildListeningText(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    text = buildListeningText(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
                     text = getString(R.string.listening_to, AppUtils.getAppName(this, sourceId));
@@ -1573,7 +1572,7 @@ public class Audio173642 extends AndromoActivity
                     playerService.setPlaylist(playlist);
                     playerService.playlistIndex = 0;
                     Intent playIntent = new Intent(playerService.getPlayAction(), null, this, playerService.getClass());
-                    playIntent.putExtra("com.privinor.ostnaruto.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    playIntent.putExtra("com.privinor.ostnaruto.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     playIntent.putExtra("com.privinor.ostnaruto.extra.PLAYER_TYPE", 0);
                     startService(playIntent);
                 }
@@ -1732,10 +1731,10 @@ public class Audio173642 extends AndromoActivity
                 }
             }
             if (needsRefresh && playlist != null && playerService != null) {
-                boolean same = playlist.sameAs(playerService.getPlaylist());
+                boolean same = playlist.isSamePlaylist(playerService.getPlaylist());
                 // On a pending refresh, the first track plays when the service is starting, or
                 // when it is paused on a different playlist.
-                if (playerService.isStarting() || (playerService.isPaused() && !same)) {
+                if (playerService.isStopped() || (playerService.isPaused() && !same)) {
                     playTrackAt(0);
                 }
                 needsRefresh = false;
@@ -1764,11 +1763,11 @@ public class Audio173642 extends AndromoActivity
     }
 
     /**
-     * True when a service is bound and its playlist is sameAs this activity's. It does not say
+     * True when a service is bound and its playlist isSamePlaylist this activity's. It does not say
      * whether audio is actually playing.
      */
     private boolean isPlaybackActive() {
-        boolean active = playerService != null && (playlist != null && playlist.sameAs(playerService.getPlaylist()));
+        boolean active = playerService != null && (playlist != null && playlist.isSamePlaylist(playerService.getPlaylist()));
         return active;
     }
 
@@ -1873,7 +1872,7 @@ public class Audio173642 extends AndromoActivity
         if (track != null && playerService != null) {
             playerService.setPlaylist(playlist);
             playerService.playlistIndex = 0;
-            playerService.setStartPaused(false);
+            playerService.setAutoPlay(false);
             Intent playIntent = new Intent(playerService.getPlayAction(), null, this, playerService.getClass());
             playIntent.putExtra("com.privinor.ostnaruto.extra.TRACK_INDEX", index);
             startService(playIntent);
@@ -1959,7 +1958,7 @@ public class Audio173642 extends AndromoActivity
                 }
                 case ALL_TRACKS : {
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -1973,11 +1972,11 @@ public class Audio173642 extends AndromoActivity
     }
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int index) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int index) {
         // Nothing is added for an out-of-range index. The group id is the action handled in
         // onContextItemSelected, and the item id is the position.
-        if (playlist != null && playlist.isInRange(index)) {
-            AudioItem track = playlist.itemAt(index);
+        if (playlist != null && playlist.isValidIndex(index)) {
+            AudioItem track = playlist.getItem(index);
             if (track != null) {
                 menu.setHeaderTitle(track.title);
                 // Track info is offered only when an item exists at the index.
@@ -1996,6 +1995,11 @@ public class Audio173642 extends AndromoActivity
             }
             if (contextShareEnabled) {
                 menu.add(4, index, 0, R.string.audio_context_menu_share);
+            }
+            if (track != null && track.isCacheable() && !track.source.isLiveStream()) {
+                menu.add(12, index, 0, R.string.audio_context_menu_download);
+                menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
             }
         }
     }
@@ -2047,16 +2051,16 @@ public class Audio173642 extends AndromoActivity
                     }
                     text += ")";
                 }
-                if (track.showUrl()) {
+                if (track.showUri()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += track.url;
+                    text += track.uri;
                 }
             } else {
-                String url = track.url;
+                String url = track.uri;
                 if (url != null && url.length() > 0) {
-                    text = track.url;
+                    text = track.uri;
                 }
             }
         }
@@ -2070,10 +2074,10 @@ public class Audio173642 extends AndromoActivity
      */
     private void applyThemeColors(int color) { // explicitly set color or -1 for the theme's color
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             // A missing toolbar theme (0) keeps the previous accentColor.
             if (toolbarTheme != 0) {
-                accentColor = ThemeUtils.getStyleColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
+                accentColor = ThemeUtils.readColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             accentColor = color;
@@ -2082,9 +2086,9 @@ public class Audio173642 extends AndromoActivity
         // a toolbar theme exists.
         tintColor = accentColor;
 
-        int toolbarTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            tintColor = ThemeUtils.getStyleColorOrDefault(ThemeUtils.getThemeStyle(this, toolbarTheme), accentColor);
+            tintColor = ThemeUtils.getSecondaryTint(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2156,12 +2160,12 @@ public class Audio173642 extends AndromoActivity
      * May be called from a fetch listener, so all dialog work is posted to handler. The task
      * fields are cleared at once, so a later cancel of the progress dialog does nothing.
      */
-    private void showTrackInfo(AudioItem track, TrackInfo info) {
+    void showTrackInfo(AudioItem track, StreamMetadata info) {
         infoTask = null;
         pendingTrack = null;
         if (handler != null) {
             final AudioItem finalTrack = track;
-            final TrackInfo finalInfo = info;
+            final StreamMetadata finalInfo = info;
             handler.post(new Runnable() { // call in UI thread
                 @Override
                 public void run() {
@@ -2169,12 +2173,12 @@ public class Audio173642 extends AndromoActivity
                     removeDialog(EXTRACT_TRACK_INFO_DIALOG_ID);
                     String br = System.getProperty("line.separator");
                     // Metadata is shown only for a non-null result that is not the very object
-                    // returned by TrackInfo.empty(), since the comparison is by reference. The
+                    // returned by StreamMetadata.empty(), since the comparison is by reference. The
                     // title is the track title, a blank line, then the stream title when there is
                     // one.
-                    if (finalInfo != null && finalInfo != TrackInfo.empty()) {
-                        if (finalInfo.getStreamTitle().length() > 0) {
-                            trackInfoTitle = finalTrack.title + br + br + finalInfo.getStreamTitle();
+                    if (finalInfo != null && finalInfo != StreamMetadata.empty()) {
+                        if (finalInfo.getSongTitle().length() > 0) {
+                            trackInfoTitle = finalTrack.title + br + br + finalInfo.getSongTitle();
                         } else {
                             trackInfoTitle = finalTrack.title;
                         }
@@ -2203,7 +2207,7 @@ public class Audio173642 extends AndromoActivity
                     // while it is true.
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG_ID);
-                    isDifferentFromLastHtml(finalTrack.url);
+                    isDifferentFromLastHtml(finalTrack.uri);
                 }
             });
         }
@@ -2211,7 +2215,7 @@ public class Audio173642 extends AndromoActivity
 
     /**
      * Hands newPlaylist to the service while keeping the service on the track it already has. If
-     * the service holds a playlist that neither matches the field nor is sameAs newPlaylist, the
+     * the service holds a playlist that neither isEqualTo the field nor isSamePlaylist newPlaylist, the
      * method returns and the service is not touched. Both callers assign the field to newPlaylist
      * just before calling, so `playlist` here is the same object as newPlaylist.
      */
@@ -2221,24 +2225,24 @@ public class Audio173642 extends AndromoActivity
             // With no service playlist, the new one is handed over directly and no index or
             // playback state is carried across.
             if (servicePlaylist != null) {
-                Playlist.verify();
-                if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.sameAs(newPlaylist)) {
+                Playlist.prepareComparison();
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // find the track the service is on within the new playlist
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The service's own index is trusted only when it still points at the item the
-                    // service reports as current. The -1 test comes first, so itemAt is never
+                    // service reports as current. The -1 test comes first, so getItem is never
                     // asked for -1. Otherwise the current item is found with indexOf, then by URL,
                     // so a reloaded list made of new item objects still finds it. With no current
                     // item the index becomes -1.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.itemAt(index), playerService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), playerService.getCurrentItem())) {
                         AudioItem current = playerService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(current.url);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
@@ -2246,7 +2250,7 @@ public class Audio173642 extends AndromoActivity
                     }
                     // An index of -1 or past the end leaves the new playlist's current index
                     // unchanged.
-                    if (newPlaylist.isInRange(index)) {
+                    if (newPlaylist.isValidIndex(index)) {
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
@@ -2264,7 +2268,7 @@ public class Audio173642 extends AndromoActivity
      * exists.
      */
     private boolean isCachedFileOnDisk(String url) {
-        return cacheService != null && url != null && url.length() > 0 && new File(cacheService.getCachedFilePath(url)).exists();
+        return cacheService != null && url != null && url.length() > 0 && new File(cacheService.getPath(url)).exists();
     }
 
     private void savePlaylist() {
@@ -2272,7 +2276,7 @@ public class Audio173642 extends AndromoActivity
         saveIntent.putExtra("com.privinor.ostnaruto.PlaylistManager.extra.FILENAME", "Audio173642_playlist.json");
         // The playlist reaches the manager through its static pending slot, which is set before
         // the service starts.
-        Audio173642_PlaylistManager.setPendingPlaylist(playlist);
+        Audio173642_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -2289,13 +2293,13 @@ public class Audio173642 extends AndromoActivity
         // together with the resource array ids.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         String source = "Audio173642/playlist_647357_652434_173642";
-        builder.key = source;
+        builder.storageKey = source;
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode(); // preferences
         builder.repeatMode = getRepeatMode(); // preferences
-        builder.owner = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Playlist emptyWrapper = builder.build();
-        Audio173642_PlaylistManager.setPendingPlaylist(emptyWrapper);
+        Audio173642_PlaylistManager.setCurrentPlaylist(emptyWrapper);
         extractIntent.putExtra("com.privinor.ostnaruto.PlaylistManager.extra.FILES_RES_ID", R.array.Audio173642_track_files);
         extractIntent.putExtra("com.privinor.ostnaruto.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio173642_track_titles);
         extractIntent.putExtra("com.privinor.ostnaruto.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio173642_track_descriptions);
@@ -2425,11 +2429,11 @@ public class Audio173642 extends AndromoActivity
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) { // need to write to storage
             if (playlist != null) { // have a track list to use for lookup
                 AudioItem track = null;
-                if (playlist.isInRange(position)) { // position valid in list
-                    track = playlist.itemAt(position);
+                if (playlist.isValidIndex(position)) { // position valid in list
+                    track = playlist.getItem(position);
                 }
                 if (track != null) { // track info at position successfully retrieved
-                    if (track.source.isLive()) {
+                    if (track.source.isLiveStream()) {
                         String ringtoneTypeName = getRingtoneTypeName(ringtoneType);
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 ringtoneTypeName), Toast.LENGTH_LONG).show();
@@ -2641,7 +2645,7 @@ public class Audio173642 extends AndromoActivity
                     if (playlist != null) {
                         // name() needs a non-null playbackState on the playlist.
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2661,38 +2665,38 @@ public class Audio173642 extends AndromoActivity
         protected final Object doInBackground(Object[] params) {
             boolean changed;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+                boolean cachingEnabled = CachePreferences.isCacheEnabled();
+                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 if (activity.playerService != null) {
-                    boolean active = activity.playlist.sameAs(activity.playerService.getPlaylist());
+                    boolean active = activity.playlist.isSamePlaylist(activity.playerService.getPlaylist());
                     AudioItem current = active ? activity.playerService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
                     // Stops early once cancelled. onStop cancels the task.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem track = activity.playlist.itemAt(i);
+                        AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
-                            String url = track.url;
+                            String url = track.uri;
                             boolean isCurrent = track.isSameAs(current);
-                            if (activity.cacheService.hasItem(url)) {
+                            if (activity.cacheService.contains(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 // drop the downloaded flag when the file is gone or caching is off
                                 if (cacheItem.downloaded && !(cachingEnabled && activity.isCachedFileOnDisk(url))) {
                                     activity.cacheService.setDownloaded(url, false);
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued items start downloading only when auto-download is on and
                                 // the track is a downloadable, non-live file. Otherwise, PLAYING
                                 // or STREAMING records are reset to STOPPED for every track that
                                 // is not the service's current one on this playlist.
-                                if (autoDownload && status == CacheItem.Status.QUEUED) {
-                                    if (track.isDownloadable() && !track.source.isLive()) {
-                                        activity.cacheService.download(track.url, false, false);
+                                if (autoDownload && status == CacheItem.CacheState.QUEUED) {
+                                    if (track.isCacheable() && !track.source.isLiveStream()) {
+                                        activity.cacheService.download(track.uri, false, false);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!active || !isCurrent)) {
-                                    activity.cacheService.setStatus(url, CacheItem.Status.STOPPED);
+                                    activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2701,14 +2705,14 @@ public class Audio173642 extends AndromoActivity
                             if (active && isCurrent) {
                                 if (activity.playerService.isPlaying()) {
                                     if (activity.playerService.isStreaming()) {
-                                        activity.cacheService.setStatus(url, CacheItem.Status.STREAMING);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.cacheService.setStatus(url, CacheItem.Status.PLAYING);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.playerService.isPaused()) {
-                                    activity.cacheService.setStatus(url, CacheItem.Status.PAUSED);
+                                    activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2719,10 +2723,10 @@ public class Audio173642 extends AndromoActivity
                     int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem track = activity.playlist.itemAt(i);
+                        AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
-                            String url = track.url;
-                            if (activity.cacheService.hasItem(url) && activity.cacheService.getItem(url).downloaded
+                            String url = track.uri;
+                            if (activity.cacheService.contains(url) && activity.cacheService.getItem(url).downloaded
                                     && !(cachingEnabled && activity.isCachedFileOnDisk(url))) {
                                 activity.cacheService.setDownloaded(url, false);
                                 changed = true;
