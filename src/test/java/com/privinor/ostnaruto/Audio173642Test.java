@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -56,6 +57,7 @@ public class Audio173642Test
 	private HttpServer server;
 	private volatile String statusPage = "";
 	private final AtomicInteger statusRequests = new AtomicInteger();
+	private ActivityController<Audio173642> controller;
 	private Audio173642 activity;
 	private ListView list;
 
@@ -76,7 +78,8 @@ public class Audio173642Test
 
 		ServiceHarness.bindable(new Intent("com.privinor.ostnaruto.audio.action.START", null, app, AudioService.class));
 		ServiceHarness.bindable(new Intent(app, AudioCacheService.class));
-		activity = Robolectric.buildActivity(Audio173642.class).setup().get();
+		controller = Robolectric.buildActivity(Audio173642.class).setup();
+		activity = controller.get();
 		ServiceHarness.pump();
 		list = activity.findViewById(R.id.recycler);
 	}
@@ -291,6 +294,17 @@ public class Audio173642Test
 		Intent cancel = shadowOf(app).getNextStartedService();
 		assertEquals("com.privinor.ostnaruto.FileDownloader.action.CANCEL", cancel.getAction());
 		assertEquals(file.uri, cancel.getStringExtra("com.privinor.ostnaruto.extra.FROM_URI"));
+	}
+
+	@Test
+	public void comingBackDropsTheDownloadedMarkOfAFileThatIsGone() throws Exception
+	{
+		AudioCacheService cache = ServiceHarness.service(AudioCacheService.class);
+		String uri = item(2).uri;
+		cache.setPath(uri, new File(app.getCacheDir(), "gone.wav").getPath());
+		cache.setDownloaded(uri, true);
+		controller.pause().stop().restart().start().resume();
+		await(() -> !cache.isCached(uri));
 	}
 
 	@Test
