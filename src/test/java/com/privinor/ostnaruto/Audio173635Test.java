@@ -314,8 +314,7 @@ public class Audio173635Test
 		assertTrue(file.exists());
 
 		choose(2, DELETE_DOWNLOAD);
-		waitFor(() -> !file.exists());
-		assertFalse(cache.isCached(uri));
+		waitFor(() -> !file.exists() && !cache.isCached(uri));
 
 		// A running download is cancelled through the downloader.
 		cache.setStatus(uri, CacheItem.CacheState.DOWNLOADING);

@@ -286,8 +286,7 @@ public class Audio173642Test
 		assertTrue(cached.exists());
 
 		choose(2, 19);
-		await(() -> !cached.exists());
-		assertFalse(cache.isCached(file.uri));
+		await(() -> !cached.exists() && !cache.isCached(file.uri));
 
 		cache.setStatus(file.uri, CacheItem.CacheState.DOWNLOADING);
 		choose(2, 13);
