@@ -15,11 +15,11 @@ final class Audio173628$16 implements MetadataFetchTask.ProgressListener
 	public final void onMetadata (StreamMetadata metadata)
 	{
 		// Hands metadata fetched for this item to the activity.
-		Audio173628.access$3000(this$0, val$currentItem, metadata);
+		this$0.showTrackInfo(val$currentItem, metadata);
 	}
 
 	@Override
-	public final void onStatus (String html, int code)
+	public final void onProgress (String html, int code)
 	{
 		// Only codes -1 and -3 keep the HTML on the activity; every other code is ignored.
 		switch (code)
@@ -28,7 +28,7 @@ final class Audio173628$16 implements MetadataFetchTask.ProgressListener
 			return;
 		case -1:
 		case -3:
-			this$0.lastBadHtml = html;
+			this$0.mLastBadHtml = html;
 		}
 	}
 }

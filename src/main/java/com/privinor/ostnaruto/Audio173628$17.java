@@ -17,27 +17,26 @@ final class Audio173628$17 implements TrackInfoListener
 		// Dialog 3 is removed and all track info fields are filled before dialog 2 is shown, so
 		// the dialog reads the new values.
 		this$0.removeDialog(3);
-		Audio173628.access$5000(this$0);
-		this$0.trackInfoTitle = val$currentItem.title;
+		this$0.mTrackInfoTask = null; this$0.mPendingTrackItem = null;
+		this$0.mTrackInfoTitle = val$currentItem.title;
 		// Null track info blanks artist, album and year instead of leaving values from an earlier
 		// item.
 		if (trackInfo != null)
 		{
-			this$0.trackInfoArtist = trackInfo.artist;
-			this$0.trackInfoAlbum = trackInfo.album;
-			this$0.trackInfoYear = trackInfo.year;
+			this$0.mTrackInfoArtist = trackInfo.artist;
+			this$0.mTrackInfoAlbum = trackInfo.album;
+			this$0.mTrackInfoYear = trackInfo.year;
 		}
 		else
 		{
-			this$0.trackInfoArtist = "";
-			this$0.trackInfoAlbum = "";
-			this$0.trackInfoYear = "";
+			this$0.mTrackInfoArtist = "";
+			this$0.mTrackInfoAlbum = "";
+			this$0.mTrackInfoYear = "";
 		}
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = val$currentItem.description;
-		Audio173628.access$4800(this$0);
-		this$0.showingTrackInfo = true;
-		Audio173628.access$5200(this$0);
+		this$0.mTrackInfoShoutcast = "";
+		this$0.mTrackInfoDescription = val$currentItem.description;
+		this$0.mTrackInfoScrollY = 0;
+		this$0.mShowingTrackInfo = true;
 		this$0.showDialog(2);
 	}
 }

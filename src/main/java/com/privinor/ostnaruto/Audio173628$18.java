@@ -17,16 +17,15 @@ final class Audio173628$18 implements Runnable
 		// Used when no track info is fetched: title and description come from the item, the other
 		// fields are blanked, then dialog 2 opens.
 		this$0.removeDialog(3);
-		Audio173628.access$5000(this$0);
-		Audio173628.access$5200(this$0);
-		this$0.trackInfoTitle = val$currentItem.title;
-		this$0.trackInfoArtist = "";
-		this$0.trackInfoAlbum = "";
-		this$0.trackInfoYear = "";
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = val$currentItem.description;
-		Audio173628.access$4800(this$0);
-		this$0.showingTrackInfo = true;
+		this$0.mTrackInfoTask = null; this$0.mPendingTrackItem = null;
+		this$0.mTrackInfoTitle = val$currentItem.title;
+		this$0.mTrackInfoArtist = "";
+		this$0.mTrackInfoAlbum = "";
+		this$0.mTrackInfoYear = "";
+		this$0.mTrackInfoShoutcast = "";
+		this$0.mTrackInfoDescription = val$currentItem.description;
+		this$0.mTrackInfoScrollY = 0;
+		this$0.mShowingTrackInfo = true;
 		this$0.showDialog(2);
 	}
 }

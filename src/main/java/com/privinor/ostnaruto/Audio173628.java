@@ -56,7 +56,7 @@ import java.io.IOException;
  * This screen shows one playlist. It binds to AudioService for playback and follows its
  * broadcasts. The playlist is loaded, expanded and saved through Audio173628_PlaylistManager.
  */
-public class Audio173628 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener {
+public class Audio173628 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener {
 
     private final static String SHARED_PREFERENCES_NAME = "com.privinor.ostnaruto.AudioActivity";
     private final static String REPEAT_MODE_KEY = "REPEAT_MODE";
@@ -98,7 +98,7 @@ public class Audio173628 extends AndromoActivity implements View.OnClickListener
     int themeIndex = -1;
     private int toolbarColor;
     private static boolean sAutoStart = true;
-    private static AndromoActivity.ParentChecker sParentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentReachabilityChecker sParentChecker = new AndromoActivity.ParentReachabilityChecker();
     private String mStatusText;
     /**
      * A value of -1 means no permission request is pending.
@@ -194,17 +194,17 @@ public class Audio173628 extends AndromoActivity implements View.OnClickListener
                 Playlist serviceList = audioService.getPlaylist();
                 if ((serviceList == null) || (serviceList.size() == 0)) {
                     audioService.setPlaylist(mPlaylist);
-                    audioService.queueIndex = 0;
+                    audioService.playlistIndex = 0;
                     audioService.setAutoPlay(false);
-                } else if (mPlaylist.matches(serviceList)) {
+                } else if (mPlaylist.isSamePlaylist(serviceList)) {
                     // From here on, the activity and the service share one Playlist object, so
                     // index changes made by either side are seen by both.
                     mPlaylist = serviceList;
-                    audioService.queueIndex = 0;
+                    audioService.playlistIndex = 0;
                     audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) mRecyclerView.getAdapter();
                     if (adapter != null) {
-                        adapter.refresh(serviceList);
+                        adapter.setPlaylist(serviceList);
                     }
                 }
                 // A refresh requested before the bind finished is carried out now that the service
@@ -230,7 +230,7 @@ public class Audio173628 extends AndromoActivity implements View.OnClickListener
 
     private boolean mCacheServiceBound;
     private Audio173628.CacheSyncTask cacheSyncTask;
-    private CacheStore playlistTask;
+    private AudioCacheStore playlistTask;
 
     /**
      * The cache file name is set as soon as the service connects, before any lookups.
@@ -240,7 +240,9 @@ public class Audio173628 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder binder) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             mCacheServiceBound = true;
-            audioCacheService.setCacheName("Audio173628_cache.dat");
+            audioCacheService.switchCache("Audio173628_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -268,7 +270,7 @@ public class Audio173628 extends AndromoActivity implements View.OnClickListener
                     switch (AudioService.PlaybackState.valueOf(state)) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getCurrentTitle());
+                                setTrackTitle(audioService.getTrackTitle());
                             }
                             updatePlayPauseButtons(true);
 
@@ -398,7 +400,7 @@ public class Audio173628 extends AndromoActivity implements View.OnClickListener
                 // tested against the old list. A service with no playlist at all also counts as
                 // playing here.
                 boolean wasPlaying = (audioService != null)
-                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(mPlaylist));
+                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(mPlaylist));
                 // The modes are read before the loaded list is installed, so the user's saved
                 // choices replace whatever modes the loaded file carried.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -419,7 +421,7 @@ public class Audio173628 extends AndromoActivity implements View.OnClickListener
                         // This runs after syncServicePlaylist, so a service that was playing this
                         // list is sure to hold the new instance, starting its queue at 0.
                         audioService.setPlaylist(mPlaylist);
-                        audioService.queueIndex = 0;
+                        audioService.playlistIndex = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isPlaybackActive()
@@ -437,7 +439,7 @@ public class Audio173628 extends AndromoActivity implements View.OnClickListener
                 // This has the same ordering rule as the PLAYLIST_LOADED branch: match against the
                 // old list before replacing it.
                 boolean wasPlaying = (audioService != null)
-                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(mPlaylist));
+                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(mPlaylist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist playlist = Audio173628_PlaylistManager.getCurrentPlaylist();
@@ -452,7 +454,7 @@ public class Audio173628 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (wasPlaying) {
                         audioService.setPlaylist(mPlaylist);
-                        audioService.queueIndex = 0;
+                        audioService.playlistIndex = 0;
                     }
                 }
                 // The spinner is hidden even when no playlist came back, so a failed expansion
@@ -492,13 +494,13 @@ public class Audio173628 extends AndromoActivity implements View.OnClickListener
 
             if ((mPlaylist != null) && (audioCacheService != null)) {
                 boolean removeDownloadedTracks = CachePreferences.isCacheEnabled();
-                boolean downloadAutomatically = CachePreferences.isAutoDownload();
+                boolean downloadAutomatically = CachePreferences.isAutoDownloadEnabled();
 
                 if (audioService != null) {
-                    boolean isPlayingPlaylist = mPlaylist.matches(audioService.getPlaylist());
+                    boolean isPlayingPlaylist = mPlaylist.isSamePlaylist(audioService.getPlaylist());
                     // When another playlist is playing, a placeholder item stands in for the
                     // current item, so no track here counts as current.
-                    AudioItem item = isPlayingPlaylist ? audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem item = isPlayingPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                     int count = mPlaylist.size();
                     for (int i = 0; i < count; ++i) {
                         // The loop checks for cancellation at each track, so cancel(true) from
@@ -509,7 +511,7 @@ public class Audio173628 extends AndromoActivity implements View.OnClickListener
                         AudioItem aItem = mPlaylist.getItem(i);
                         if (aItem != null) {
                             String uri = aItem.uri;
-                            boolean isCurrentTrack = aItem.matches(item);
+                            boolean isCurrentTrack = aItem.isSameAs(item);
                             if (audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = audioCacheService.getItem(uri);
                                 // A record marked downloaded is reset unless caching is enabled
@@ -522,7 +524,7 @@ public class Audio173628 extends AndromoActivity implements View.OnClickListener
                                 // Automatic download applies only to queued tracks that are
                                 // cacheable and not live streams.
                                 if (downloadAutomatically && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (aItem.isCacheable() && !aItem.source.isStream()) {
+                                    if (aItem.isCacheable() && !aItem.source.isLiveStream()) {
                                         audioCacheService.download(aItem.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
@@ -605,9 +607,9 @@ public class Audio173628 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && playlist != null) {
             Playlist sp = audioService.getPlaylist();
             if (sp != null) {
-                Playlist.prepareMatch();
+                Playlist.prepareComparison();
                 if (!sp.isEqualTo((Object) mPlaylist)) {
-                    if (!sp.matches(playlist)) {
+                    if (!sp.isSamePlaylist(playlist)) {
                         return;
                     }
                     // Preserve current index of playlist
@@ -617,7 +619,7 @@ public class Audio173628 extends AndromoActivity implements View.OnClickListener
                     // list, first as an item and then by URI. For example, if the service list
                     // says index 3 but the playing track now sits at index 5 of the new list,
                     // index 5 is used.
-                    if (currentIndex == -1 || !AudioItem.same(sp.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(sp.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem item1 = audioService.getCurrentItem();
                         if (item1 != null) {
                             currentIndex = playlist.indexOf(item1);
@@ -630,7 +632,7 @@ public class Audio173628 extends AndromoActivity implements View.OnClickListener
                     }
                     // An index of -1, or one past the end of the new list, leaves the new list's
                     // own current index as it was.
-                    if (playlist.hasIndex(currentIndex)) {
+                    if (playlist.isValidIndex(currentIndex)) {
                         playlist.setCurrentIndex(currentIndex);
                     }
                 }
@@ -639,7 +641,7 @@ public class Audio173628 extends AndromoActivity implements View.OnClickListener
                 playlist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(playlist);
-            audioService.queueIndex = 0;
+            audioService.playlistIndex = 0;
         }
     }
 
@@ -655,7 +657,7 @@ public class Audio173628 extends AndromoActivity implements View.OnClickListener
     private boolean isPlaybackActive() {
         boolean result = false;
         if (audioService != null) {
-            if ((mPlaylist != null) && (mPlaylist.matches(audioService.getPlaylist()))) {
+            if ((mPlaylist != null) && (mPlaylist.isSamePlaylist(audioService.getPlaylist()))) {
                 result = true;
             }
         }
@@ -726,7 +728,7 @@ public class Audio173628 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    iv.setColorFilter(ThemeUtils.resolveColor(Audio173628.this, R.attr.colorPrimary));
+                    iv.setColorFilter(ThemeUtils.getAttrColor(Audio173628.this, R.attr.colorPrimary));
                     iv.setColorFilter(mTintColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -779,7 +781,7 @@ public class Audio173628 extends AndromoActivity implements View.OnClickListener
                 // The service's list is shuffled only when isSameAs says it differs from ours.
                 // This keeps a shared instance from being shuffled a second time. With no playlist
                 // of our own it is always shuffled.
-                boolean diff = mPlaylist != null ? !sp.isSameAs(mPlaylist) : true;
+                boolean diff = mPlaylist != null ? !sp.hasSameTracks(mPlaylist) : true;
                 if (diff) {
                     sp.shuffle();
                 }
@@ -954,7 +956,7 @@ public class Audio173628 extends AndromoActivity implements View.OnClickListener
           // Lists that need no expansion are built straight from the resource arrays. The key must
           // stay the same as the one used in expandPlaylist.
           Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-          builder.key = "Audio173628/playlist_647357_652434_173628";
+          builder.storageKey = "Audio173628/playlist_647357_652434_173628";
           builder = builder.withResources(this, R.array.Audio173628_track_files, R.array.Audio173628_track_titles, R.array.Audio173628_track_descriptions, R.array.Audio173628_track_types);
           builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
           builder.shuffleMode = getShuffleMode();
@@ -968,7 +970,7 @@ public class Audio173628 extends AndromoActivity implements View.OnClickListener
       // The volume keys adjust the music stream while this screen is in front.
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-      AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+      AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
       // Track screen rotations
       Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -986,18 +988,18 @@ public class Audio173628 extends AndromoActivity implements View.OnClickListener
    */
   private void applyTheme(int color) {
     if (color == -1) {
-      int themeColor = ThemeUtils.resolveStyle(this, R.attr.toolbar_theme);
+      int themeColor = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if (themeColor != 0) {
-        mTintColor = ThemeUtils.readColor(ThemeUtils.themeOf(this, themeColor));
+        mTintColor = ThemeUtils.readColor(ThemeUtils.getThemedContext(this, themeColor));
       }
     } else {
       mTintColor = color;
     }
 
     mIconTintColor = mTintColor;
-    int themeColor = ThemeUtils.resolveStyle(this, R.attr.toolbar_theme);
+    int themeColor = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
     if (themeColor != 0) {
-      mIconTintColor = ThemeUtils.readColorWithDefault(ThemeUtils.themeOf(this, themeColor), mTintColor);
+      mIconTintColor = ThemeUtils.getSecondaryTint(ThemeUtils.getThemedContext(this, themeColor), mTintColor);
     }
 
     ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1223,7 +1225,7 @@ public class Audio173628 extends AndromoActivity implements View.OnClickListener
       if (item != null) {
           if (audioService != null) {
               audioService.setPlaylist(mPlaylist);
-              audioService.queueIndex = 0;
+              audioService.playlistIndex = 0;
               audioService.setAutoPlay(false);
               Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
               intent.putExtra("com.privinor.ostnaruto.extra.TRACK_INDEX", index);
@@ -1370,7 +1372,7 @@ public class Audio173628 extends AndromoActivity implements View.OnClickListener
      * listener no longer cancels a finished task. Artist, album and year are blanked, which hides
      * those rows in onPrepareDialog.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         mTrackInfoTask = null;
         mPendingTrackItem = null;
         if (handler != null) {
@@ -1381,12 +1383,12 @@ public class Audio173628 extends AndromoActivity implements View.OnClickListener
                     String br = System.getProperty("line.separator");
                     // Missing or placeholder metadata shows only the track title, and hides the
                     // stream status section.
-                    if ((metadata == null) || (metadata == StreamMetadata.none())) {
+                    if ((metadata == null) || (metadata == StreamMetadata.empty())) {
                         mTrackInfoTitle = item.title;
                         mTrackInfoShoutcast = "";
                     } else {
-                        if (metadata.getTitle().length() > 0) {
-                            mTrackInfoTitle = item.title + br + br + metadata.getTitle();
+                        if (metadata.getSongTitle().length() > 0) {
+                            mTrackInfoTitle = item.title + br + br + metadata.getSongTitle();
                         } else {
                             mTrackInfoTitle = item.title;
                         }
@@ -1439,7 +1441,7 @@ public class Audio173628 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.privinor.ostnaruto.Audio173628.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio173628_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Audio173628/playlist_647357_652434_173628";
+        builder.storageKey = "Audio173628/playlist_647357_652434_173628";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -1505,10 +1507,10 @@ public class Audio173628 extends AndromoActivity implements View.OnClickListener
         if (mSeekBar != null) {
             if ((audioService != null) && isPlaybackActive()) {
                 mSeekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     mSeekBar.setMax(audioService.getDuration());
                     if (mTrackTitleView == null) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getTrackTitle());
                     }
                     int position = audioService.getPosition();
                     if (position != -1) {
@@ -1596,11 +1598,11 @@ public class Audio173628 extends AndromoActivity implements View.OnClickListener
         if (Environment.MEDIA_MOUNTED.equals(storageState)) {
             if (mPlaylist != null) {
                 AudioItem selectedItem = null;
-                if (mPlaylist.hasIndex(itemIndex)) {
+                if (mPlaylist.isValidIndex(itemIndex)) {
                     selectedItem = mPlaylist.getItem(itemIndex);
                 }
                 if (selectedItem != null) {
-                    if (selectedItem.source.isStream()) {
+                    if (selectedItem.source.isLiveStream()) {
                         Toast.makeText(Audio173628.this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!isPhoneCapable() && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
@@ -1641,11 +1643,12 @@ public class Audio173628 extends AndromoActivity implements View.OnClickListener
 
   /**
    * Each menu item's id is the track index and its group is the action, so onContextItemSelected
-   * can recover both. Group 6 is track info, 1 to 3 are the sound types, and 4 is share.
+   * can recover both. Group 6 is track info, 1 to 3 are the sound types, and 4 is share. Groups
+   * 12, 13 and 19 download a cacheable track, cancel its download and delete its download.
    */
   @Override
   public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
-      if ((mPlaylist != null) && mPlaylist.hasIndex(index)) {
+      if ((mPlaylist != null) && mPlaylist.isValidIndex(index)) {
             AudioItem item1 = mPlaylist.getItem(index);
 
             if (item1 != null) {
@@ -1670,6 +1673,12 @@ public class Audio173628 extends AndromoActivity implements View.OnClickListener
 
             if (mShareAllowed) {
                 menu.add(4, index, 0, R.string.audio_context_menu_share);
+            }
+
+            if ((item1 != null) && item1.isCacheable() && !item1.source.isLiveStream()) {
+                menu.add(12, index, 0, R.string.audio_context_menu_download);
+                menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
             }
         }
   }
@@ -1724,7 +1733,7 @@ public class Audio173628 extends AndromoActivity implements View.OnClickListener
                           if (item1 != null) {
                               String msg = buildNowPlayingText(item1);
                               if (msg.length() == 0) {
-                                  msg = getString(R.string.listening_to, AppUtils.getThemeName(this, themeIndex));
+                                  msg = getString(R.string.listening_to, AppUtils.getAppName(this, themeIndex));
                               }
                               shareIntent = new Intent(Intent.ACTION_SEND);
                               shareIntent.setType("text/plain");
@@ -1745,7 +1754,7 @@ public class Audio173628 extends AndromoActivity implements View.OnClickListener
                   if (mPlaylist != null) {
                     AudioItem item1 = mPlaylist.getItem(itemIndex);
                     if (item1 != null) {
-                        item1.source.isStream();
+                        item1.source.isLiveStream();
                         mPendingTrackItem = item1;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -1759,7 +1768,7 @@ public class Audio173628 extends AndromoActivity implements View.OnClickListener
                   if (mPlaylist != null) {
                     AudioItem item1 = mPlaylist.getItem(itemIndex);
                     if (item1 != null) {
-                        if (item1.isCacheable() && !item1.source.isStream()) {
+                        if (item1.isCacheable() && !item1.source.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(item1.uri, false, true);
                             } else {
@@ -1778,7 +1787,7 @@ public class Audio173628 extends AndromoActivity implements View.OnClickListener
                   if (mPlaylist != null) {
                     AudioItem item1 = mPlaylist.getItem(itemIndex);
                     if (item1 != null) {
-                        if (item1.isCacheable() && !item1.source.isStream()) {
+                        if (item1.isCacheable() && !item1.source.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(item1.uri, false, false);
                             } else {
@@ -1818,7 +1827,7 @@ public class Audio173628 extends AndromoActivity implements View.OnClickListener
                       // playable.
                       boolean canProcess = false;
                       if (mPlaylist != null) {
-                          boolean isPlayingPlaylist = mPlaylist.matches(audioService.getPlaylist());
+                          boolean isPlayingPlaylist = mPlaylist.isSamePlaylist(audioService.getPlaylist());
                           if (isPlayingPlaylist) {
                               if (mPlaylist.isPlayable(itemIndex)) {
                                   canProcess = true;
@@ -1826,7 +1835,7 @@ public class Audio173628 extends AndromoActivity implements View.OnClickListener
                           }
                       }
                       if (canProcess) {
-                          audioService.queueIndex = 0;
+                          audioService.playlistIndex = 0;
                           audioService.setAutoPlay(false);
                           Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                           startService(intent);
@@ -1838,7 +1847,7 @@ public class Audio173628 extends AndromoActivity implements View.OnClickListener
                   if (audioService != null) {
                       boolean canProcess = false;
                       if (mPlaylist != null) {
-                          boolean isPlayingPlaylist = mPlaylist.matches(audioService.getPlaylist());
+                          boolean isPlayingPlaylist = mPlaylist.isSamePlaylist(audioService.getPlaylist());
                           if (isPlayingPlaylist) {
                               if (mPlaylist.isPlayable(itemIndex)) {
                                   canProcess = true;
@@ -1846,7 +1855,7 @@ public class Audio173628 extends AndromoActivity implements View.OnClickListener
                           }
                       }
                       if (canProcess) {
-                          audioService.queueIndex = 0;
+                          audioService.playlistIndex = 0;
                           audioService.setAutoPlay(false);
                           Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                           startService(intent);
@@ -1858,7 +1867,7 @@ public class Audio173628 extends AndromoActivity implements View.OnClickListener
                   if (audioService != null) {
                       boolean refresh = false;
                       if (mPlaylist != null) {
-                          boolean isPlayingPlaylist = mPlaylist.matches(audioService.getPlaylist());
+                          boolean isPlayingPlaylist = mPlaylist.isSamePlaylist(audioService.getPlaylist());
                           boolean canProcess = false;
                           if (isPlayingPlaylist) {
                               if (mPlaylist.isPlayable(itemIndex)) {
@@ -1869,7 +1878,7 @@ public class Audio173628 extends AndromoActivity implements View.OnClickListener
                           // Rewinding seeks only when our list is playing. The cached progress is
                           // reset either way when the cache service is connected.
                           if (canProcess) {
-                              audioService.queueIndex = 0;
+                              audioService.playlistIndex = 0;
                               audioService.setAutoPlay(false);
                               audioService.seekTo(0);
                               if (audioCacheService != null) {
@@ -1940,7 +1949,7 @@ public class Audio173628 extends AndromoActivity implements View.OnClickListener
 
                 if (audioService != null) {
                     audioService.setPlaylist(mPlaylist);
-                    audioService.queueIndex = 0;
+                    audioService.playlistIndex = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.privinor.ostnaruto.extra.TRACK_INDEX", (mPlaylist != null ? mPlaylist.getCurrentIndex() : 0));
@@ -1967,7 +1976,7 @@ public class Audio173628 extends AndromoActivity implements View.OnClickListener
                 // While another list plays, or nothing does, prev and next only move our list's
                 // current index and redraw it.
                 if (isPlaybackActive()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (mPlaylist != null) {
@@ -2042,6 +2051,7 @@ public class Audio173628 extends AndromoActivity implements View.OnClickListener
             serviceIntent.putExtra("com.privinor.ostnaruto.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered once per start, and onStop unregisters and nulls it.
         if (audioServiceReceiver == null) {
@@ -2102,6 +2112,10 @@ public class Audio173628 extends AndromoActivity implements View.OnClickListener
         unbindService(audioConnection);
         mServiceBound = false;
         mServiceBinding = false;
+    }
+    if (mCacheServiceBound) {
+        unbindService(cacheConnection);
+        mCacheServiceBound = false;
     }
       if (audioServiceReceiver != null) {
           unregisterReceiver(audioServiceReceiver);
@@ -2392,32 +2406,23 @@ public class Audio173628 extends AndromoActivity implements View.OnClickListener
          } else if (id == DIALOG_GETTING_TRACK_INFO) {
           // The loader depends on the source. A stream is fetched over the network unless its URI
           // equals the last recorded bad value. An asset is opened from the APK. Anything else is
-          // read as a file. Each one reports back through showTrackInfo.
+          // read as a file. The stream reports back through showTrackInfo, the asset and file tasks
+          // through the tag listener.
           if (mPendingTrackItem != null) {
             final AudioItem item = mPendingTrackItem;
-            if (item.source.isStream()) {
+            if (item.source.isLiveStream()) {
               if (isNewHtml(item.uri)) {
                 mPendingTrackItem = item;
-                TrackInfoLoader.OnStreamMetadataFetchedListener listener =
-                    new TrackInfoLoader.OnStreamMetadataFetchedListener() {
-                      public void onFetched(StreamMetadata metadata) {
-                        showTrackInfo(item, metadata);
-                      }
-                    };
+                MetadataFetchTask.ProgressListener listener = new Audio173628$16(this, item);
                 MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
                 mTrackInfoTask = fetchTask;
                 fetchTask.execute(new String[] {item.uri});
               } else {
-                showTrackInfo(item, StreamMetadata.none());
+                showTrackInfo(item, StreamMetadata.empty());
               }
             } else {
               mPendingTrackItem = item;
-              TrackInfoLoader.OnStreamMetadataFetchedListener listener =
-                  new TrackInfoLoader.OnStreamMetadataFetchedListener() {
-                    public void onFetched(StreamMetadata metadata) {
-                      showTrackInfo(item, metadata);
-                    }
-                  };
+              TrackInfoListener listener = new Audio173628$17(this, item);
               if (item.isAsset()) {
                 AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                 mTrackInfoTask = assetTask;
@@ -2433,18 +2438,13 @@ public class Audio173628 extends AndromoActivity implements View.OnClickListener
                   assetTask.execute(new AssetFileDescriptor[] {afd});
                 } catch (IOException e) {
                   // If the asset cannot be opened, the pending state is cleared and the dialog is
-                  // dismissed through a post, not while it is being prepared.
+                  // dismissed with a failure toast through a post, not while it is being prepared.
                   e.printStackTrace();
                   mTrackInfoTask = null;
                   mPendingTrackItem = null;
                   if (handler != null) {
                     handler.post(
-                        new Runnable() {
-                          @Override
-                          public void run() {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                          }
-                        });
+                        new Audio173628$19(this));
                   }
                 }
               } else {
@@ -2567,8 +2567,8 @@ public class Audio173628 extends AndromoActivity implements View.OnClickListener
       case R.id.share:
       {
         String msg = "";
-        if ((audioService != null) && audioService.isPrepared()) {
-          String current = audioService.getCurrentTitle();
+        if ((audioService != null) && audioService.hasTrack()) {
+          String current = audioService.getTrackTitle();
           if ((current != null) && (current.length() > 0) && !current.equals(getString(R.string.no_track))) {
             msg = getString(R.string.listening_to, current);
           }
@@ -2586,7 +2586,7 @@ public class Audio173628 extends AndromoActivity implements View.OnClickListener
           msg = buildNowPlayingText(item1);
         }
         if (msg.length() == 0) {
-          msg = getString(R.string.listening_to, AppUtils.getThemeName(this, themeIndex));
+          msg = getString(R.string.listening_to, AppUtils.getAppName(this, themeIndex));
         }
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
@@ -2746,7 +2746,7 @@ public class Audio173628 extends AndromoActivity implements View.OnClickListener
       } else {
         PlaylistAdapter adapter = (PlaylistAdapter) mRecyclerView.getAdapter();
         if (adapter != null) {
-          adapter.refresh(mPlaylist);
+          adapter.setPlaylist(mPlaylist);
         }
       }
       SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
@@ -2759,8 +2759,8 @@ public class Audio173628 extends AndromoActivity implements View.OnClickListener
 
       if (mPendingRefresh) {
         if ((mPlaylist != null) && (audioService != null)) {
-          boolean playlistsMatch = mPlaylist.matches(audioService.getPlaylist());
-          if (audioService.isIdle() || (audioService.isPaused() && !playlistsMatch)) {
+          boolean playlistsMatch = mPlaylist.isSamePlaylist(audioService.getPlaylist());
+          if (audioService.isStopped() || (audioService.isPaused() && !playlistsMatch)) {
             playTrackAt(0);
           }
           mPendingRefresh = false;
