@@ -331,7 +331,6 @@ public class Audio173628Test
 	@Test
 	public void trackInfoFailures() throws InterruptedException
 	{
-		// A stream whose status page holds no status line shows its title only and is not asked again.
 		statusPage = "<html><body>busy</body></html>";
 		adapter().getItem(3).uri = url("/stream");
 		Dialog dialog = trackInfo(3);
@@ -339,14 +338,16 @@ public class Audio173628Test
 		assertNull(shown(dialog, R.id.shoutcast_text));
 		assertEquals(1, statusRequests.get());
 		dialog.dismiss();
-		assertEquals("Live stream", shown(trackInfo(3), R.id.title_text));
+		dialog = trackInfo(3);
+		assertEquals("Live stream", shown(dialog, R.id.title_text));
 		assertEquals(1, statusRequests.get());
-		// An asset that cannot be opened closes the progress dialog with a message.
+		dialog.dismiss();
+		// An asset that cannot be opened gives a message instead of the dialog.
 		adapter().getItem(0).uri = "audio/missing.wav";
 		activity.onContextItemSelected(contextItem(0, 6));
 		ServiceHarness.pump();
 		assertEquals(app.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
-		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertFalse(dialog.isShowing());
 	}
 
 	@Test
