@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -58,6 +59,7 @@ public class Audio173628Test
 	private HttpServer server;
 	private volatile String statusPage = STATUS_LINE;
 	private final AtomicInteger statusRequests = new AtomicInteger();
+	private ActivityController<Audio173628> controller;
 	private Audio173628 activity;
 
 	@Before
@@ -76,7 +78,8 @@ public class Audio173628Test
 		server.start();
 		ServiceHarness.bindable(new Intent("com.privinor.ostnaruto.audio.action.START", null, app, AudioService.class));
 		ServiceHarness.bindable(new Intent(app, AudioCacheService.class));
-		activity = Robolectric.buildActivity(Audio173628.class).setup().get();
+		controller = Robolectric.buildActivity(Audio173628.class).setup();
+		activity = controller.get();
 		ServiceHarness.pump();
 	}
 
@@ -419,6 +422,19 @@ public class Audio173628Test
 		String path = cache.getPath(uri);
 		activity.onContextItemSelected(contextItem(2, 19));
 		await(() -> !new File(path).exists() && !cache.isCached(uri));
+	}
+
+	@Test
+	public void cacheRecordsAreCheckedAgainstTheFilesWhenTheScreenComesBack() throws InterruptedException
+	{
+		String uri = adapter().getItem(2).uri;
+		AudioCacheService cache = ServiceHarness.service(AudioCacheService.class);
+		controller.stop();
+		cache.setPath(uri, new File(app.getCacheDir(), "gone.wav").getPath());
+		cache.setDownloaded(uri, true);
+		controller.restart();
+		ServiceHarness.pump();
+		await(() -> !cache.isCached(uri));
 	}
 
 	@Test
