@@ -387,8 +387,11 @@ public class Audio173636Test
 	}
 
 	@Test
-	public void upReturnsHome()
+	public void aboutOpensFromTheMenuAndUpReturnsHome()
 	{
+		assertNotNull(((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.about));
+		menu(R.id.about);
+		assertEquals(AndromoAboutActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 		menu(android.R.id.home);
 		Intent home = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Dashboard000.class.getName(), home.getComponent().getClassName());
