@@ -182,7 +182,7 @@ public class Audio173628 extends AndromoActivity implements View.OnClickListener
 
             if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (mBlinker != null) {
-                    mBlinker.stop();
+                    mBlinker.start();
                 }
             }
 
@@ -276,7 +276,7 @@ public class Audio173628 extends AndromoActivity implements View.OnClickListener
 
                             if (mBlinker != null) {
                                 if (mTimeCurrentView != null) {
-                                    mBlinker.start();
+                                    mBlinker.stop();
                                     mTimeCurrentView.setVisibility(View.VISIBLE);
                                 }
                             }
@@ -302,7 +302,7 @@ public class Audio173628 extends AndromoActivity implements View.OnClickListener
 
                             if (mBlinker != null) {
                                 if (mTimeCurrentView != null) {
-                                    mBlinker.start();
+                                    mBlinker.stop();
                                     mTimeCurrentView.setVisibility(View.VISIBLE);
                                 }
                             }
@@ -317,7 +317,7 @@ public class Audio173628 extends AndromoActivity implements View.OnClickListener
                             updatePlayPauseButtons(false);
 
                             if (mBlinker != null) {
-                                mBlinker.stop();
+                                mBlinker.start();
                             }
                             break;
 
@@ -327,7 +327,7 @@ public class Audio173628 extends AndromoActivity implements View.OnClickListener
 
                             if (mBlinker != null) {
                                 if (mTimeCurrentView != null) {
-                                    mBlinker.start();
+                                    mBlinker.stop();
                                     mTimeCurrentView.setVisibility(View.VISIBLE);
                                 }
                             }
@@ -427,7 +427,7 @@ public class Audio173628 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && isPlaybackActive()
                             && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (mBlinker != null) {
-                            mBlinker.stop();
+                            mBlinker.start();
                         }
                     }
                 }

@@ -100,14 +100,14 @@ public class Audio173631
 							updatePlayPauseButtons(true);
 							if ((blinker != null) &&
 									(currentTimeView != null)) {
-								blinker.start();
+								blinker.stop();
 								currentTimeView.setVisibility(View.VISIBLE);
 							}
 							break;
 						case Paused:
 							updatePlayPauseButtons(false);
 							if (blinker != null) {
-								blinker.stop();
+								blinker.start();
 							}
 							break;
 						case Stopped:
@@ -124,7 +124,7 @@ public class Audio173631
 							updatePlayPauseButtons(false);
 							if ((blinker != null) &&
 									(currentTimeView != null)) {
-								blinker.start();
+								blinker.stop();
 								currentTimeView.setVisibility(View.VISIBLE);
 							}
 							// On stop, the title is blanked unless it already shows the no_track
@@ -142,7 +142,7 @@ public class Audio173631
 							updatePlayPauseButtons(true);
 							if ((blinker != null) &&
 									(currentTimeView != null)) {
-								blinker.start();
+								blinker.stop();
 								currentTimeView.setVisibility(View.VISIBLE);
 							}
 							if (seekBar != null) {
@@ -504,7 +504,7 @@ public class Audio173631
 								if (audioService.getPlaybackState() ==
 										PlaybackState.Paused) {
 									if (blinker != null) {
-										blinker.stop();
+										blinker.start();
 									}
 								}
 							}
@@ -695,7 +695,7 @@ public class Audio173631
 					if (audioService.getPlaybackState() == PlaybackState
 							.Paused) {
 						if (blinker != null) {
-							blinker.stop();
+							blinker.start();
 						}
 					}
 					if (playlist != null) {

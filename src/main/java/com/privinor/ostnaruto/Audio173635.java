@@ -267,7 +267,7 @@ public class Audio173635 extends AndromoActivity implements View.OnClickListener
 			{
 				if (blinkTask != null)
 				{
-					blinkTask.stop();
+					blinkTask.start();
 				}
 			}
 
@@ -2582,7 +2582,7 @@ public class Audio173635 extends AndromoActivity implements View.OnClickListener
 		// The time is forced visible, since the blink toggle may have left it hidden.
 		if (blinkTask != null && currentTimeView != null)
 		{
-			blinkTask.start();
+			blinkTask.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -3540,7 +3540,7 @@ public class Audio173635 extends AndromoActivity implements View.OnClickListener
 							updatePlayPauseButtons(false);
 							if (blinkTask != null)
 							{
-								blinkTask.stop();
+								blinkTask.start();
 							}
 							break;
 						case Stopped:
@@ -3681,7 +3681,7 @@ public class Audio173635 extends AndromoActivity implements View.OnClickListener
 					{
 						if (blinkTask != null)
 						{
-							blinkTask.stop();
+							blinkTask.start();
 						}
 					}
 				}

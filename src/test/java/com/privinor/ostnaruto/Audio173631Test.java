@@ -150,9 +150,12 @@ public class Audio173631Test
 		assertTrue(audio().isPaused());
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
 		assertEquals(View.GONE, activity.findViewById(R.id.pause).getVisibility());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+		assertEquals(View.INVISIBLE, activity.findViewById(R.id.time_current).getVisibility());
 
 		activity.findViewById(R.id.play).performClick();
 		ServiceHarness.pump();
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.time_current).getVisibility());
 		assertTrue(audio().isPlaying());
 		assertEquals("Track 1", audio().getTrackTitle());
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());

@@ -134,7 +134,10 @@ public class Audio173635Test
 		click(R.id.pause);
 		assertTrue(service().isPaused());
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+		assertEquals(View.INVISIBLE, activity.findViewById(R.id.time_current).getVisibility());
 		click(R.id.play);
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.time_current).getVisibility());
 		assertTrue(service().isPlaying());
 		assertEquals("Track 1", service().getTrackTitle());
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
