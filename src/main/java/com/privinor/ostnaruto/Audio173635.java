@@ -350,8 +350,8 @@ public class Audio173635 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void run()
 		{
-			// Each tick flips the current time's visibility to make it blink. Paused playback
-			// stops the timer.
+			// Each tick flips the current time's visibility to make it blink. The timer runs
+			// while playback is paused.
 			if (currentTimeView != null)
 			{
 				if (blinkVisible)

@@ -1732,7 +1732,7 @@ public class Audio173642 extends AndromoActivity
             }
             if (needsRefresh && playlist != null && playerService != null) {
                 boolean same = playlist.isSamePlaylist(playerService.getPlaylist());
-                // On a pending refresh, the first track plays when the service is starting, or
+                // On a pending refresh, the first track plays when the service is stopped, or
                 // when it is paused on a different playlist.
                 if (playerService.isStopped() || (playerService.isPaused() && !same)) {
                     playTrackAt(0);
