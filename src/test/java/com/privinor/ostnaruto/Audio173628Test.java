@@ -1,5 +1,13 @@
 package com.privinor.ostnaruto;
 
+import static com.privinor.ostnaruto.TestSupport.baseUrl;
+import static com.privinor.ostnaruto.TestSupport.contextMenu;
+import static com.privinor.ostnaruto.TestSupport.itemOfGroup;
+import static com.privinor.ostnaruto.TestSupport.localServer;
+import static com.privinor.ostnaruto.TestSupport.openScreen;
+import static com.privinor.ostnaruto.TestSupport.respond;
+import static com.privinor.ostnaruto.TestSupport.text;
+import static com.privinor.ostnaruto.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -19,17 +27,12 @@ import android.view.View;
 import android.widget.ImageButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -69,18 +72,15 @@ public class Audio173628Test
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(10000, 0));
 		// Asset descriptors all stand for one source, whose tags the test sets.
 		DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
-		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server = localServer();
 		server.createContext("/7.html", exchange -> {
 			statusRequests.incrementAndGet();
-			answer(exchange, "text/html", statusPage.getBytes(StandardCharsets.UTF_8));
+			respond(exchange, "text/html", statusPage.getBytes(StandardCharsets.UTF_8));
 		});
-		server.createContext("/track3.wav", exchange -> answer(exchange, "audio/wav", new byte[2000]));
+		server.createContext("/track3.wav", exchange -> respond(exchange, "audio/wav", new byte[2000]));
 		server.start();
-		ServiceHarness.bindable(new Intent("com.privinor.ostnaruto.audio.action.START", null, app, AudioService.class));
-		ServiceHarness.bindable(new Intent(app, AudioCacheService.class));
-		controller = Robolectric.buildActivity(Audio173628.class).setup();
+		controller = openScreen(Audio173628.class);
 		activity = controller.get();
-		ServiceHarness.pump();
 	}
 
 	@After
@@ -89,19 +89,9 @@ public class Audio173628Test
 		server.stop(0);
 	}
 
-	private static void answer(com.sun.net.httpserver.HttpExchange exchange, String type, byte[] body) throws IOException
-	{
-		exchange.getResponseHeaders().add("Content-Type", type);
-		exchange.sendResponseHeaders(200, body.length);
-		try (OutputStream out = exchange.getResponseBody())
-		{
-			out.write(body);
-		}
-	}
-
 	private String url(String path)
 	{
-		return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+		return baseUrl(server) + path;
 	}
 
 	private PlaylistAdapter adapter()
@@ -117,14 +107,7 @@ public class Audio173628Test
 	/** The row's context-menu item of the given group (the action), or null when not offered. */
 	private MenuItem contextItem(int index, int group)
 	{
-		ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-		row(index).createContextMenu(menu);
-		for (int i = 0; i < menu.size(); i++)
-		{
-			if (menu.getItem(i).getGroupId() == group)
-				return menu.getItem(i);
-		}
-		return null;
+		return itemOfGroup(contextMenu(activity, row(index)), group);
 	}
 
 	private void click(int id)
@@ -151,32 +134,17 @@ public class Audio173628Test
 		return ServiceHarness.service(AudioService.class);
 	}
 
-	private String text(int id)
-	{
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
 	private static void advance(int ms)
 	{
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
 		ServiceHarness.pump();
 	}
 
-	/** Background tasks (tags, stream status, file delete) end on real threads. */
-	private static void await(BooleanSupplier done) throws InterruptedException
-	{
-		for (int i = 0; (i < 1000) && !done.getAsBoolean(); i++)
-		{
-			Thread.sleep(10);
-			ServiceHarness.pump();
-		}
-		assertTrue(done.getAsBoolean());
-	}
-
-	private Dialog trackInfo(int index) throws InterruptedException
+	private Dialog trackInfo(int index)
 	{
 		activity.onContextItemSelected(contextItem(index, 6));
-		await(() -> ShadowDialog.getLatestDialog().isShowing() && (ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null));
+		// The tags or the stream status are fetched on a real thread.
+		waitFor(() -> ShadowDialog.getLatestDialog().isShowing() && (ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null), 1000);
 		return ShadowDialog.getLatestDialog();
 	}
 
@@ -200,7 +168,7 @@ public class Audio173628Test
 		assertEquals(4, adapter().getCount());
 		String[] titles = { "Track 1", "Track 2", "Track 3", "Live stream" };
 		for (int i = 0; i < titles.length; i++)
-			assertEquals(titles[i], ((TextView) row(i).findViewById(R.id.row_title)).getText().toString());
+			assertEquals(titles[i], text(row(i), R.id.row_title));
 		// The service was handed the screen's list without playing it.
 		assertTrue(Audio173628_PlaylistManager.getCurrentPlaylist().isSamePlaylist(service().getPlaylist()));
 		assertTrue(service().isStopped());
@@ -212,15 +180,15 @@ public class Audio173628Test
 		row(1).performClick();
 		ServiceHarness.pump();
 		assertTrue(service().isPlaying());
-		assertEquals("Track 2", text(R.id.track_title));
+		assertEquals("Track 2", text(activity, R.id.track_title));
 		assertEquals(View.GONE, activity.findViewById(R.id.play).getVisibility());
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
-		assertEquals("0:10", text(R.id.time_total));
+		assertEquals("0:10", text(activity, R.id.time_total));
 		advance(3000);
 		SeekBar seekBar = activity.findViewById(R.id.seekbar);
 		assertEquals(10000, seekBar.getMax());
 		assertTrue(seekBar.getProgress() >= 2000);
-		assertTrue(text(R.id.time_current).matches("0:0[23]"));
+		assertTrue(text(activity, R.id.time_current).matches("0:0[23]"));
 	}
 
 	@Test
@@ -256,10 +224,10 @@ public class Audio173628Test
 		row(0).performClick();
 		ServiceHarness.pump();
 		click(R.id.next);
-		assertEquals("Track 2", text(R.id.track_title));
+		assertEquals("Track 2", text(activity, R.id.track_title));
 		assertTrue(service().isPlaying());
 		click(R.id.prev);
-		assertEquals("Track 1", text(R.id.track_title));
+		assertEquals("Track 1", text(activity, R.id.track_title));
 		assertEquals(0, list.getCurrentIndex());
 	}
 
@@ -272,7 +240,7 @@ public class Audio173628Test
 		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 6000, true);
 		ServiceHarness.pump();
 		assertEquals(6000, service().getPosition());
-		assertEquals("0:06", text(R.id.time_current));
+		assertEquals("0:06", text(activity, R.id.time_current));
 	}
 
 	@Test
@@ -397,9 +365,9 @@ public class Audio173628Test
 		menu(R.id.stop);
 		assertTrue(service().isStopped());
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
-		assertEquals("0:00", text(R.id.time_current));
+		assertEquals("0:00", text(activity, R.id.time_current));
 		assertEquals(0, ((SeekBar) activity.findViewById(R.id.seekbar)).getProgress());
-		assertEquals("", text(R.id.track_title));
+		assertEquals("", text(activity, R.id.track_title));
 	}
 
 	@Test
@@ -412,7 +380,7 @@ public class Audio173628Test
 		AudioCacheService cache = ServiceHarness.service(AudioCacheService.class);
 
 		activity.onContextItemSelected(contextItem(2, 12));
-		await(() -> cache.isCached(uri));
+		waitFor(() -> cache.isCached(uri), 1000);
 		assertTrue(new File(cache.getPath(uri)).length() == 2000);
 
 		cache.setStatus(uri, CacheItem.CacheState.DOWNLOADING);
@@ -424,7 +392,7 @@ public class Audio173628Test
 
 		String path = cache.getPath(uri);
 		activity.onContextItemSelected(contextItem(2, 19));
-		await(() -> !new File(path).exists() && !cache.isCached(uri));
+		waitFor(() -> !new File(path).exists() && !cache.isCached(uri), 1000);
 	}
 
 	@Test
@@ -437,7 +405,7 @@ public class Audio173628Test
 		cache.setDownloaded(uri, true);
 		controller.restart();
 		ServiceHarness.pump();
-		await(() -> !cache.isCached(uri));
+		waitFor(() -> !cache.isCached(uri), 1000);
 	}
 
 	@Test

@@ -1,5 +1,14 @@
 package com.privinor.ostnaruto;
 
+import static com.privinor.ostnaruto.TestSupport.baseUrl;
+import static com.privinor.ostnaruto.TestSupport.contextMenu;
+import static com.privinor.ostnaruto.TestSupport.localServer;
+import static com.privinor.ostnaruto.TestSupport.notFound;
+import static com.privinor.ostnaruto.TestSupport.openScreen;
+import static com.privinor.ostnaruto.TestSupport.respond;
+import static com.privinor.ostnaruto.TestSupport.shownText;
+import static com.privinor.ostnaruto.TestSupport.text;
+import static com.privinor.ostnaruto.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -26,14 +35,10 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -66,36 +71,25 @@ public class Audio173631Test
 	public void setUp() throws IOException
 	{
 		app = RuntimeEnvironment.getApplication();
-		server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
+		server = localServer();
 		server.createContext("/7.html", exchange -> {
 			statusRequests.incrementAndGet();
 			byte[] body = statusPage.getBytes("UTF-8");
-			exchange.sendResponseHeaders(body.length > 0 ? 200 : 404, body.length > 0 ? body.length : -1);
-			try (OutputStream out = exchange.getResponseBody())
-			{
-				out.write(body);
-			}
+			// An empty status page stands for a server that has none.
+			if (body.length > 0)
+				respond(exchange, null, body);
+			else
+				notFound(exchange, null);
 		});
-		server.createContext("/audio/track3.wav", exchange -> {
-			byte[] body = { 'R', 'I', 'F', 'F', 1, 2, 3, 4 };
-			exchange.getResponseHeaders().set("Content-Type", "audio/wav");
-			exchange.sendResponseHeaders(200, body.length);
-			try (OutputStream out = exchange.getResponseBody())
-			{
-				out.write(body);
-			}
-		});
+		server.createContext("/audio/track3.wav", exchange -> respond(exchange, "audio/wav", new byte[] { 'R', 'I', 'F', 'F', 1, 2, 3, 4 }));
 		server.start();
-		base = "http://127.0.0.1:" + server.getAddress().getPort();
+		base = baseUrl(server);
 		// Every source plays for 100 s; an asset is known by its offset in the package.
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(100000, 0));
 		DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
 
-		ServiceHarness.bindable(new Intent("com.privinor.ostnaruto.audio.action.START", null, app, AudioService.class));
-		ServiceHarness.bindable(new Intent(app, AudioCacheService.class));
-		controller = Robolectric.buildActivity(Audio173631.class).setup();
+		controller = openScreen(Audio173631.class);
 		activity = controller.get();
-		ServiceHarness.pump();
 		list = activity.findViewById(R.id.recycler);
 	}
 
@@ -112,8 +106,8 @@ public class Audio173631Test
 		assertEquals(app.getString(R.string.Audio173631_activity_title), activity.getActionBar().getTitle());
 		// The .m3u entry at localhost:8080 is not served: it adds no tracks, the others stay.
 		assertEquals(4, list.getAdapter().getCount());
-		assertEquals("Track 1", ((TextView) row(0).findViewById(R.id.row_title)).getText().toString());
-		assertEquals("Live stream", ((TextView) row(3).findViewById(R.id.row_title)).getText().toString());
+		assertEquals("Track 1", text(row(0), R.id.row_title));
+		assertEquals("Live stream", text(row(3), R.id.row_title));
 		assertTrue(new File(app.getFilesDir(), "Audio173631_playlist.json").exists());
 		assertEquals(PlaylistStatus.SAVED, Audio173631_PlaylistManager.getStatus(activity));
 		// The audio service was handed the screen's own list.
@@ -126,18 +120,18 @@ public class Audio173631Test
 		row(0).performClick();
 		ServiceHarness.pump();
 		assertTrue(audio().isPlaying());
-		assertEquals("Track 1", text(R.id.track_title));
+		assertEquals("Track 1", text(activity, R.id.track_title));
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
 		assertEquals(View.GONE, activity.findViewById(R.id.play).getVisibility());
 		SeekBar bar = activity.findViewById(R.id.seekbar);
 		assertTrue(bar.isEnabled());
 		assertEquals(100000, bar.getMax());
-		assertEquals("1:40", text(R.id.time_total));
+		assertEquals("1:40", text(activity, R.id.time_total));
 		assertEquals(Typeface.BOLD, ((TextView) row(0).findViewById(R.id.row_title)).getTypeface().getStyle());
 
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		assertTrue(bar.getProgress() >= 2000);
-		assertEquals(TimeFormatter.format(bar.getProgress()), text(R.id.time_current));
+		assertEquals(TimeFormatter.format(bar.getProgress()), text(activity, R.id.time_current));
 	}
 
 	@Test
@@ -168,11 +162,11 @@ public class Audio173631Test
 		ServiceHarness.pump();
 		activity.findViewById(R.id.next).performClick();
 		ServiceHarness.pump();
-		assertEquals("Track 2", text(R.id.track_title));
+		assertEquals("Track 2", text(activity, R.id.track_title));
 		assertEquals(1, audio().getPlaylist().getCurrentIndex());
 		activity.findViewById(R.id.prev).performClick();
 		ServiceHarness.pump();
-		assertEquals("Track 1", text(R.id.track_title));
+		assertEquals("Track 1", text(activity, R.id.track_title));
 		assertTrue(audio().isPlaying());
 	}
 
@@ -186,7 +180,7 @@ public class Audio173631Test
 		ServiceHarness.pump();
 		assertTrue(audio().getPosition() >= 42000);
 		assertEquals(42000, bar.getProgress());
-		assertEquals("0:42", text(R.id.time_current));
+		assertEquals("0:42", text(activity, R.id.time_current));
 	}
 
 	@Test
@@ -229,11 +223,11 @@ public class Audio173631Test
 		ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
 		select(0, R.string.audio_context_menu_track_info);
 		Dialog info = infoDialog();
-		assertEquals("Track 1", text(info, R.id.title_text));
-		assertEquals("An Artist", text(info, R.id.artist_text));
-		assertEquals("An Album", text(info, R.id.album_text));
-		assertEquals("1999", text(info, R.id.year_text));
-		assertEquals("A short tone", text(info, R.id.description_text));
+		assertEquals("Track 1", shownText(info, R.id.title_text));
+		assertEquals("An Artist", shownText(info, R.id.artist_text));
+		assertEquals("An Album", shownText(info, R.id.album_text));
+		assertEquals("1999", shownText(info, R.id.year_text));
+		assertEquals("A short tone", shownText(info, R.id.description_text));
 		assertEquals(View.GONE, info.findViewById(R.id.shoutcast_heading).getVisibility());
 	}
 
@@ -244,12 +238,12 @@ public class Audio173631Test
 		select(3, R.string.audio_context_menu_track_info);
 		Dialog info = infoDialog();
 		String line = System.getProperty("line.separator");
-		assertEquals("Live stream" + line + line + "Some Song", text(info, R.id.title_text));
+		assertEquals("Live stream" + line + line + "Some Song", shownText(info, R.id.title_text));
 		assertEquals(app.getString(R.string.metadata_status_online) + line
 				+ app.getString(R.string.metadata_current_listeners, 7, 5) + line
 				+ app.getString(R.string.metadata_peak_listeners, 12) + line
 				+ app.getString(R.string.metadata_max_listeners, 100) + line
-				+ app.getString(R.string.metadata_bitrate, 128), text(info, R.id.shoutcast_text));
+				+ app.getString(R.string.metadata_bitrate, 128), shownText(info, R.id.shoutcast_text));
 		assertEquals(View.GONE, info.findViewById(R.id.artist_heading).getVisibility());
 	}
 
@@ -260,13 +254,13 @@ public class Audio173631Test
 		item(3).uri = base + "/stream";
 		select(3, R.string.audio_context_menu_track_info);
 		Dialog info = infoDialog();
-		assertEquals("Live stream", text(info, R.id.title_text));
+		assertEquals("Live stream", shownText(info, R.id.title_text));
 		assertEquals(View.GONE, info.findViewById(R.id.shoutcast_heading).getVisibility());
 		assertEquals(1, statusRequests.get());
 
 		info.dismiss();
 		select(3, R.string.audio_context_menu_track_info);
-		assertEquals("A live stream", text(infoDialog(), R.id.description_text));
+		assertEquals("A live stream", shownText(infoDialog(), R.id.description_text));
 		assertEquals(1, statusRequests.get());
 	}
 
@@ -317,16 +311,16 @@ public class Audio173631Test
 		ServiceHarness.pump();
 		assertTrue(audio().isStopped());
 		assertEquals(0, ((SeekBar) activity.findViewById(R.id.seekbar)).getProgress());
-		assertEquals("0:00", text(R.id.time_current));
-		assertEquals("", text(R.id.track_title));
+		assertEquals("0:00", text(activity, R.id.time_current));
+		assertEquals("", text(activity, R.id.track_title));
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
 	}
 
 	@Test
 	public void downloadCancelAndDeleteReachTheCacheService() throws Exception
 	{
-		assertFalse(titles(contextMenu(0)).contains(app.getString(R.string.audio_context_menu_download)));
-		assertFalse(titles(contextMenu(3)).contains(app.getString(R.string.audio_context_menu_download)));
+		assertFalse(titles(contextMenu(activity, row(0))).contains(app.getString(R.string.audio_context_menu_download)));
+		assertFalse(titles(contextMenu(activity, row(3))).contains(app.getString(R.string.audio_context_menu_download)));
 		String uri = base + "/audio/track3.wav";
 		item(2).uri = uri;
 		AudioCacheService cache = ServiceHarness.service(AudioCacheService.class);
@@ -345,7 +339,7 @@ public class Audio173631Test
 		ServiceHarness.pump();
 
 		select(2, R.string.audio_context_menu_delete_download);
-		waitFor(() -> !cache.isCached(uri));
+		waitFor(() -> !cache.isCached(uri), 1000);
 		assertFalse(file.exists());
 	}
 
@@ -401,14 +395,7 @@ public class Audio173631Test
 		cache.setPath(uri, new File(app.getCacheDir(), "gone.wav").getPath());
 		cache.setDownloaded(uri, true);
 		controller.pause().stop().restart().resume();
-		waitFor(() -> !cache.isCached(uri));
-	}
-
-	private ContextMenuBuilder contextMenu(int index)
-	{
-		ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-		row(index).createContextMenu(menu);
-		return menu;
+		waitFor(() -> !cache.isCached(uri), 1000);
 	}
 
 	private static List<String> titles(ContextMenuBuilder menu)
@@ -422,7 +409,7 @@ public class Audio173631Test
 	/** Long-presses the row and picks the entry with this title. */
 	private void select(int index, int titleRes)
 	{
-		ContextMenuBuilder menu = contextMenu(index);
+		ContextMenuBuilder menu = contextMenu(activity, row(index));
 		int i = titles(menu).indexOf(app.getString(titleRes));
 		assertTrue("no " + app.getString(titleRes) + " in " + titles(menu), i >= 0);
 		assertTrue(activity.onContextItemSelected(menu.getItem(i)));
@@ -431,38 +418,8 @@ public class Audio173631Test
 	private Dialog infoDialog()
 	{
 		waitFor(() -> (ShadowDialog.getLatestDialog() != null) && ShadowDialog.getLatestDialog().isShowing()
-				&& (ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null));
+				&& (ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null), 1000);
 		return ShadowDialog.getLatestDialog();
-	}
-
-	/** Background tasks run on their own threads; their results arrive through the main looper. */
-	private static void waitFor(BooleanSupplier condition)
-	{
-		for (int i = 0; (i < 1000) && !condition.getAsBoolean(); i++)
-		{
-			ServiceHarness.pump();
-			try
-			{
-				Thread.sleep(10);
-			}
-			catch (InterruptedException e)
-			{
-				throw new AssertionError(e);
-			}
-		}
-		assertTrue(condition.getAsBoolean());
-	}
-
-	private String text(int id)
-	{
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
-	private static String text(Dialog dialog, int id)
-	{
-		TextView view = dialog.findViewById(id);
-		assertEquals(View.VISIBLE, view.getVisibility());
-		return view.getText().toString();
 	}
 
 	private android.content.SharedPreferences modes()

@@ -1,5 +1,14 @@
 package com.privinor.ostnaruto;
 
+import static com.privinor.ostnaruto.TestSupport.baseUrl;
+import static com.privinor.ostnaruto.TestSupport.contextMenu;
+import static com.privinor.ostnaruto.TestSupport.itemOfGroup;
+import static com.privinor.ostnaruto.TestSupport.localServer;
+import static com.privinor.ostnaruto.TestSupport.openScreen;
+import static com.privinor.ostnaruto.TestSupport.respond;
+import static com.privinor.ostnaruto.TestSupport.shownText;
+import static com.privinor.ostnaruto.TestSupport.text;
+import static com.privinor.ostnaruto.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -18,16 +27,11 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.SeekBar;
-import android.widget.TextView;
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 import java.io.File;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -71,22 +75,16 @@ public class Audio173633Test
 		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Artist");
 		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
 
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server = localServer();
 		server.createContext("/7.html", exchange -> {
 			statusRequests.incrementAndGet();
-			respond(exchange, statusPage.getBytes(StandardCharsets.UTF_8));
+			respond(exchange, null, statusPage.getBytes(StandardCharsets.UTF_8));
 		});
-		server.createContext("/audio/track3.wav", exchange -> {
-			exchange.getResponseHeaders().set("Content-Type", "audio/wav");
-			respond(exchange, new byte[] { 'R', 'I', 'F', 'F', 1, 2, 3, 4 });
-		});
+		server.createContext("/audio/track3.wav", exchange -> respond(exchange, "audio/wav", new byte[] { 'R', 'I', 'F', 'F', 1, 2, 3, 4 }));
 		server.start();
 
-		ServiceHarness.bindable(new Intent("com.privinor.ostnaruto.audio.action.START", null, app, AudioService.class));
-		ServiceHarness.bindable(new Intent(app, AudioCacheService.class));
-		controller = Robolectric.buildActivity(Audio173633.class).setup();
+		controller = openScreen(Audio173633.class);
 		activity = controller.get();
-		ServiceHarness.pump();
 	}
 
 	@After
@@ -115,14 +113,14 @@ public class Audio173633Test
 		row(0).performClick();
 		ServiceHarness.pump();
 		assertTrue(service().isPlaying());
-		assertEquals("Track 1", text(R.id.track_title));
+		assertEquals("Track 1", text(activity, R.id.track_title));
 		assertEquals(View.GONE, activity.findViewById(R.id.play).getVisibility());
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
-		assertEquals("0:10", text(R.id.time_total));
+		assertEquals("0:10", text(activity, R.id.time_total));
 		SeekBar seekBar = activity.findViewById(R.id.seekbar);
 		assertEquals(10000, seekBar.getMax());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
-		assertEquals("0:02", text(R.id.time_current));
+		assertEquals("0:02", text(activity, R.id.time_current));
 		assertTrue(seekBar.getProgress() >= 2000);
 	}
 
@@ -149,11 +147,11 @@ public class Audio173633Test
 		ServiceHarness.pump();
 		activity.findViewById(R.id.next).performClick();
 		ServiceHarness.pump();
-		assertEquals("Track 2", text(R.id.track_title));
+		assertEquals("Track 2", text(activity, R.id.track_title));
 		assertTrue(service().isPlaying());
 		activity.findViewById(R.id.prev).performClick();
 		ServiceHarness.pump();
-		assertEquals("Track 1", text(R.id.track_title));
+		assertEquals("Track 1", text(activity, R.id.track_title));
 	}
 
 	@Test
@@ -165,7 +163,7 @@ public class Audio173633Test
 		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 6000, true);
 		ServiceHarness.pump();
 		assertTrue(service().getPosition() >= 6000);
-		assertEquals("0:06", text(R.id.time_current));
+		assertEquals("0:06", text(activity, R.id.time_current));
 	}
 
 	@Test
@@ -197,9 +195,9 @@ public class Audio173633Test
 	{
 		select(0, TRACK_INFO);
 		Dialog dialog = awaitInfoDialog();
-		assertEquals("Track 1", dialogText(dialog, R.id.title_text));
-		assertEquals("The Artist", dialogText(dialog, R.id.artist_text));
-		assertEquals("1999", dialogText(dialog, R.id.year_text));
+		assertEquals("Track 1", shownText(dialog, R.id.title_text));
+		assertEquals("The Artist", shownText(dialog, R.id.artist_text));
+		assertEquals("1999", shownText(dialog, R.id.year_text));
 		assertEquals(View.GONE, dialog.findViewById(R.id.album_text).getVisibility());
 		assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
 	}
@@ -208,11 +206,11 @@ public class Audio173633Test
 	public void trackInfoOfALiveStreamShowsItsStatistics() throws Exception
 	{
 		statusPage = "<html><body>2,1,5,100,3,128,Artist - Song</body></html>";
-		item(3).uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
+		item(3).uri = baseUrl(server) + "/stream";
 		select(3, TRACK_INFO);
 		Dialog dialog = awaitInfoDialog();
-		assertEquals("Live stream\n\nArtist - Song", dialogText(dialog, R.id.title_text));
-		String stats = dialogText(dialog, R.id.shoutcast_text);
+		assertEquals("Live stream\n\nArtist - Song", shownText(dialog, R.id.title_text));
+		String stats = shownText(dialog, R.id.shoutcast_text);
 		assertTrue(stats, stats.startsWith("Online\nListeners: 2 (3 unique)\nPeak listeners: 5\nMaximum listeners: 100\nBitrate: 128 kbps"));
 		assertEquals(View.GONE, dialog.findViewById(R.id.artist_text).getVisibility());
 	}
@@ -222,21 +220,21 @@ public class Audio173633Test
 	{
 		// A status page without statistics: the stream is remembered and not asked again.
 		statusPage = "<html><body>down</body></html>";
-		item(3).uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
+		item(3).uri = baseUrl(server) + "/stream";
 		select(3, TRACK_INFO);
 		Dialog dialog = awaitInfoDialog();
-		assertEquals("Live stream", dialogText(dialog, R.id.title_text));
+		assertEquals("Live stream", shownText(dialog, R.id.title_text));
 		assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
 		close(dialog);
 		select(3, TRACK_INFO);
-		assertEquals("Live stream", dialogText(awaitInfoDialog(), R.id.title_text));
+		assertEquals("Live stream", shownText(awaitInfoDialog(), R.id.title_text));
 		assertEquals(1, statusRequests.get());
 		close(ShadowDialog.getLatestDialog());
 
 		// An asset that cannot be opened.
 		item(1).uri = "audio/missing.wav";
 		select(1, TRACK_INFO);
-		assertEquals("Track 2", dialogText(awaitInfoDialog(), R.id.title_text));
+		assertEquals("Track 2", shownText(awaitInfoDialog(), R.id.title_text));
 	}
 
 	@Test
@@ -280,8 +278,8 @@ public class Audio173633Test
 		assertTrue(shadowOf(activity).clickMenuItem(R.id.stop));
 		ServiceHarness.pump();
 		assertTrue(service().isStopped());
-		assertEquals("", text(R.id.track_title));
-		assertEquals("0:00", text(R.id.time_current));
+		assertEquals("", text(activity, R.id.track_title));
+		assertEquals("0:00", text(activity, R.id.time_current));
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
 	}
 
@@ -290,7 +288,7 @@ public class Audio173633Test
 	{
 		assertFalse(hasGroup(0, DOWNLOAD));
 		assertFalse(hasGroup(3, DOWNLOAD));
-		String uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/audio/track3.wav";
+		String uri = baseUrl(server) + "/audio/track3.wav";
 		item(2).uri = uri;
 		AudioCacheService cache = ServiceHarness.service(AudioCacheService.class);
 		select(2, DOWNLOAD);
@@ -307,7 +305,7 @@ public class Audio173633Test
 		ServiceHarness.pump();
 
 		select(2, DELETE_DOWNLOAD);
-		await(() -> !cache.isCached(uri));
+		waitFor(() -> !cache.isCached(uri), 500);
 		assertFalse(file.exists());
 	}
 
@@ -320,7 +318,7 @@ public class Audio173633Test
 		assertEquals(CacheItem.CacheState.NONE, cache.getStatus("audio/track1.wav"));
 		controller.stop();
 		controller.restart();
-		await(() -> cache.getStatus("audio/track1.wav") == CacheItem.CacheState.PLAYING);
+		waitFor(() -> cache.getStatus("audio/track1.wav") == CacheItem.CacheState.PLAYING, 500);
 	}
 
 	@Test
@@ -333,54 +331,22 @@ public class Audio173633Test
 
 	private boolean hasGroup(int row, int group)
 	{
-		ContextMenuBuilder menu = contextMenu(row);
-		for (int i = 0; i < menu.size(); i++)
-		{
-			if (menu.getItem(i).getGroupId() == group)
-				return true;
-		}
-		return false;
-	}
-
-	private ContextMenuBuilder contextMenu(int row)
-	{
-		ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-		row(row).createContextMenu(menu);
-		return menu;
+		return itemOfGroup(contextMenu(activity, row(row)), group) != null;
 	}
 
 	/** Long-press menu of a row: the item of the group is chosen as the framework hands it on. */
 	private void select(int row, int group)
 	{
-		ContextMenuBuilder menu = contextMenu(row);
-		for (int i = 0; i < menu.size(); i++)
-		{
-			if (menu.getItem(i).getGroupId() == group)
-			{
-				assertTrue(activity.onContextItemSelected(menu.getItem(i)));
-				return;
-			}
-		}
-		throw new AssertionError("no menu item of group " + group + " on row " + row);
+		TestSupport.select(activity, row(row), group);
 	}
 
-	private Dialog awaitInfoDialog() throws Exception
+	private Dialog awaitInfoDialog()
 	{
-		await(() -> {
+		waitFor(() -> {
 			Dialog d = ShadowDialog.getLatestDialog();
 			return d != null && !(d instanceof ProgressDialog) && d.isShowing();
-		});
+		}, 500);
 		return ShadowDialog.getLatestDialog();
-	}
-
-	private void await(BooleanSupplier condition) throws Exception
-	{
-		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++)
-		{
-			Thread.sleep(10);
-			ServiceHarness.pump();
-		}
-		assertTrue(condition.getAsBoolean());
 	}
 
 	/**
@@ -391,13 +357,6 @@ public class Audio173633Test
 	{
 		dialog.dismiss();
 		activity.removeDialog(2);
-	}
-
-	private String dialogText(Dialog dialog, int id)
-	{
-		TextView view = dialog.findViewById(id);
-		assertEquals(View.VISIBLE, view.getVisibility());
-		return view.getText().toString();
 	}
 
 	private String sharedText()
@@ -413,15 +372,6 @@ public class Audio173633Test
 		return toolbar.getMenu().findItem(id);
 	}
 
-	private void respond(com.sun.net.httpserver.HttpExchange exchange, byte[] body) throws java.io.IOException
-	{
-		exchange.sendResponseHeaders(200, body.length);
-		try (OutputStream out = exchange.getResponseBody())
-		{
-			out.write(body);
-		}
-	}
-
 	private ListView list()
 	{
 		return activity.findViewById(R.id.recycler);
@@ -434,7 +384,7 @@ public class Audio173633Test
 
 	private String rowTitle(int index)
 	{
-		return ((TextView) row(index).findViewById(R.id.row_title)).getText().toString();
+		return text(row(index), R.id.row_title);
 	}
 
 	private AudioItem item(int index)
@@ -445,10 +395,5 @@ public class Audio173633Test
 	private AudioService service()
 	{
 		return ServiceHarness.service(AudioService.class);
-	}
-
-	private String text(int id)
-	{
-		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 }

@@ -1,5 +1,14 @@
 package com.privinor.ostnaruto;
 
+import static com.privinor.ostnaruto.TestSupport.baseUrl;
+import static com.privinor.ostnaruto.TestSupport.contextMenu;
+import static com.privinor.ostnaruto.TestSupport.itemOfGroup;
+import static com.privinor.ostnaruto.TestSupport.localServer;
+import static com.privinor.ostnaruto.TestSupport.notFound;
+import static com.privinor.ostnaruto.TestSupport.openScreen;
+import static com.privinor.ostnaruto.TestSupport.respond;
+import static com.privinor.ostnaruto.TestSupport.text;
+import static com.privinor.ostnaruto.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -10,7 +19,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
@@ -20,23 +28,17 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
-import android.widget.TextView;
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 import java.io.File;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -70,26 +72,20 @@ public class Audio173635Test
 		// can be given tags.
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(10000, 0));
 		DataSource.setFileDescriptorTransform((fd, offset) -> "fd@" + offset);
-		ServiceHarness.bindable(new Intent("com.privinor.ostnaruto.audio.action.START", null, app, AudioService.class));
-		ServiceHarness.bindable(new Intent(app, AudioCacheService.class));
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server = localServer();
 		server.createContext("/", exchange -> {
 			if (exchange.getRequestURI().getPath().equals("/7.html"))
 				statusRequests.incrementAndGet();
 			String page = pages.get(exchange.getRequestURI().getPath());
-			byte[] body = (page != null) ? page.getBytes(StandardCharsets.UTF_8) : new byte[0];
-			exchange.getResponseHeaders().set("Content-Type", page != null && page.startsWith("RIFF") ? "audio/wav" : "text/html");
-			exchange.sendResponseHeaders((page != null) ? 200 : 404, (body.length > 0) ? body.length : -1);
-			try (OutputStream out = exchange.getResponseBody())
-			{
-				out.write(body);
-			}
+			if (page == null)
+				notFound(exchange, "text/html");
+			else
+				respond(exchange, page.startsWith("RIFF") ? "audio/wav" : "text/html", page.getBytes(StandardCharsets.UTF_8));
 		});
 		server.start();
-		base = "http://127.0.0.1:" + server.getAddress().getPort();
-		controller = Robolectric.buildActivity(Audio173635.class).setup();
+		base = baseUrl(server);
+		controller = openScreen(Audio173635.class);
 		activity = controller.get();
-		ServiceHarness.pump();
 	}
 
 	@After
@@ -116,15 +112,15 @@ public class Audio173635Test
 	{
 		play(0);
 		assertEquals(AudioService.PlaybackState.Playing, service().getPlaybackState());
-		assertEquals("Track 1", text(R.id.track_title));
+		assertEquals("Track 1", text(activity, R.id.track_title));
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
 		assertEquals(View.GONE, activity.findViewById(R.id.play).getVisibility());
 		SeekBar bar = activity.findViewById(R.id.seekbar);
 		assertEquals(10000, bar.getMax());
-		assertEquals("0:10", text(R.id.time_total));
+		assertEquals("0:10", text(activity, R.id.time_total));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
 		assertTrue(bar.getProgress() >= 2000);
-		assertEquals(TimeFormatter.format(bar.getProgress()), text(R.id.time_current));
+		assertEquals(TimeFormatter.format(bar.getProgress()), text(activity, R.id.time_current));
 	}
 
 	@Test
@@ -154,10 +150,10 @@ public class Audio173635Test
 
 		play(0);
 		click(R.id.next);
-		assertEquals("Track 2", text(R.id.track_title));
+		assertEquals("Track 2", text(activity, R.id.track_title));
 		assertEquals(1, playlist().getCurrentIndex());
 		click(R.id.prev);
-		assertEquals("Track 1", text(R.id.track_title));
+		assertEquals("Track 1", text(activity, R.id.track_title));
 		assertTrue(service().isPlaying());
 	}
 
@@ -169,7 +165,7 @@ public class Audio173635Test
 		shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 5000, true);
 		ServiceHarness.pump();
 		assertEquals(5000, service().getPosition());
-		assertEquals("0:05", text(R.id.time_current));
+		assertEquals("0:05", text(activity, R.id.time_current));
 	}
 
 	@Test
@@ -205,7 +201,7 @@ public class Audio173635Test
 		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones");
 		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
 		choose(0, TRACK_INFO);
-		waitFor(() -> activity.showingTrackInfo);
+		waitFor(() -> activity.showingTrackInfo, 500);
 		assertEquals("Tone", dialogText(R.id.title_text));
 		assertEquals("Tester", dialogText(R.id.artist_text));
 		assertEquals("Tones", dialogText(R.id.album_text));
@@ -220,7 +216,7 @@ public class Audio173635Test
 		pages.put("/7.html", "<html><body>2,1,5,100,3,128,Artist - Song</body></html>");
 		playlist().getItem(3).uri = base + "/stream";
 		choose(3, TRACK_INFO);
-		waitFor(() -> activity.showingTrackInfo);
+		waitFor(() -> activity.showingTrackInfo, 500);
 		String nl = System.getProperty("line.separator");
 		assertEquals("Live stream" + nl + nl + "Artist - Song", dialogText(R.id.title_text));
 		assertEquals(activity.getString(R.string.metadata_status_online) + nl + activity.getString(R.string.metadata_current_listeners, 2, 3) + nl
@@ -236,7 +232,7 @@ public class Audio173635Test
 		String stream = base + "/stream";
 		playlist().getItem(3).uri = stream;
 		choose(3, TRACK_INFO);
-		waitFor(() -> activity.showingTrackInfo);
+		waitFor(() -> activity.showingTrackInfo, 500);
 		assertEquals(stream, activity.lastBadHtml);
 		assertEquals("Live stream", dialogText(R.id.title_text));
 		assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text).getVisibility());
@@ -295,8 +291,8 @@ public class Audio173635Test
 		assertTrue(shadowOf(activity).clickMenuItem(R.id.stop));
 		ServiceHarness.pump();
 		assertTrue(service().isStopped());
-		assertEquals("", text(R.id.track_title));
-		assertEquals("0:00", text(R.id.time_current));
+		assertEquals("", text(activity, R.id.track_title));
+		assertEquals("0:00", text(activity, R.id.time_current));
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
 	}
 
@@ -317,7 +313,7 @@ public class Audio173635Test
 		assertTrue(file.exists());
 
 		choose(2, DELETE_DOWNLOAD);
-		waitFor(() -> !file.exists() && !cache.isCached(uri));
+		waitFor(() -> !file.exists() && !cache.isCached(uri), 500);
 
 		// A running download is cancelled through the downloader.
 		cache.setStatus(uri, CacheItem.CacheState.DOWNLOADING);
@@ -335,7 +331,7 @@ public class Audio173635Test
 		cache.setStatus(uri, CacheItem.CacheState.DOWNLOADED);
 		cache.setDownloaded(uri, true);
 		controller.stop().restart();
-		waitFor(() -> !cache.isCached(uri));
+		waitFor(() -> !cache.isCached(uri), 500);
 	}
 
 	@Test
@@ -364,7 +360,7 @@ public class Audio173635Test
 
 	private String rowText(int index, int id)
 	{
-		return ((TextView) row(index).findViewById(id)).getText().toString();
+		return text(row(index), id);
 	}
 
 	private void play(int index)
@@ -379,22 +375,10 @@ public class Audio173635Test
 		ServiceHarness.pump();
 	}
 
-	private String text(int id)
-	{
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
 	/** The row's context menu item of the given group (action), or null when it is not offered. */
 	private MenuItem contextItem(int index, int group)
 	{
-		ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-		row(index).createContextMenu(menu);
-		for (int i = 0; i < menu.size(); i++)
-		{
-			if (menu.getItem(i).getGroupId() == group)
-				return menu.getItem(i);
-		}
-		return null;
+		return itemOfGroup(contextMenu(activity, row(index)), group);
 	}
 
 	private void choose(int index, int group)
@@ -405,24 +389,6 @@ public class Audio173635Test
 
 	private static String dialogText(int id)
 	{
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		return ((TextView) dialog.findViewById(id)).getText().toString();
-	}
-
-	private static void waitFor(BooleanSupplier condition)
-	{
-		for (int i = 0; (i < 500) && !condition.getAsBoolean(); i++)
-		{
-			ServiceHarness.pump();
-			try
-			{
-				Thread.sleep(10);
-			}
-			catch (InterruptedException e)
-			{
-				throw new AssertionError(e);
-			}
-		}
-		assertTrue(condition.getAsBoolean());
+		return text(ShadowDialog.getLatestDialog(), id);
 	}
 }

@@ -1,5 +1,14 @@
 package com.privinor.ostnaruto;
 
+import static com.privinor.ostnaruto.TestSupport.baseUrl;
+import static com.privinor.ostnaruto.TestSupport.contextMenu;
+import static com.privinor.ostnaruto.TestSupport.itemOfGroup;
+import static com.privinor.ostnaruto.TestSupport.localServer;
+import static com.privinor.ostnaruto.TestSupport.openScreen;
+import static com.privinor.ostnaruto.TestSupport.respond;
+import static com.privinor.ostnaruto.TestSupport.shownText;
+import static com.privinor.ostnaruto.TestSupport.text;
+import static com.privinor.ostnaruto.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -18,14 +27,11 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
-import android.widget.TextView;
 import android.widget.Toolbar;
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.concurrent.TimeUnit;
@@ -34,7 +40,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -66,9 +71,7 @@ public class Audio173636Test
 		app = RuntimeEnvironment.getApplication();
 		// Every track the player opens lasts five seconds.
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(5000, 0));
-		ServiceHarness.bindable(new Intent("com.privinor.ostnaruto.audio.action.START", null, app, AudioService.class));
-		ServiceHarness.bindable(new Intent(app, AudioCacheService.class));
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server = localServer();
 		server.createContext("/7.html", exchange -> {
 			statusRequests.incrementAndGet();
 			respond(exchange, "text/html", statusPage.getBytes(StandardCharsets.UTF_8));
@@ -92,9 +95,8 @@ public class Audio173636Test
 			}
 		});
 		server.start();
-		controller = Robolectric.buildActivity(Audio173636.class).setup();
+		controller = openScreen(Audio173636.class);
 		activity = controller.get();
-		ServiceHarness.pump();
 		list = activity.findViewById(R.id.recycler);
 	}
 
@@ -124,15 +126,15 @@ public class Audio173636Test
 	{
 		play(1);
 		assertEquals(AudioService.PlaybackState.Playing, service().getPlaybackState());
-		assertEquals("Track 2", text(R.id.track_title));
+		assertEquals("Track 2", text(activity, R.id.track_title));
 		assertTrue(seekBar().isEnabled());
 		assertEquals(5000, seekBar().getMax());
-		assertEquals("0:05", text(R.id.time_total));
+		assertEquals("0:05", text(activity, R.id.time_total));
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
 		assertEquals(View.GONE, activity.findViewById(R.id.play).getVisibility());
 
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
-		assertEquals("0:02", text(R.id.time_current));
+		assertEquals("0:02", text(activity, R.id.time_current));
 		assertTrue(seekBar().getProgress() >= 2000);
 	}
 
@@ -158,11 +160,11 @@ public class Audio173636Test
 	{
 		play(0);
 		click(R.id.next);
-		assertEquals("Track 2", text(R.id.track_title));
+		assertEquals("Track 2", text(activity, R.id.track_title));
 		assertEquals(1, service().getPlaylist().getCurrentIndex());
 		assertTrue(service().isPlaying());
 		click(R.id.prev);
-		assertEquals("Track 1", text(R.id.track_title));
+		assertEquals("Track 1", text(activity, R.id.track_title));
 		assertEquals(0, service().getPlaylist().getCurrentIndex());
 	}
 
@@ -174,7 +176,7 @@ public class Audio173636Test
 		shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 3000, true);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(3000, service().getPosition());
-		assertEquals("0:03", text(R.id.time_current));
+		assertEquals("0:03", text(activity, R.id.time_current));
 	}
 
 	@Test
@@ -226,23 +228,23 @@ public class Audio173636Test
 		ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
 
 		Dialog dialog = trackInfo(0);
-		assertEquals("Track 1", text(dialog, R.id.title_text));
-		assertEquals("Some Artist", text(dialog, R.id.artist_text));
-		assertEquals("Some Album", text(dialog, R.id.album_text));
-		assertEquals("1999", text(dialog, R.id.year_text));
-		assertEquals("A short tone", text(dialog, R.id.description_text));
+		assertEquals("Track 1", shownText(dialog, R.id.title_text));
+		assertEquals("Some Artist", shownText(dialog, R.id.artist_text));
+		assertEquals("Some Album", shownText(dialog, R.id.album_text));
+		assertEquals("1999", shownText(dialog, R.id.year_text));
+		assertEquals("A short tone", shownText(dialog, R.id.description_text));
 		assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
 	}
 
 	@Test
 	public void trackInfoOfALiveStreamShowsTheServerStatus() throws Exception
 	{
-		item(3).uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
+		item(3).uri = baseUrl(server) + "/stream";
 		statusPage = "<html><body>4,1,9,100,3,128,Some Song</body></html>";
 		Dialog dialog = trackInfo(3);
 		String sep = System.getProperty("line.separator");
-		assertEquals("Live stream" + sep + sep + "Some Song", text(dialog, R.id.title_text));
-		String status = text(dialog, R.id.shoutcast_text);
+		assertEquals("Live stream" + sep + sep + "Some Song", shownText(dialog, R.id.title_text));
+		String status = shownText(dialog, R.id.shoutcast_text);
 		assertTrue(status, status.startsWith(app.getString(R.string.metadata_status_online) + sep));
 		assertTrue(status, status.contains(app.getString(R.string.metadata_current_listeners, 4, 3)));
 		assertTrue(status, status.contains(app.getString(R.string.metadata_peak_listeners, 9)));
@@ -253,15 +255,15 @@ public class Audio173636Test
 	@Test
 	public void aStreamWithoutStatusShowsItsTitleAloneAndIsNotAskedAgain() throws Exception
 	{
-		item(3).uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
+		item(3).uri = baseUrl(server) + "/stream";
 		statusPage = "<html><body>no status</body></html>";
 		Dialog dialog = trackInfo(3);
-		assertEquals("Live stream", text(dialog, R.id.title_text));
+		assertEquals("Live stream", shownText(dialog, R.id.title_text));
 		assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
 		assertEquals(1, statusRequests.get());
 
 		// The stream is remembered: the next request opens the dialog without asking the server.
-		select(contextMenu(3), TRACK_INFO);
+		select(3, TRACK_INFO);
 		assertNull(activity.trackInfoTask);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(dialog.isShowing());
@@ -272,12 +274,12 @@ public class Audio173636Test
 	public void anAssetThatCannotBeOpenedStillShowsTitleAndDescription()
 	{
 		item(1).uri = "audio/missing.wav";
-		select(contextMenu(1), TRACK_INFO);
+		select(1, TRACK_INFO);
 		shadowOf(Looper.getMainLooper()).idle();
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
-		assertEquals("Track 2", text(dialog, R.id.title_text));
-		assertEquals("A higher tone", text(dialog, R.id.description_text));
+		assertEquals("Track 2", shownText(dialog, R.id.title_text));
+		assertEquals("A higher tone", shownText(dialog, R.id.description_text));
 		assertEquals(View.GONE, dialog.findViewById(R.id.artist_text).getVisibility());
 	}
 
@@ -290,7 +292,7 @@ public class Audio173636Test
 		menu(R.id.share);
 		assertEquals(app.getString(R.string.listening_to, "Track 1"), sharedText());
 		// A remote track's address follows its title.
-		select(contextMenu(2), SHARE);
+		select(2, SHARE);
 		assertEquals(app.getString(R.string.listening_to, "Track 3 http://localhost:8080/audio/track3.wav"), sharedText());
 	}
 
@@ -318,8 +320,8 @@ public class Audio173636Test
 		play(0);
 		menu(R.id.stop);
 		assertTrue(service().isStopped());
-		assertEquals("", text(R.id.track_title));
-		assertEquals("0:00", text(R.id.time_current));
+		assertEquals("", text(activity, R.id.track_title));
+		assertEquals("0:00", text(activity, R.id.time_current));
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
 	}
 
@@ -327,31 +329,27 @@ public class Audio173636Test
 	public void downloadCancelAndDeleteReachTheCacheService() throws Exception
 	{
 		// Only the remote file offers the three items.
-		assertFalse(hasGroup(contextMenu(0), DOWNLOAD));
-		assertFalse(hasGroup(contextMenu(3), DOWNLOAD));
+		assertFalse(hasGroup(0, DOWNLOAD));
+		assertFalse(hasGroup(3, DOWNLOAD));
 		AudioCacheService cache = ServiceHarness.service(AudioCacheService.class);
-		String uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/track3.wav";
+		String uri = baseUrl(server) + "/track3.wav";
 		item(2).uri = uri;
-		select(contextMenu(2), DOWNLOAD);
+		select(2, DOWNLOAD);
 		ServiceHarness.pump();
 		assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getStatus(uri));
 		File file = new File(cache.getPath(uri));
 		assertTrue(file.exists());
 
-		select(contextMenu(2), DELETE_DOWNLOAD);
-		for (int i = 0; (i < 500) && file.exists(); i++)
-		{
-			ServiceHarness.pump();
-			Thread.sleep(10);
-		}
+		select(2, DELETE_DOWNLOAD);
+		waitFor(() -> !file.exists(), 500);
 		ServiceHarness.pump();
 		assertFalse(file.exists());
 		assertFalse(cache.isCached(uri));
 
 		// A download under way is cancelled.
-		uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/slow.wav";
+		uri = baseUrl(server) + "/slow.wav";
 		item(2).uri = uri;
-		select(contextMenu(2), DOWNLOAD);
+		select(2, DOWNLOAD);
 		Intent start = shadowOf(app).getNextStartedService();
 		ServiceHarness.service(FileDownloader.class).onStartCommand(start, 0, 1000);
 		for (int i = 0; (i < 500) && (cache.getStatus(uri) != CacheItem.CacheState.DOWNLOADING); i++)
@@ -360,7 +358,7 @@ public class Audio173636Test
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 		assertEquals(CacheItem.CacheState.DOWNLOADING, cache.getStatus(uri));
-		select(contextMenu(2), CANCEL_DOWNLOAD);
+		select(2, CANCEL_DOWNLOAD);
 		ServiceHarness.pump();
 		assertEquals(CacheItem.CacheState.CANCELLED, cache.getStatus(uri));
 	}
@@ -369,9 +367,9 @@ public class Audio173636Test
 	public void restartingTheScreenSyncsTheCacheWithTheDisk() throws Exception
 	{
 		AudioCacheService cache = ServiceHarness.service(AudioCacheService.class);
-		String uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/track3.wav";
+		String uri = baseUrl(server) + "/track3.wav";
 		item(2).uri = uri;
-		select(contextMenu(2), DOWNLOAD);
+		select(2, DOWNLOAD);
 		ServiceHarness.pump();
 		assertTrue(cache.isCached(uri));
 		assertTrue(new File(cache.getPath(uri)).delete());
@@ -398,16 +396,6 @@ public class Audio173636Test
 		assertTrue(activity.isFinishing());
 	}
 
-	private static void respond(com.sun.net.httpserver.HttpExchange exchange, String type, byte[] body) throws IOException
-	{
-		exchange.getResponseHeaders().set("Content-Type", type);
-		exchange.sendResponseHeaders(200, body.length);
-		try (OutputStream out = exchange.getResponseBody())
-		{
-			out.write(body);
-		}
-	}
-
 	private AudioService service()
 	{
 		return ServiceHarness.service(AudioService.class);
@@ -425,7 +413,7 @@ public class Audio173636Test
 
 	private static String title(View row)
 	{
-		return ((TextView) row.findViewById(R.id.row_title)).getText().toString();
+		return text(row, R.id.row_title);
 	}
 
 	private void play(int index)
@@ -446,57 +434,25 @@ public class Audio173636Test
 		ServiceHarness.pump();
 	}
 
-	private String text(int id)
-	{
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
-	private static String text(Dialog dialog, int id)
-	{
-		TextView view = dialog.findViewById(id);
-		assertEquals(View.VISIBLE, view.getVisibility());
-		return view.getText().toString();
-	}
-
 	private SeekBar seekBar()
 	{
 		return activity.findViewById(R.id.seekbar);
 	}
 
-	private ContextMenuBuilder contextMenu(int index)
+	private boolean hasGroup(int index, int group)
 	{
-		ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-		row(index).createContextMenu(menu);
-		return menu;
+		return itemOfGroup(contextMenu(activity, row(index)), group) != null;
 	}
 
-	private static boolean hasGroup(ContextMenuBuilder menu, int group)
+	private void select(int index, int group)
 	{
-		for (int i = 0; i < menu.size(); i++)
-		{
-			if (menu.getItem(i).getGroupId() == group)
-				return true;
-		}
-		return false;
-	}
-
-	private void select(ContextMenuBuilder menu, int group)
-	{
-		for (int i = 0; i < menu.size(); i++)
-		{
-			if (menu.getItem(i).getGroupId() == group)
-			{
-				assertTrue(activity.onContextItemSelected(menu.getItem(i)));
-				return;
-			}
-		}
-		throw new AssertionError("no item of group " + group);
+		TestSupport.select(activity, row(index), group);
 	}
 
 	/** Asks for a row's track info from its context menu and waits for the fetch. */
 	private Dialog trackInfo(int index) throws Exception
 	{
-		select(contextMenu(index), TRACK_INFO);
+		select(index, TRACK_INFO);
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 		activity.trackInfoTask.get(10, TimeUnit.SECONDS);
 		shadowOf(Looper.getMainLooper()).idle();

@@ -1,5 +1,14 @@
 package com.privinor.ostnaruto;
 
+import static com.privinor.ostnaruto.TestSupport.baseUrl;
+import static com.privinor.ostnaruto.TestSupport.contextMenu;
+import static com.privinor.ostnaruto.TestSupport.itemOfGroup;
+import static com.privinor.ostnaruto.TestSupport.localServer;
+import static com.privinor.ostnaruto.TestSupport.openScreen;
+import static com.privinor.ostnaruto.TestSupport.respond;
+import static com.privinor.ostnaruto.TestSupport.select;
+import static com.privinor.ostnaruto.TestSupport.text;
+import static com.privinor.ostnaruto.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -14,22 +23,17 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
-import android.view.ContextMenu;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 import android.widget.Toolbar;
 import com.sun.net.httpserver.HttpServer;
 import java.io.File;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -44,8 +48,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /** The sixth audio screen, driven through its views, menus and context menus. */
 @RunWith(RobolectricTestRunner.class)
@@ -68,7 +70,7 @@ public class Audio173642Test
 		// Every track plays for ten seconds; packaged tracks all read as one data source.
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(10000, 0));
 		DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server = localServer();
 		server.createContext("/7.html", exchange -> {
 			statusRequests.incrementAndGet();
 			respond(exchange, "text/html", statusPage.getBytes(StandardCharsets.UTF_8));
@@ -76,11 +78,8 @@ public class Audio173642Test
 		server.createContext("/audio/track3.wav", exchange -> respond(exchange, "audio/wav", AUDIO));
 		server.start();
 
-		ServiceHarness.bindable(new Intent("com.privinor.ostnaruto.audio.action.START", null, app, AudioService.class));
-		ServiceHarness.bindable(new Intent(app, AudioCacheService.class));
-		controller = Robolectric.buildActivity(Audio173642.class).setup();
+		controller = openScreen(Audio173642.class);
 		activity = controller.get();
-		ServiceHarness.pump();
 		list = activity.findViewById(R.id.recycler);
 	}
 
@@ -106,16 +105,16 @@ public class Audio173642Test
 		row(0).performClick();
 		ServiceHarness.pump();
 		assertEquals(AudioService.PlaybackState.Playing, service().getPlaybackState());
-		assertEquals("Track 1", text(R.id.track_title));
+		assertEquals("Track 1", text(activity, R.id.track_title));
 		assertEquals(View.GONE, activity.findViewById(R.id.play).getVisibility());
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
 		SeekBar bar = activity.findViewById(R.id.seekbar);
 		assertTrue(bar.isEnabled());
 		assertEquals(10000, bar.getMax());
-		assertEquals("0:10", text(R.id.time_total));
+		assertEquals("0:10", text(activity, R.id.time_total));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
 		assertTrue(bar.getProgress() >= 2000);
-		assertEquals(TimeFormatter.format(bar.getProgress()), text(R.id.time_current));
+		assertEquals(TimeFormatter.format(bar.getProgress()), text(activity, R.id.time_current));
 	}
 
 	@Test
@@ -139,10 +138,10 @@ public class Audio173642Test
 	{
 		row(0).performClick();
 		tap(R.id.next);
-		assertEquals("Track 2", text(R.id.track_title));
+		assertEquals("Track 2", text(activity, R.id.track_title));
 		assertEquals(1, service().getPlaylist().getCurrentIndex());
 		tap(R.id.prev);
-		assertEquals("Track 1", text(R.id.track_title));
+		assertEquals("Track 1", text(activity, R.id.track_title));
 		assertTrue(service().isPlaying());
 	}
 
@@ -155,7 +154,7 @@ public class Audio173642Test
 		shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 5000, true);
 		ServiceHarness.pump();
 		assertEquals(5000, service().getPosition());
-		assertEquals("0:05", text(R.id.time_current));
+		assertEquals("0:05", text(activity, R.id.time_current));
 	}
 
 	@Test
@@ -193,7 +192,7 @@ public class Audio173642Test
 	@Test
 	public void trackInfoOfALiveStreamShowsTheServerStatistics() throws Exception
 	{
-		item(3).uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
+		item(3).uri = baseUrl(server) + "/stream";
 		statusPage = "<html><body>7,1,9,100,5,128,Band - Song</body></html>";
 		Dialog info = trackInfo(3);
 		assertEquals("Live stream\n\nBand - Song", text(info, R.id.title_text));
@@ -207,7 +206,7 @@ public class Audio173642Test
 	@Test
 	public void failedTrackInfoShowsTheTrackAloneAndABadStreamIsNotAskedAgain() throws Exception
 	{
-		item(3).uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
+		item(3).uri = baseUrl(server) + "/stream";
 		statusPage = "<html><body>no status</body></html>";
 		Dialog info = trackInfo(3);
 		assertEquals("Live stream", text(info, R.id.title_text));
@@ -265,9 +264,9 @@ public class Audio173642Test
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
 		menu(R.id.stop);
 		assertTrue(service().isStopped());
-		assertEquals("0:00", text(R.id.time_current));
+		assertEquals("0:00", text(activity, R.id.time_current));
 		assertEquals(0, ((SeekBar) activity.findViewById(R.id.seekbar)).getProgress());
-		assertEquals("", text(R.id.track_title));
+		assertEquals("", text(activity, R.id.track_title));
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
 	}
 
@@ -275,7 +274,7 @@ public class Audio173642Test
 	public void downloadCancelAndDeleteReachTheCacheService() throws Exception
 	{
 		AudioItem file = item(2);
-		file.uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/audio/track3.wav";
+		file.uri = baseUrl(server) + "/audio/track3.wav";
 		assertNull(contextItem(0, 12));
 		assertNull(contextItem(3, 12));
 		choose(2, 12);
@@ -286,7 +285,7 @@ public class Audio173642Test
 		assertTrue(cached.exists());
 
 		choose(2, 19);
-		await(() -> !cached.exists() && !cache.isCached(file.uri));
+		waitFor(() -> !cached.exists() && !cache.isCached(file.uri), 1000);
 
 		cache.setStatus(file.uri, CacheItem.CacheState.DOWNLOADING);
 		choose(2, 13);
@@ -303,7 +302,7 @@ public class Audio173642Test
 		cache.setPath(uri, new File(app.getCacheDir(), "gone.wav").getPath());
 		cache.setDownloaded(uri, true);
 		controller.pause().stop().restart().start().resume();
-		await(() -> !cache.isCached(uri));
+		waitFor(() -> !cache.isCached(uri), 1000);
 	}
 
 	@Test
@@ -332,21 +331,6 @@ public class Audio173642Test
 	private String rowTitle(int index)
 	{
 		return text(row(index), R.id.row_title);
-	}
-
-	private String text(int id)
-	{
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
-	private static String text(View view, int id)
-	{
-		return ((TextView) view.findViewById(id)).getText().toString();
-	}
-
-	private static String text(Dialog dialog, int id)
-	{
-		return ((TextView) dialog.findViewById(id)).getText().toString();
 	}
 
 	private SharedPreferences modes()
@@ -379,57 +363,21 @@ public class Audio173642Test
 	}
 
 	/** The row's context menu as a long press builds it; the item of the given action group. */
-	private MenuItem contextItem(int index, int group) throws Exception
+	private MenuItem contextItem(int index, int group)
 	{
-		ContextMenu menu = ReflectionHelpers.callConstructor(Class.forName("com.android.internal.view.menu.ContextMenuBuilder").asSubclass(ContextMenu.class),
-				ClassParameter.from(Context.class, activity));
-		row(index).createContextMenu(menu);
-		for (int i = 0; i < menu.size(); i++)
-		{
-			if (menu.getItem(i).getGroupId() == group)
-				return menu.getItem(i);
-		}
-		return null;
+		return itemOfGroup(contextMenu(activity, row(index)), group);
 	}
 
 	private void choose(int index, int group)
 	{
-		try
-		{
-			assertTrue(activity.onContextItemSelected(contextItem(index, group)));
-		}
-		catch (Exception e)
-		{
-			throw new AssertionError(e);
-		}
+		select(activity, row(index), group);
 	}
 
 	/** Opens the track info of a row and waits for its fetch to end. */
-	private Dialog trackInfo(int index) throws InterruptedException
+	private Dialog trackInfo(int index)
 	{
 		choose(index, 6);
-		await(() -> activity.infoTask == null);
+		waitFor(() -> activity.infoTask == null, 1000);
 		return ShadowDialog.getLatestDialog();
-	}
-
-	private static void await(BooleanSupplier done) throws InterruptedException
-	{
-		ServiceHarness.pump();
-		for (int i = 0; (i < 1000) && !done.getAsBoolean(); i++)
-		{
-			Thread.sleep(10);
-			ServiceHarness.pump();
-		}
-		assertTrue(done.getAsBoolean());
-	}
-
-	private static void respond(com.sun.net.httpserver.HttpExchange exchange, String type, byte[] body) throws java.io.IOException
-	{
-		exchange.getResponseHeaders().set("Content-Type", type);
-		exchange.sendResponseHeaders(200, body.length);
-		try (OutputStream out = exchange.getResponseBody())
-		{
-			out.write(body);
-		}
 	}
 }

@@ -1,12 +1,16 @@
 package com.privinor.ostnaruto;
 
+import static com.privinor.ostnaruto.TestSupport.baseUrl;
+import static com.privinor.ostnaruto.TestSupport.collectBroadcasts;
+import static com.privinor.ostnaruto.TestSupport.localServer;
+import static com.privinor.ostnaruto.TestSupport.respond;
+import static com.privinor.ostnaruto.TestSupport.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -17,9 +21,6 @@ import android.preference.PreferenceManager;
 import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -47,26 +48,19 @@ public class AudioCacheServiceTest
 	public void setUp() throws IOException
 	{
 		app = RuntimeEnvironment.getApplication();
-		server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
+		server = localServer();
 		serve("/audio/track3.wav", "audio/wav", AUDIO);
 		serve("/page", "text/html; charset=utf-8", "<html></html>".getBytes());
 		server.start();
-		trackUri = "http://127.0.0.1:" + server.getAddress().getPort() + "/audio/track3.wav";
-		pageUri = "http://127.0.0.1:" + server.getAddress().getPort() + "/page";
+		trackUri = baseUrl(server) + "/audio/track3.wav";
+		pageUri = baseUrl(server) + "/page";
 
 		IntentFilter filter = new IntentFilter();
 		for (String b : new String[] { "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "ERROR", "SAVED", "LOADED" })
 			filter.addAction("com.privinor.ostnaruto.AudioCache.broadcast." + b);
 		filter.addAction("com.privinor.ostnaruto.FileDownloader.broadcast.ERROR");
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		app.registerReceiver(new BroadcastReceiver()
-		{
-			@Override
-			public void onReceive(Context context, Intent intent)
-			{
-				received.add(intent);
-			}
-		}, filter);
+		collectBroadcasts(filter, received);
 	}
 
 	@After
@@ -94,11 +88,7 @@ public class AudioCacheServiceTest
 		assertEquals(file.getPath(), take("ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
 
 		app.startService(cacheRequest("DELETE"));
-		for (int i = 0; (i < 500) && received.isEmpty(); i++)
-		{
-			ServiceHarness.pump();
-			Thread.sleep(10);
-		}
+		waitFor(() -> !received.isEmpty(), 500);
 		take("DELETED");
 		assertFalse(file.exists());
 		assertEquals(CacheItem.CacheState.READY, cache.getStatus(trackUri));
@@ -189,13 +179,6 @@ public class AudioCacheServiceTest
 
 	private void serve(String path, String type, byte[] body)
 	{
-		server.createContext(path, exchange -> {
-			exchange.getResponseHeaders().set("Content-Type", type);
-			exchange.sendResponseHeaders(200, body.length);
-			try (OutputStream out = exchange.getResponseBody())
-			{
-				out.write(body);
-			}
-		});
+		server.createContext(path, exchange -> respond(exchange, type, body));
 	}
 }

@@ -1,13 +1,14 @@
 package com.privinor.ostnaruto;
 
+import static com.privinor.ostnaruto.TestSupport.baseUrl;
+import static com.privinor.ostnaruto.TestSupport.localServer;
+import static com.privinor.ostnaruto.TestSupport.respond;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import com.sun.net.httpserver.HttpServer;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -29,15 +30,8 @@ public class MetadataFetchTaskTest
 	@Before
 	public void setUp() throws Exception
 	{
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/7.html", exchange -> {
-			byte[] body = statusPage.getBytes(StandardCharsets.UTF_8);
-			exchange.sendResponseHeaders(200, body.length);
-			try (OutputStream out = exchange.getResponseBody())
-			{
-				out.write(body);
-			}
-		});
+		server = localServer();
+		server.createContext("/7.html", exchange -> respond(exchange, null, statusPage.getBytes(StandardCharsets.UTF_8)));
 		server.start();
 	}
 
@@ -80,7 +74,7 @@ public class MetadataFetchTaskTest
 
 	private String streamUri()
 	{
-		return "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
+		return baseUrl(server) + "/stream";
 	}
 
 	private void fetch (String uri) throws Exception

@@ -1,13 +1,13 @@
 package com.privinor.ostnaruto;
 
+import static com.privinor.ostnaruto.TestSupport.baseUrl;
+import static com.privinor.ostnaruto.TestSupport.localServer;
+import static com.privinor.ostnaruto.TestSupport.respond;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -31,15 +31,9 @@ public class PlaylistBuilderTest
 	@Before
 	public void serve() throws IOException
 	{
-		server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
-		server.createContext("/list.m3u", exchange -> {
-			byte[] body = "#EXTM3U\n#EXTINF:1,One\nmusic/one.wav\n\nhttp://127.0.0.1/two.wav\n".getBytes(StandardCharsets.UTF_8);
-			exchange.sendResponseHeaders(200, body.length);
-			try (OutputStream out = exchange.getResponseBody())
-			{
-				out.write(body);
-			}
-		});
+		server = localServer();
+		server.createContext("/list.m3u", exchange -> respond(exchange, null,
+				"#EXTM3U\n#EXTINF:1,One\nmusic/one.wav\n\nhttp://127.0.0.1/two.wav\n".getBytes(StandardCharsets.UTF_8)));
 		server.createContext("/slow.m3u", exchange -> {
 			slowRequested.countDown();
 			try
@@ -56,7 +50,7 @@ public class PlaylistBuilderTest
 		});
 		server.setExecutor(null);
 		server.start();
-		base = "http://127.0.0.1:" + server.getAddress().getPort();
+		base = baseUrl(server);
 	}
 
 	@After

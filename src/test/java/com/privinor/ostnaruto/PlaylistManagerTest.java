@@ -1,12 +1,11 @@
 package com.privinor.ostnaruto;
 
+import static com.privinor.ostnaruto.TestSupport.collectBroadcasts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import java.io.File;
@@ -57,14 +56,7 @@ public class PlaylistManagerTest
 		for (String b : new String[] { "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR" })
 			filter.addAction(prefix() + "broadcast." + b);
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		app.registerReceiver(new BroadcastReceiver()
-		{
-			@Override
-			public void onReceive(Context context, Intent intent)
-			{
-				received.add(intent);
-			}
-		}, filter);
+		collectBroadcasts(filter, received);
 	}
 
 	@Test
