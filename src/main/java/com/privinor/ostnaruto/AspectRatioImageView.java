@@ -101,7 +101,8 @@ public class AspectRatioImageView extends ImageView
 					}
 					break;
 				}
-				view = (View) view.getParent();
+				// The window root's parent is not a View, which ends the walk.
+				view = (view.getParent() instanceof View) ? (View) view.getParent() : null;
 			}
 		}
 

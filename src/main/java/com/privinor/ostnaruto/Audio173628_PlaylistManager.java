@@ -35,8 +35,8 @@ public class Audio173628_PlaylistManager extends IntentService
 	}
 
 	/**
-	 * Returns the playlist only when the file loads cleanly and is fresh. A cancelled or erroring
-	 * loader returns null and leaves the status unchanged.
+	 * Returns the playlist only when the file loads cleanly and is fresh. A cancelled loader
+	 * returns null and leaves the status unchanged; a failed one sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist (String fileName, long maxAgeMillis)
 	{
@@ -62,6 +62,8 @@ public class Audio173628_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
+				else if (loader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 			catch (FileNotFoundException e)
 			{
@@ -287,6 +289,7 @@ public class Audio173628_PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
 					expandedPlaylist = null;
+					return;
 				}
 				else if (playlist != null)
 				{

@@ -85,8 +85,10 @@ public class Audio173631_PlaylistManager extends IntentService {
 				// the age.
 				long now = System.currentTimeMillis();
 				playlistStore.load(this, filename);
-				// A cancelled or failed open returns null and leaves the status unchanged (LOADING
-				// when called from onHandleIntent).
+				// A cancelled or failed open returns null. A cancel leaves the status unchanged
+				// (LOADING when called from onHandleIntent); a failure sets ERROR_LOADING.
+				if(playlistStore.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				if(playlistStore.isCancelled() || playlistStore.hasFailed())
 					return playlist;
 				
@@ -303,8 +305,8 @@ public class Audio173631_PlaylistManager extends IntentService {
 							sendBroadcast(i);
 						}
 					} else {
-						// The status sent here is whatever loadPlaylist left: STALE, NOT_FOUND,
-						// ERROR_LOADING, or LOADING after a cancelled or failed open.
+						// The status sent here is whatever loadPlaylist left: STALE, NOT_FOUND or
+						// ERROR_LOADING.
 						Intent i = new Intent();
 						i.setAction("com.privinor.ostnaruto.Audio173631.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						i.addCategory(Intent.CATEGORY_DEFAULT);
@@ -342,6 +344,7 @@ public class Audio173631_PlaylistManager extends IntentService {
 					// Expand playlist cancelled.
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, incompletePlaylist.id);
+					return;
 				} else {
 					Resources res = getResources();
 					if(res != null) {

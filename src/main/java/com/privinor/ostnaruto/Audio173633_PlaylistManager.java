@@ -200,6 +200,10 @@ public class Audio173633_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.STALE);
 					}
 				}
+				else if (reader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException e)
 			{
@@ -214,8 +218,8 @@ public class Audio173633_PlaylistManager extends IntentService
 			}
 		}
 		
-		// Null when the read was cancelled, failed, stale or missing. A cancel or failure that
-		// does not throw leaves the status unchanged.
+		// Null when the read was cancelled, failed, stale or missing. A cancel that does not throw
+		// leaves the status unchanged.
 		return playlist;
 	}
 	
@@ -394,6 +398,7 @@ public class Audio173633_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
+						return;
 					}
 					else if (sourcePlaylist != null)
 					{

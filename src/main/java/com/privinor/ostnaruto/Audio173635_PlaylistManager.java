@@ -117,7 +117,9 @@ public class Audio173635_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}											
-				}				
+				} else if (storage.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch(java.io.FileNotFoundException notFoundEx) {
 				// FileNotFoundException extends IOException, so this clause must stay first or a
@@ -129,8 +131,7 @@ public class Audio173635_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}				
 		}		
-		// After a cancelled or failed load no status is set here, so it stays as the caller left
-		// it.
+		// After a cancelled load no status is set here, so it stays as the caller left it.
 		return pl;
 	}
 
@@ -281,8 +282,7 @@ public class Audio173635_PlaylistManager extends IntentService {
 						Intent broadcastIntent = new Intent();					
 						broadcastIntent.setAction(PlaylistManagerParam.BROADCAST_PLAYLIST_NOT_LOADED);					
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// This is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING when the
-						// storage failed without an exception.
+						// This is STALE, NOT_FOUND or ERROR_LOADING.
 						broadcastIntent.putExtra(PlaylistManagerParam.EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(PlaylistManagerParam.EXTRA_FILENAME, filename);					
 						sendBroadcast(broadcastIntent);					
@@ -327,6 +327,7 @@ public class Audio173635_PlaylistManager extends IntentService {
 					if (cancelled) {   				
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
+						return;
 					} else {
 						Resources res = getResources();
 						if (res != null) {

@@ -157,6 +157,7 @@ public class Audio173636_PlaylistManager extends IntentService {
 	        		if ( cancelled ) {
 	        			setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 	        			broadcastError( null, workingOn.id );		        				
+	        			return;
 	        			
 	                	// Add the tracks listed in the resource arrays to the current playlist
 	                } else if ( workingOn != null ) {
@@ -300,6 +301,8 @@ public class Audio173636_PlaylistManager extends IntentService {
 		        	} else {	        		
 		        		setStatus( PlaylistStatus.STALE );
 		        	}
+		        } else if ( loader.hasFailed() ) {
+		        	setStatus( PlaylistStatus.ERROR_LOADING );
 		        }
 			}
 			

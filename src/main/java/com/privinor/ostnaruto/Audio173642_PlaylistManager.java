@@ -87,8 +87,8 @@ public class Audio173642_PlaylistManager extends IntentService {
 			// the file's age.
 			currentTimeMillis = System.currentTimeMillis();
 			this.storage.load(this, filename);
-			// If the load was cancelled or failed without an exception, status stays LOADING and
-			// null is returned.
+			// If the load was cancelled without an exception, status stays LOADING and null is
+			// returned; a failure without one sets ERROR_LOADING.
 			if (!this.storage.isCancelled() && !this.storage.hasFailed()) {
 				deltaMillis = (currentTimeMillis - this.storage.timestamp);
 				// A maxAgeMillis of zero or less turns off the age check. A negative delta (saved
@@ -100,6 +100,8 @@ public class Audio173642_PlaylistManager extends IntentService {
 				} else {
 					setStatus(PlaylistStatus.STALE);
 				}
+			} else if (this.storage.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		} catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);
@@ -283,8 +285,7 @@ public class Audio173642_PlaylistManager extends IntentService {
 		    			i = new Intent();
 		    			i.setAction("com.privinor.ostnaruto.Audio173642.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 		    			i.addCategory(Intent.CATEGORY_DEFAULT);
-		    			// Carries STALE, NOT_FOUND or ERROR_LOADING, or LOADING if the storage
-		    			// failed without an exception.
+		    			// Carries STALE, NOT_FOUND or ERROR_LOADING.
 		    			i.putExtra("com.privinor.ostnaruto.PlaylistManager.extra.STATUS", this.status.name());
 		    			i.putExtra("com.privinor.ostnaruto.PlaylistManager.extra.FILENAME", sourcePlaylistFilename);
 		    			sendBroadcast(i);
@@ -325,6 +326,7 @@ public class Audio173642_PlaylistManager extends IntentService {
     	        		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
     	        		broadcastError(null, oldPlaylist.id);
     	        		playlist = null;
+    	        		return;
         		 } else {
         	        if (oldPlaylist != null) {
         	        	Resources resources = getResources();

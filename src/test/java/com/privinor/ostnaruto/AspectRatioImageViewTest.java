@@ -37,5 +37,10 @@ public class AspectRatioImageViewTest
 		ancestor.setId(R.id.toolbar);
 		view.measure(MeasureSpec.makeMeasureSpec(400, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(400, MeasureSpec.AT_MOST));
 		assertEquals(200, view.getMeasuredHeight());
+
+		// In a window, a ratio view that no ancestor has leaves the walk at the window root.
+		activity.setContentView(ancestor);
+		view.measure(MeasureSpec.makeMeasureSpec(400, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(400, MeasureSpec.AT_MOST));
+		assertEquals(200, view.getMeasuredHeight());
 	}
 }

@@ -127,8 +127,8 @@ public class PlaylistManagerTest
 		assertTrue(received.isEmpty());
 		app.startService(expandRequest());
 		ServiceHarness.pump();
-		assertEquals(prefix() + "broadcast.ERROR", received.get(0).getAction());
-		assertEquals("CANCELLED_EXPANDING", received.get(0).getStringExtra(EXTRA + "STATUS"));
+		// Reported once, with no expansion error after it.
+		assertReceived("ERROR", "CANCELLED_EXPANDING");
 		assertEquals(current, getCurrentPlaylist());
 	}
 
