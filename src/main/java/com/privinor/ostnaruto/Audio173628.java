@@ -2428,7 +2428,7 @@ public class Audio173628 extends AndromoActivity implements View.OnClickListener
                 mTrackInfoTask = assetTask;
                 try {
                   String uri = item.uri;
-                  String folder = mPlaylist.folder;
+                  String folder = (mPlaylist != null) ? mPlaylist.folder : null;
                   if ((folder != null) && !"".equals(folder)) {
                     // An asset path is prefixed with the playlist folder. For example, folder
                     // "music" and URI "a.mp3" give "music/a.mp3".

@@ -3373,7 +3373,7 @@ public class Audio173631
 							path = item.uri;
 							// Asset paths are relative to the playlist folder when one is set. For
 							// example, folder "music" and uri "a.mp3" open "music/a.mp3".
-							if ((playlist.folder != null) &&
+							if ((playlist != null) && (playlist.folder != null) &&
 									("".equals(playlist.folder) == false)) {
 								path = playlist.folder + "/" + path;
 							}

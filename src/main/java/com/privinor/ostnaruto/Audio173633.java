@@ -2532,7 +2532,7 @@ public class Audio173633 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = assetTask;
                         try {
                             String filename = item.uri;
-                            String assetsFolder = playlist.folder;
+                            String assetsFolder = (playlist != null) ? playlist.folder : null;
                             // Assets are opened as folder/uri when the playlist has a non-empty
                             // folder, otherwise as the bare uri.
                             if (assetsFolder != null && !("".equals(assetsFolder))) {

@@ -1982,7 +1982,7 @@ public class Audio173635 extends AndromoActivity implements View.OnClickListener
 							// Asset URLs are relative to the playlist folder. Example: folder
 							// "audio" and URL "a.mp3" open "audio/a.mp3". A null or empty folder
 							// uses the URL as the asset path.
-							String playlistFolder = playlist.folder;
+							String playlistFolder = (playlist != null) ? playlist.folder : null;
 							String uriPlain;
 							if (playlistFolder != null && !"".equals(playlistFolder))
 							{

@@ -2129,7 +2129,7 @@ public class Audio173636 extends AndromoActivity
                         trackInfoTask = assetTask;
                         try {
                             String path = itemToCheck.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 // With folder "f" and URI "a.mp3" the asset path is "f/a.mp3".
                                 path = folder + "/" + path;

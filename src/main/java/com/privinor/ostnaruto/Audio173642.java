@@ -908,7 +908,7 @@ public class Audio173642 extends AndromoActivity
                         infoTask = task;
                         try {
                             String trackUrl = track.uri;
-                            String subfolder = playlist.folder;
+                            String subfolder = (playlist != null) ? playlist.folder : null;
                             // Asset tracks are opened under the playlist's folder. For example,
                             // folder "songs" and url "a.mp3" open "songs/a.mp3". A null or empty
                             // folder opens the url as it is.
