@@ -2044,7 +2044,7 @@ public class Audio173628 extends AndromoActivity implements View.OnClickListener
         playerType = PodcastPreferences.getPlayerType(this);
 
         // mServiceBinding stops a second bind while one is still pending. It is cleared only in
-        // onStop, after a completed bind.
+        // onStop, which unbinds a pending bind as well as a completed one.
         if (!mServiceBound && !mServiceBinding) {
             mServiceBinding = true;
             Intent serviceIntent = new Intent(MEDIA_SERVICE, null, this, AudioService.class);
@@ -2108,7 +2108,7 @@ public class Audio173628 extends AndromoActivity implements View.OnClickListener
       cacheSyncTask.cancel(true);
       cacheSyncTask = null;
     }
-    if (mServiceBound) {
+    if (mServiceBound || mServiceBinding) {
         unbindService(audioConnection);
         mServiceBound = false;
         mServiceBinding = false;

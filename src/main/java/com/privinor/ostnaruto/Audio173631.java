@@ -3702,8 +3702,9 @@ public class Audio173631
 			cacheStateTask.cancel(true);
 			cacheStateTask = null;
 		}
-		// bindRequested is reset together with serviceBound so the next onStart binds again.
-		if (serviceBound == true) {
+		// A pending bind is unbound too; bindRequested is reset together with serviceBound so the
+		// next onStart binds again.
+		if ((serviceBound == true) || (bindRequested == true)) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindRequested = false;

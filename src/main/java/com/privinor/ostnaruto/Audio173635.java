@@ -605,7 +605,8 @@ public class Audio173635 extends AndromoActivity implements View.OnClickListener
 
 		if (!Audio173635_PlaylistManager.isLoadingOrExpanding(this))
 		{
-			// No stored playlist: load an expandable one, or build it from the resources
+			// The manager is idle: load an expandable one (a stored copy if fresh enough), or
+			// build it from the resources
 			playlistExpandable = Playlist.needsExpansion(this, R.array.Audio173635_track_types, R.array.Audio173635_track_files);
 			if (playlistExpandable)
 			{
@@ -634,8 +635,8 @@ public class Audio173635 extends AndromoActivity implements View.OnClickListener
 		}
 		else
 		{
-			// With a stored playlist, expandability is worked out only on a fresh start. After
-			// recreation the saved flags are kept.
+			// While the manager loads or expands, expandability is worked out only on a fresh
+			// start. After recreation the saved flags are kept.
 			if (savedInstanceState == null)
 			{
 				playlistExpandable = Playlist.needsExpansion(this, R.array.Audio173635_track_types, R.array.Audio173635_track_files);
@@ -1629,9 +1630,9 @@ public class Audio173635 extends AndromoActivity implements View.OnClickListener
 		}
 
 
-		// The service is unbound only once connected. The receivers below are unregistered and
-		// nulled so that onStart registers them again.
-		if (serviceBound)
+		// The service is unbound once connected or requested. The receivers below are
+		// unregistered and nulled so that onStart registers them again.
+		if (serviceBound || serviceBindRequested)
 		{
 			unbindService(playbackConnection);
 			serviceBound = false;

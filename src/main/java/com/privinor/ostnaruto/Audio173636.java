@@ -2374,7 +2374,7 @@ public class Audio173636 extends AndromoActivity
         }
 
         // Unbind from AudioService
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;

@@ -1159,8 +1159,8 @@ public class Audio173642 extends AndromoActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // Only a completed binding is undone here. Both binding flags are reset together.
-        if (serviceBound) {
+        // A completed or pending binding is undone here. Both binding flags are reset together.
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -193,9 +193,8 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                     cache.setStatus(fromUri, CacheState.ERROR);
                     final String errorMessage = intent.getStringExtra("com.privinor.ostnaruto.extra.ERROR_MESSAGE");
                     if((errorMessage != null) && (errorMessage.length() > 0)) {
-                        // The one-argument overload puts the message in the FILE extra, while the
-                        // two-argument overload puts it in ERROR_MESSAGE with the URI in FILE.
-                        broadcastError(errorMessage);
+                        // The message goes in ERROR_MESSAGE, with the URI in FILE.
+                        broadcastError(fromUri, errorMessage);
                     } else {
                         broadcastError();
                     }
@@ -531,6 +530,10 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                         new FileDeleteTask(new DeleteCallback() {
                             @Override
                             public final void onDeleted(final boolean status) {
+                                // A service destroyed meanwhile has saved and dropped its store.
+                                if(cache == null) {
+                                    return;
+                                }
                                 if(status) {
                                     cache.setDownloaded(fromUri, false);
                                     cache.setStatus(fromUri, CacheState.READY);
@@ -683,7 +686,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     @Override
     public int onStartCommand(final Intent intent, final int flags, final int startId) {
         final String action = intent.getAction();
-        if(action.equals("com.privinor.ostnaruto.AudioCache.action.START")) {
+        if("com.privinor.ostnaruto.AudioCache.action.START".equals(action)) {
             //nothing to do
         } else if("com.privinor.ostnaruto.AudioCache.action.LOAD_CACHE".equals(action)) {
             String fileName = intent.getStringExtra("com.privinor.ostnaruto.extra.FILENAME");

@@ -105,6 +105,15 @@ public class AudioCacheServiceTest
 	}
 
 	@Test
+	public void aRequestWithoutAnActionIsIgnored()
+	{
+		app.startService(new Intent(app, AudioCacheService.class).putExtra(EXTRA + "FROM_URI", trackUri));
+		ServiceHarness.pump();
+		assertTrue(received.isEmpty());
+		assertFalse(ServiceHarness.service(AudioCacheService.class).contains(trackUri));
+	}
+
+	@Test
 	public void switchCacheSavesTheIndexAndLoadsItBack()
 	{
 		final AudioCacheService[] bound = new AudioCacheService[1];
