@@ -288,7 +288,6 @@ public class Audio173628_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
-					expandedPlaylist = null;
 					return;
 				}
 				else if (playlist != null)

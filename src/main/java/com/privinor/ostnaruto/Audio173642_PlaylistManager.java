@@ -325,7 +325,6 @@ public class Audio173642_PlaylistManager extends IntentService {
         		 if (this.cancelRequested) {
     	        		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
     	        		broadcastError(null, oldPlaylist.id);
-    	        		playlist = null;
     	        		return;
         		 } else {
         	        if (oldPlaylist != null) {

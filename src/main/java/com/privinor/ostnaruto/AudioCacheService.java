@@ -326,14 +326,6 @@ public class AudioCacheService extends Service implements AudioCacheStore {
         sendBroadcast(intent);
     }
 
-    final void broadcastError(final String message) {
-        final Intent intent = new Intent();
-        intent.setAction("com.privinor.ostnaruto.AudioCache.broadcast.ERROR");
-        intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.privinor.ostnaruto.extra.FILE", message);
-        sendBroadcast(intent);
-    }
-
     final void broadcastStatus(final String cacheItem, final CacheState status) {
         final Intent intent = new Intent();
         intent.setAction("com.privinor.ostnaruto.AudioCache.broadcast.STATUS_CHANGE");

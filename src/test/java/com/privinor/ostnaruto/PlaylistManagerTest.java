@@ -30,10 +30,7 @@ public class PlaylistManagerTest
 	@ParameterizedRobolectricTestRunner.Parameters(name = "Audio{0}")
 	public static Collection<Object[]> screens()
 	{
-		List<Object[]> screens = new ArrayList<>();
-		for (String n : new String[] { "173628", "173631", "173633", "173635", "173636", "173642" })
-			screens.add(new Object[] { n });
-		return screens;
+		return TestSupport.screens();
 	}
 
 	private final String screen;

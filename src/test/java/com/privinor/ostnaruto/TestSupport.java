@@ -21,6 +21,8 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
@@ -101,6 +103,15 @@ public final class TestSupport
 			ServiceHarness.pump();
 		}
 		assertTrue(condition.getAsBoolean());
+	}
+
+	/** The six audio screens' numbers, as parameters of a test that runs once per screen. */
+	public static Collection<Object[]> screens()
+	{
+		List<Object[]> screens = new ArrayList<>();
+		for (String n : new String[] { "173628", "173631", "173633", "173635", "173636", "173642" })
+			screens.add(new Object[] { n });
+		return screens;
 	}
 
 	/** Opens an audio screen as the app does, its audio and cache services bindable, and pumps. */

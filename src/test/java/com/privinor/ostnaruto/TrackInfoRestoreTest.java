@@ -8,9 +8,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
 import android.widget.ListView;
-import java.util.ArrayList;
 import java.util.Collection;
-import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
@@ -26,10 +24,7 @@ public class TrackInfoRestoreTest
 	@ParameterizedRobolectricTestRunner.Parameters(name = "Audio{0}")
 	public static Collection<Object[]> screens()
 	{
-		List<Object[]> screens = new ArrayList<>();
-		for (String n : new String[] { "173628", "173631", "173633", "173635", "173636", "173642" })
-			screens.add(new Object[] { n });
-		return screens;
+		return TestSupport.screens();
 	}
 
 	private final String screen;
