@@ -17,9 +17,4 @@ public class MenuItemCompat
 	{
 		return item.setActionView(view);
 	}
-
-	public static MenuItem b (MenuItem item, int resId)
-	{
-		return setActionView(item, resId);
-	}
 }

@@ -1,5 +1,5 @@
-// Stand-in for the support library's ActionBar: wraps the framework ActionBar under the
-// obfuscated member names the app calls.
+// Stand-in for the support library's ActionBar: wraps the framework ActionBar. The About
+// screen also calls a() and b(), whose meaning its calls don't show; they do nothing.
 package android.support.v7.app;
 
 public class ActionBar
@@ -19,22 +19,22 @@ public class ActionBar
 	{
 	}
 
-	public void a (CharSequence title)
+	public void setTitle (CharSequence title)
 	{
 		actionBar.setTitle(title);
 	}
 
-	public void a (boolean showHome)
+	public void setDisplayShowHomeEnabled (boolean showHome)
 	{
 		actionBar.setDisplayShowHomeEnabled(showHome);
 	}
 
-	public void b (boolean homeAsUp)
+	public void setDisplayHomeAsUpEnabled (boolean homeAsUp)
 	{
 		actionBar.setDisplayHomeAsUpEnabled(homeAsUp);
 	}
 
-	public void c (boolean useLogo)
+	public void setDisplayUseLogoEnabled (boolean useLogo)
 	{
 		actionBar.setDisplayUseLogoEnabled(useLogo);
 	}

@@ -1,17 +1,17 @@
 // Stand-in for the support library's PreferenceFragmentCompat: a framework PreferenceFragment
-// whose obfuscated hook a() (create the preferences) runs in onCreate.
+// whose hook onCreatePreferences runs in onCreate.
 package android.support.v7.preference;
 
 import android.os.Bundle;
 
 public abstract class PreferenceFragmentCompat extends android.preference.PreferenceFragment
 {
-	public abstract void a();
+	public abstract void onCreatePreferences (Bundle savedInstanceState, String rootKey);
 
 	@Override
 	public void onCreate (Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		a();
+		onCreatePreferences(savedInstanceState, null);
 	}
 }

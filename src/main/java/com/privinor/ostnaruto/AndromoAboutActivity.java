@@ -33,11 +33,11 @@ public class AndromoAboutActivity extends AppCompatActivity
 		if (actionBar != null)
 		{
 			actionBar.a();
-			actionBar.c(false);
+			actionBar.setDisplayUseLogoEnabled(false);
 			actionBar.b();
-			actionBar.a(true);
-			actionBar.b(true);
-			actionBar.a(getString(R.string.about_dialog_title, getString(R.string.app_name)));
+			actionBar.setDisplayShowHomeEnabled(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setTitle(getString(R.string.about_dialog_title, getString(R.string.app_name)));
 		}
 
 		// show the application version

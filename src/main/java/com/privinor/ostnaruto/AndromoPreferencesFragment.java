@@ -1,5 +1,6 @@
 package com.privinor.ostnaruto;
 
+import android.os.Bundle;
 import android.support.v7.preference.PreferenceFragmentCompat;
 
 /**
@@ -9,7 +10,7 @@ public class AndromoPreferencesFragment extends PreferenceFragmentCompat
 {
     // don't let this get overridden
     @Override
-    public final void a()
+    public final void onCreatePreferences (Bundle savedInstanceState, String rootKey)
     {
     }
 }

@@ -1260,7 +1260,7 @@ public class Audio173628 extends AndromoActivity implements View.OnClickListener
   }
 
   private void showPermissionDialog(String text, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-      new AlertDialog.Builder(this).b(text).a(listener).b(listener).a(cancelListener).b().show();
+      new AlertDialog.Builder(this).setMessage(text).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
   }
 
   /**
@@ -2204,20 +2204,20 @@ public class Audio173628 extends AndromoActivity implements View.OnClickListener
       mTrackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
       dialog = new AlertDialog.Builder(this).a()
-          .a(mTrackInfoView)
-          .a(new DialogInterface.OnClickListener() {
+          .setView(mTrackInfoView)
+          .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
               mShowingTrackInfo = false;
             }
           })
-          .a(new DialogInterface.OnCancelListener() {
+          .setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
                     mShowingTrackInfo = false;
                   }
               })
-          .b();
+          .create();
     } break;
 
       case DIALOG_GETTING_TRACK_INFO: {

@@ -25,6 +25,7 @@ import android.os.IBinder;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -1204,15 +1205,15 @@ public class Audio173631
 	private void showConfirmDialog(String message,
 								   DialogInterface.OnClickListener okListener,
 								   DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a builder;
+		AlertDialog.Builder builder;
 
-		builder = new android.support.v7.app.c.a
+		builder = new AlertDialog.Builder
 				(this);
-		builder.b(message)
-				.a(okListener)
-				.b(okListener)
-				.a(cancelListener)
-				.b().show();
+		builder.setMessage(message)
+				.setPositiveButton(android.R.string.ok, okListener)
+				.setNegativeButton(android.R.string.cancel, okListener)
+				.setOnCancelListener(cancelListener)
+				.create().show();
 	}
 
 	/**
@@ -2882,16 +2883,16 @@ public class Audio173631
 		dialog = null;
 		switch (id) {
 			case TRACK_INFO_DIALOG_ID:
-				android.support.v7.app.c.a
+				AlertDialog.Builder
 						builder;
 
 				trackInfoView = LayoutInflater.from(this).inflate
 						(R.layout.audio_track_info, null);
-				builder = new android.support.v7.app.c.a
+				builder = new AlertDialog.Builder
 						(this);
 				builder.a();
-				builder.a(trackInfoView);
-				builder.a(new DialogInterface.OnClickListener() {
+				builder.setView(trackInfoView);
+				builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog,
 											  int which) {
@@ -2900,14 +2901,14 @@ public class Audio173631
 						showingTrackInfo = false;
 					}
 				});
-				builder.a(new DialogInterface.OnCancelListener() {
+				builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 
 						showingTrackInfo = false;
 					}
 				});
-				dialog = builder.b();
+				dialog = builder.create();
 				break;
 			case TRACK_INFO_PROGRESS_DIALOG_ID:
 				final ProgressDialog progressDialog;

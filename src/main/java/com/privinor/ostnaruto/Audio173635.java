@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -2077,10 +2078,10 @@ public class Audio173635 extends AndromoActivity implements View.OnClickListener
 
 			// Closing by the button or by cancel clears showingTrackInfo. onSaveInstanceState
 			// stores that flag and onCreate reads it back, so a closed dialog does not reopen.
-			dialog = new android.support.v7.app.c.a(this)
+			dialog = new AlertDialog.Builder(this)
 				.a()
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener()
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dlg, int button)
@@ -2088,7 +2089,7 @@ public class Audio173635 extends AndromoActivity implements View.OnClickListener
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener()
+				.setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public void onCancel(DialogInterface dialog)
@@ -2096,7 +2097,7 @@ public class Audio173635 extends AndromoActivity implements View.OnClickListener
 						showingTrackInfo = false;
 					}
 				})
-				.b();
+				.create();
 		}
 		else if (id == DIALOG_GETTING_TRACK_INFO)
 		{
@@ -3285,12 +3286,12 @@ public class Audio173635 extends AndromoActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener)
-			.b()
+		new AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 

@@ -22,7 +22,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -1142,7 +1144,7 @@ public class Audio173636 extends AndromoActivity
         pendingRequestCode = requestCode;
         pendingRequestType = id;
         // 0 is PERMISSION_GRANTED.
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (ContextCompat.checkSelfPermission(this,
                 "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -1265,8 +1267,8 @@ public class Audio173636 extends AndromoActivity
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onOkListener,
             DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(onOkListener).b(
-                onOkListener).a(onCancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onOkListener).setNegativeButton(
+                android.R.string.cancel, onOkListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     // Process the result from permission requests
@@ -1805,18 +1807,18 @@ public class Audio173636 extends AndromoActivity
                 // trackInfoView is kept so that onPrepareDialog and onSaveInstanceState can reach
                 // its fields.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(
-                        new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).a().setView(trackInfoView).setPositiveButton(
+                        android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             default:
                 return super.onCreateDialog(id);
         }
@@ -2411,7 +2413,7 @@ public class Audio173636 extends AndromoActivity
         // The menu item may not exist yet. progressPending lets onCreateOptionsMenu show the
         // spinner once it does.
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem,
+            MenuItemCompat.setActionView(refreshMenuItem,
                     R.layout.actionbar_indeterminate_progress);
             progressPending = false;
         } else {
