@@ -29,29 +29,20 @@ public class AspectRatioImageView extends ImageView
 	{
 		super(context, attrs, defStyle);
 
-		// attribute indices: 0 adjust flags, 1 ratio view, 2 width ratio, 3 height ratio
 		TypedArray a = context.obtainStyledAttributes(attrs, AttrResources.Styleable.AspectRatioImageView, defStyle, 0);
 		// Flag bit 1 adjusts width, bit 2 adjusts height; a value of 3 sets both.
-		adjustWidth = (a.getInt(0, 0) & 1) == 1;
-		adjustHeight = (a.getInt(0, 0) & 2) == 2;
+		adjustWidth = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;
+		adjustHeight = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
 		// -1 means no ratio view, which skips the ancestor cap below.
-		ratioViewId = a.getResourceId(1, -1);
-		widthRatio = a.getFloat(2, 1.0f);
-		heightRatio = a.getFloat(3, 1.0f);
+		ratioViewId = a.getResourceId(R.styleable.AspectRatioImageView_ratioView, -1);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		a.recycle();
 	}
 
 	@Override
 	protected void onMeasure (int widthMeasureSpec, int heightMeasureSpec)
 	{
-		int x;
-
-		int widthSpecMode = MeasureSpec.getMode(widthMeasureSpec);
-		int heightSpecMode = MeasureSpec.getMode(heightMeasureSpec);
-
-		int widthSpecSize = MeasureSpec.getSize(widthMeasureSpec);
-		int heightSpecSize = MeasureSpec.getSize(heightMeasureSpec);
-
 		int paddingHorizontal = getPaddingLeft() + getPaddingRight();
 		int paddingVertical = getPaddingTop() + getPaddingBottom();
 
@@ -70,34 +61,34 @@ public class AspectRatioImageView extends ImageView
 					ViewGroup.LayoutParams layoutParams = view.getLayoutParams();
 					if (layoutParams != null)
 					{
-						// get min width setting
-						double minWidth;
+						// get the width cap
+						double capWidth;
 						// A fixed layout width wins; match_parent or wrap_content (not positive)
 						// fall back to the measured width, possibly from an earlier pass. E.g. 600
 						// * 0.5 - 20 padding = 280.
 						if (layoutParams.width > 0)
 						{
-							minWidth = layoutParams.width * widthRatio - paddingHorizontal;
+							capWidth = layoutParams.width * widthRatio - paddingHorizontal;
 						}
 						else
 						{
-							minWidth = view.getMeasuredWidth() * widthRatio - paddingHorizontal;
+							capWidth = view.getMeasuredWidth() * widthRatio - paddingHorizontal;
 						}
 
-						// get min height setting
-						double minHeight;
+						// get the height cap
+						double capHeight;
 						if (layoutParams.height > 0)
 						{
-							minHeight = layoutParams.height * heightRatio - paddingVertical;
+							capHeight = layoutParams.height * heightRatio - paddingVertical;
 						}
 						else
 						{
-							minHeight = view.getMeasuredHeight() * heightRatio - paddingVertical;
+							capHeight = view.getMeasuredHeight() * heightRatio - paddingVertical;
 						}
 
 						// Caps can only lower the limits, and a cap of zero or less is ignored.
-						maxHeight = (minHeight > 0 && maxHeight > minHeight) ? minHeight : maxHeight;
-						maxWidth = (minWidth > 0 && maxWidth > minWidth) ? minWidth : maxWidth;
+						maxHeight = (capHeight > 0 && maxHeight > capHeight) ? capHeight : maxHeight;
+						maxWidth = (capWidth > 0 && maxWidth > capWidth) ? capWidth : maxWidth;
 					}
 					break;
 				}
@@ -120,10 +111,8 @@ public class AspectRatioImageView extends ImageView
 					// Fits inside both limits while keeping the ratio: a 200x100 drawable with
 					// 300x300 limits gives mult 1.5, so 300x150 plus padding; +0.5 rounds.
 					double mult = Math.min(Math.abs(maxWidth / dWidth), Math.abs(maxHeight / dHeight));
-					x = (int) ((dWidth * mult) + 0.5);
-					int width = x + paddingHorizontal;
-					x = (int) ((dHeight * mult) + 0.5);
-					int height = x + paddingVertical;
+					int width = (int) ((dWidth * mult) + 0.5) + paddingHorizontal;
+					int height = (int) ((dHeight * mult) + 0.5) + paddingVertical;
 					super.onMeasure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
 				}
 				else
@@ -139,8 +128,7 @@ public class AspectRatioImageView extends ImageView
 					double dHeight = drawable.getIntrinsicHeight();
 					// Width follows the spec and height is derived: maxWidth 300 with a 200x100
 					// drawable gives 150.
-					x = (int) ((maxWidth * dHeight / dWidth) + 0.5);
-					int height = x + paddingVertical;
+					int height = (int) ((maxWidth * dHeight / dWidth) + 0.5) + paddingVertical;
 					super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
 				}
 				else
@@ -156,8 +144,7 @@ public class AspectRatioImageView extends ImageView
 					double dWidth = drawable.getIntrinsicWidth();
 					// Height follows the spec and width is derived: maxHeight 300 with a 200x100
 					// drawable gives 600.
-					x = (int) ((dWidth * maxHeight / dHeight) + 0.5);
-					int width = x + paddingHorizontal;
+					int width = (int) ((dWidth * maxHeight / dHeight) + 0.5) + paddingHorizontal;
 					super.onMeasure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), heightMeasureSpec);
 				}
 				else
