@@ -118,10 +118,10 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                     //reset listener
                     cache.setListener(new StatusListener() {
                         @Override
-                        public final void onStatusChanged(final String fileName, final CacheState status) {
-                            broadcastStatus(fileName, status);
+                        public final void onStatusChanged(final String fromUri, final CacheState status) {
+                            broadcastStatus(fromUri, status);
                             if(listener != null) {
-                                listener.onStatusChanged(fileName, status);
+                                listener.onStatusChanged(fromUri, status);
                             }
                         }
                     });
@@ -306,14 +306,13 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     }
 
     /**
-     * Used for both loader and saver cancellations; the extra carries a cache file name despite
-     * the parameter name.
+     * Used for both loader and saver cancellations.
      */
-    final void broadcastCancelled(final String fromUri) {
+    final void broadcastCancelled(final String fileName) {
         final Intent intent = new Intent();
         intent.setAction("com.privinor.ostnaruto.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.privinor.ostnaruto.extra.FILENAME", fromUri);
+        intent.putExtra("com.privinor.ostnaruto.extra.FILENAME", fileName);
         sendBroadcast(intent);
     }
 
@@ -326,14 +325,14 @@ public class AudioCacheService extends Service implements AudioCacheStore {
         sendBroadcast(intent);
     }
 
-    final void broadcastStatus(final String cacheItem, final CacheState status) {
+    final void broadcastStatus(final String fromUri, final CacheState status) {
         final Intent intent = new Intent();
         intent.setAction("com.privinor.ostnaruto.AudioCache.broadcast.STATUS_CHANGE");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         // The status is sent as the enum constant's name, so receivers need CacheState.valueOf to
         // read it back.
         intent.putExtra("com.privinor.ostnaruto.extra.STATUS", status.name());
-        intent.putExtra("com.privinor.ostnaruto.extra.FILE", cacheItem);
+        intent.putExtra("com.privinor.ostnaruto.extra.FILE", fromUri);
         sendBroadcast(intent);
     }
 
@@ -373,8 +372,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                     intent.putExtra("com.privinor.ostnaruto.extra.TO_PATH", toPath);
                     intent.putExtra("com.privinor.ostnaruto.extra.AUTOPLAY", autoplay);
                     sendBroadcast(intent);
-                    status = true;
-                    return status;
+                    return true;
                 }
             }
             // The return value follows the cache preference; when caching is disabled nothing is
@@ -389,10 +387,10 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                 // exists.
                 cacheDir.mkdirs();
                 //generate a filepath
-                final String toUri = cache.generatePath(fromUri);
+                final String toPath = cache.generatePath(fromUri);
                 // The path is stored first because the downloader intent reads it back from the
                 // store.
-                cache.setPath(fromUri, toUri);
+                cache.setPath(fromUri, toPath);
                 //start the download
                 final Intent downloaderIntent = new Intent(this, FileDownloader.class);
                 downloaderIntent.putExtra("com.privinor.ostnaruto.extra.FROM_URI", fromUri);
@@ -557,11 +555,11 @@ public class AudioCacheService extends Service implements AudioCacheStore {
         sendBroadcast(intent);
     }
 
-    final void broadcastDeleted(final String cacheItem, final String path) {
+    final void broadcastDeleted(final String fromUri, final String path) {
         final Intent intent = new Intent();
         intent.setAction("com.privinor.ostnaruto.AudioCache.broadcast.DELETED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.privinor.ostnaruto.extra.FROM_URI", cacheItem);
+        intent.putExtra("com.privinor.ostnaruto.extra.FROM_URI", fromUri);
         intent.putExtra("com.privinor.ostnaruto.extra.TO_PATH", path);
         sendBroadcast(intent);
     }
@@ -587,10 +585,10 @@ public class AudioCacheService extends Service implements AudioCacheStore {
         // listener when one is set.
         cache.setListener(new StatusListener() {
             @Override
-            public final void onStatusChanged(final String fileName, final CacheState status) {
-                broadcastStatus(fileName, status);
+            public final void onStatusChanged(final String fromUri, final CacheState status) {
+                broadcastStatus(fromUri, status);
                 if(listener != null) {
-                    listener.onStatusChanged(fileName, status);
+                    listener.onStatusChanged(fromUri, status);
                 }
             }
         });
