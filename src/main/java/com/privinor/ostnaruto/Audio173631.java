@@ -3347,7 +3347,7 @@ public class Audio173631
 
 						gettingTrackInfoItem = item;
 						task = new MetadataFetchTask
-								(new Audio173631$16(this, item));
+								(new Audio173631_TrackInfoFetchCallback(this, item));
 						trackInfoTask = task;
 						task.execute(new String[]{item.uri});
 					} else {
@@ -3361,7 +3361,7 @@ public class Audio173631
 					TrackInfoListener
 							listener;
 
-					listener = new Audio173631$17(this, item);
+					listener = new Audio173631_TrackInfoDialogListener(this, item);
 					if (item.isAsset() == true) {
 						AssetMetadataTask task;
 

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast saying the track info could not be fetched.
  */
-final class Audio173631$19 implements Runnable {
+final class Audio173631_TrackInfoErrorRunnable implements Runnable {
 	final Audio173631 activity;
 	
-	Audio173631$19(Audio173631 activity) {
+	Audio173631_TrackInfoErrorRunnable(Audio173631 activity) {
 		this.activity = activity;
 	}
 

@@ -4,11 +4,11 @@ package com.privinor.ostnaruto;
  * Displays track info for a selected station when track metadata
  * is fetched.
  */
-final class Audio173631$17 implements TrackInfoListener {
+final class Audio173631_TrackInfoDialogListener implements TrackInfoListener {
 	final Audio173631 activity;
 	final AudioItem item;
 	
-	Audio173631$17(Audio173631 activity, AudioItem item) {
+	Audio173631_TrackInfoDialogListener(Audio173631 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}

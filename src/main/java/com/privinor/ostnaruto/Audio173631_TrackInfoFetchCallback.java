@@ -3,11 +3,11 @@ package com.privinor.ostnaruto;
 /**
  * Receives metadata fetch results for a list item.
  */
-final class Audio173631$16 implements MetadataFetchTask.ProgressListener {
+final class Audio173631_TrackInfoFetchCallback implements MetadataFetchTask.ProgressListener {
 	final Audio173631 activity;
 	final AudioItem item;
 	
-	Audio173631$16(Audio173631 activity, AudioItem item) {
+	Audio173631_TrackInfoFetchCallback(Audio173631 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}
