@@ -622,8 +622,8 @@ public class Audio173631
 	private static final int MENU_GROUP_ITEM_RESET = 18;
 	private static final int MENU_GROUP_CLEAR_CACHE = 19;
 	// Dialog ids.
-	private static final int TRACK_INFO_DIALOG_ID = 2;
-	private static final int TRACK_INFO_PROGRESS_DIALOG_ID = 3;
+	static final int TRACK_INFO_DIALOG_ID = 2;
+	static final int TRACK_INFO_PROGRESS_DIALOG_ID = 3;
 
 	private static boolean firstLaunch = true;
 	private static ParentReachabilityChecker
@@ -1664,7 +1664,7 @@ public class Audio173631
 			}
 			SharedPreferences prefs;
 
-			prefs = getPreferences(0);
+			prefs = getPreferences(MODE_PRIVATE);
 			if (prefs != null) {
 				int index;
 
@@ -1767,7 +1767,7 @@ public class Audio173631
 			}
 			SharedPreferences prefs;
 
-			prefs = getPreferences(0);
+			prefs = getPreferences(MODE_PRIVATE);
 			if (prefs != null) {
 				SharedPreferences.Editor editor;
 

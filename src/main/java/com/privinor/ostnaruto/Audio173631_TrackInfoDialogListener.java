@@ -16,7 +16,7 @@ final class Audio173631_TrackInfoDialogListener implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		// Dismiss the busy spinner.
-		activity.removeDialog(3);
+		activity.removeDialog(Audio173631.TRACK_INFO_PROGRESS_DIALOG_ID);
 		activity.trackInfoTask = null;
 		activity.gettingTrackInfoItem = null;
 		
@@ -38,6 +38,6 @@ final class Audio173631_TrackInfoDialogListener implements TrackInfoListener {
 		activity.trackDescription = item.description;
 		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
-		activity.showDialog(2);
+		activity.showDialog(Audio173631.TRACK_INFO_DIALOG_ID);
 	}
 }

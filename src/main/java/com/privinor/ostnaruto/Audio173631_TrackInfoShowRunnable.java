@@ -16,7 +16,7 @@ final class Audio173631_TrackInfoShowRunnable implements Runnable {
 	@Override
 	public void run() {
 		// Dismiss the busy spinner.
-		activity.removeDialog(3);
+		activity.removeDialog(Audio173631.TRACK_INFO_PROGRESS_DIALOG_ID);
 		activity.trackInfoTask = null;
 		activity.gettingTrackInfoItem = null;
 		
@@ -29,6 +29,6 @@ final class Audio173631_TrackInfoShowRunnable implements Runnable {
 		activity.trackDescription = item.description;
 		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
-		activity.showDialog(2);
+		activity.showDialog(Audio173631.TRACK_INFO_DIALOG_ID);
 	}
 }
