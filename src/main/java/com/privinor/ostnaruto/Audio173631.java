@@ -650,7 +650,7 @@ public class Audio173631
 	String trackDescription;
 	AudioItem gettingTrackInfoItem;
 	TrackInfoLoader trackInfoTask;
-	volatile String lastBadHtml;
+	volatile String lastBadStreamUri;
 	private boolean playlistExpandable;
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
@@ -1019,7 +1019,7 @@ public class Audio173631
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(TRACK_INFO_DIALOG_ID);
-					isNewHtml(item.uri);
+					isNewStreamUri(item.uri);
 
 				}
 			});
@@ -1192,14 +1192,14 @@ public class Audio173631
 	 * The argument is a uri. The result is true when the uri differs from the last stream uri
 	 * whose metadata fetch failed, and false for a null uri.
 	 */
-	private boolean isNewHtml(String html) {
-		boolean newHtml;
+	private boolean isNewStreamUri(String uri) {
+		boolean newStreamUri;
 
-		newHtml = false;
-		if (html != null) {
-			newHtml = !html.equals(lastBadHtml);
+		newStreamUri = false;
+		if (uri != null) {
+			newStreamUri = !uri.equals(lastBadStreamUri);
 		}
-		return newHtml;
+		return newStreamUri;
 	}
 
 	private void showConfirmDialog(String message,
@@ -2773,7 +2773,7 @@ public class Audio173631
 			showingTrackInfo =
 					savedInstanceState.getBoolean("ShowingTrackInfo");
 			// These keys must match onSaveInstanceState exactly, including "LastBad7Html".
-			lastBadHtml =
+			lastBadStreamUri =
 					savedInstanceState.getString("LastBad7Html");
 			gettingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			if (gettingTrackInfoItem != null) {
@@ -3342,7 +3342,7 @@ public class Audio173631
 				if (item.source.isLiveStream() ==
 						true) {
 					// Skip fetching again for a stream that just failed.
-					if (isNewHtml(item.uri)) {
+					if (isNewStreamUri(item.uri)) {
 						MetadataFetchTask task;
 
 						gettingTrackInfoItem = item;
@@ -3560,7 +3560,7 @@ public class Audio173631
 					gettingTrackInfoItem);
 		}
 		savedInstanceState.putString
-				("LastBad7Html", lastBadHtml);
+				("LastBad7Html", lastBadStreamUri);
 		savedInstanceState.putBoolean
 				("ShowingTrackInfo",
 						showingTrackInfo);
