@@ -275,10 +275,10 @@ public class Audio173631
 						item = owner.playlist.getItem(i);
 						if (item != null) {
 							String uri;
-							boolean currentItem2;
+							boolean isCurrentItem;
 
 							uri = item.uri;
-							currentItem2 = item.isSameAs(currentItem);
+							isCurrentItem = item.isSameAs(currentItem);
 							// Clean the downloaded flag against the actual existence
 							// of the file.
 							if (owner.cacheService.contains(uri)) {
@@ -338,7 +338,7 @@ public class Audio173631
 									// A record still marked PLAYING or STREAMING is set to STOPPED
 									// unless it is the service's current item of this playlist.
 									if ((currentPlaylist == false) ||
-											(currentItem2 == false)) {
+											(isCurrentItem == false)) {
 
 										// The track is done playing
 										owner.cacheService.setStatus
@@ -350,7 +350,7 @@ public class Audio173631
 							}
 							// Reconcile the AudioService state with the Adapter.
 							if (currentPlaylist == true) {
-								if (currentItem2 == true) {
+								if (isCurrentItem == true) {
 									if (owner.audioService.isPlaying() == true) {
 										if (owner.audioService.isStreaming() == true) {
 											owner.cacheService.setStatus(uri, CacheState.STREAMING);
@@ -381,14 +381,14 @@ public class Audio173631
 						item = owner.playlist.getItem(i);
 						if (item != null) {
 							String uri;
-							boolean clear;
+							boolean present;
 
 							uri = item.uri;
 							// Clean the downloaded flag against the actual existence
 							// of the file.
-							clear = false;
-							// clear is true when the file exists. A downloaded flag is reset only
-							// when clear is false, which is the same rule as in the branch above.
+							present = false;
+							// present is true when the file exists. A downloaded flag is reset only
+							// when present is false, which is the same rule as in the branch above.
 							if (cleanup == true) {
 								if (owner.cacheService != null) {
 									if (uri != null) {
@@ -400,7 +400,7 @@ public class Audio173631
 											file = new File(fileName);
 											if (file.exists() == true) {
 
-												clear = true;
+												present = true;
 											}
 										}
 									}
@@ -409,7 +409,7 @@ public class Audio173631
 							if (owner.cacheService.contains(uri) == true) {
 								if ((owner.cacheService.getItem(uri).downloaded ==
 										true) &&
-										(clear == false)) {
+										(present == false)) {
 									owner.cacheService.setDownloaded
 											(uri,
 													false);
@@ -3013,26 +3013,26 @@ public class Audio173631
 							}
 						}
 					}
-					AudioItem item2;
+					AudioItem currentItem;
 
-					item2 = audioService.getCurrentItem();
-					if (item2 != null) {
-						if (item2.showUri() == true) {
+					currentItem = audioService.getCurrentItem();
+					if (currentItem != null) {
+						if (currentItem.showUri() == true) {
 							if (trackName.length() > 0) {
 								trackName += " ";
 							}
-							trackName += item2.uri;
+							trackName += currentItem.uri;
 						}
 					}
 				} else {
 					if (playlist != null) {
 						if (playlist.getCurrentIndex() != RecyclerView.NO_POSITION) {
 
-							AudioItem item2;
+							AudioItem currentItem;
 
-							item2 =
+							currentItem =
 									playlist.getCurrentItem();
-							trackName = buildNowPlayingText(item2);
+							trackName = buildNowPlayingText(currentItem);
 						}
 					}
 				}
