@@ -1166,17 +1166,13 @@ public class Audio173631
 									PorterDuff.Mode.SRC_IN);
 					break;
 				case ALL_TRACKS:
-					int accentColor;
-
 					imageView.setImageDrawable
 							(getResources().getDrawable
 									(R.drawable.ic_repeat_black_24dp));
 					imageView.setColorFilter
 							(ThemeUtils.getAttrColor
 									(this, R.attr.colorPrimary));
-					accentColor =
-							activeColor;
-					imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+					imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
 					imageView.setImageDrawable
@@ -1521,7 +1517,7 @@ public class Audio173631
 		}
 		adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
-			audioItem = ((AudioItem) adapter.getItem(position));
+			audioItem = adapter.getItem(position);
 		}
 		if (audioItem != null) {
 			if (audioService != null) {
@@ -3299,18 +3295,13 @@ public class Audio173631
 							if (scrollView !=
 									null) {
 
-								final
-								ScrollView
-										temp;
-
-								temp = scrollView;
 								// The scroll is posted so it runs after the new description text
 								// is applied. It restores the position saved in
 								// onSaveInstanceState.
 								scrollView.post(new Runnable() {
 									@Override
 									public final void run() {
-										temp.scrollTo(0, trackInfoScrollY);
+										scrollView.scrollTo(0, trackInfoScrollY);
 									}
 								});
 							}
