@@ -275,10 +275,10 @@ public class Audio173631
 						item = owner.playlist.getItem(i);
 						if (item != null) {
 							String uri;
-							boolean currentItem2;
+							boolean isCurrentItem;
 
 							uri = item.uri;
-							currentItem2 = item.isSameAs(currentItem);
+							isCurrentItem = item.isSameAs(currentItem);
 							// Clean the downloaded flag against the actual existence
 							// of the file.
 							if (owner.cacheService.contains(uri)) {
@@ -338,7 +338,7 @@ public class Audio173631
 									// A record still marked PLAYING or STREAMING is set to STOPPED
 									// unless it is the service's current item of this playlist.
 									if ((currentPlaylist == false) ||
-											(currentItem2 == false)) {
+											(isCurrentItem == false)) {
 
 										// The track is done playing
 										owner.cacheService.setStatus
@@ -350,7 +350,7 @@ public class Audio173631
 							}
 							// Reconcile the AudioService state with the Adapter.
 							if (currentPlaylist == true) {
-								if (currentItem2 == true) {
+								if (isCurrentItem == true) {
 									if (owner.audioService.isPlaying() == true) {
 										if (owner.audioService.isStreaming() == true) {
 											owner.cacheService.setStatus(uri, CacheState.STREAMING);
@@ -381,14 +381,14 @@ public class Audio173631
 						item = owner.playlist.getItem(i);
 						if (item != null) {
 							String uri;
-							boolean clear;
+							boolean present;
 
 							uri = item.uri;
 							// Clean the downloaded flag against the actual existence
 							// of the file.
-							clear = false;
-							// clear is true when the file exists. A downloaded flag is reset only
-							// when clear is false, which is the same rule as in the branch above.
+							present = false;
+							// present is true when the file exists. A downloaded flag is reset only
+							// when present is false, which is the same rule as in the branch above.
 							if (cleanup == true) {
 								if (owner.cacheService != null) {
 									if (uri != null) {
@@ -400,7 +400,7 @@ public class Audio173631
 											file = new File(fileName);
 											if (file.exists() == true) {
 
-												clear = true;
+												present = true;
 											}
 										}
 									}
@@ -409,7 +409,7 @@ public class Audio173631
 							if (owner.cacheService.contains(uri) == true) {
 								if ((owner.cacheService.getItem(uri).downloaded ==
 										true) &&
-										(clear == false)) {
+										(present == false)) {
 									owner.cacheService.setDownloaded
 											(uri,
 													false);
@@ -622,8 +622,8 @@ public class Audio173631
 	private static final int MENU_GROUP_ITEM_RESET = 18;
 	private static final int MENU_GROUP_CLEAR_CACHE = 19;
 	// Dialog ids.
-	private static final int TRACK_INFO_DIALOG_ID = 2;
-	private static final int TRACK_INFO_PROGRESS_DIALOG_ID = 3;
+	static final int TRACK_INFO_DIALOG_ID = 2;
+	static final int TRACK_INFO_PROGRESS_DIALOG_ID = 3;
 
 	private static boolean firstLaunch = true;
 	private static ParentReachabilityChecker
@@ -650,7 +650,7 @@ public class Audio173631
 	String trackDescription;
 	AudioItem gettingTrackInfoItem;
 	TrackInfoLoader trackInfoTask;
-	volatile String lastBadHtml;
+	volatile String lastBadStreamUri;
 	private boolean playlistExpandable;
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
@@ -1019,7 +1019,7 @@ public class Audio173631
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(TRACK_INFO_DIALOG_ID);
-					isNewHtml(item.uri);
+					isNewStreamUri(item.uri);
 
 				}
 			});
@@ -1166,17 +1166,13 @@ public class Audio173631
 									PorterDuff.Mode.SRC_IN);
 					break;
 				case ALL_TRACKS:
-					int accentColor;
-
 					imageView.setImageDrawable
 							(getResources().getDrawable
 									(R.drawable.ic_repeat_black_24dp));
 					imageView.setColorFilter
 							(ThemeUtils.getAttrColor
 									(this, R.attr.colorPrimary));
-					accentColor =
-							activeColor;
-					imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+					imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
 					imageView.setImageDrawable
@@ -1192,14 +1188,14 @@ public class Audio173631
 	 * The argument is a uri. The result is true when the uri differs from the last stream uri
 	 * whose metadata fetch failed, and false for a null uri.
 	 */
-	private boolean isNewHtml(String html) {
-		boolean newHtml;
+	private boolean isNewStreamUri(String uri) {
+		boolean newStreamUri;
 
-		newHtml = false;
-		if (html != null) {
-			newHtml = !html.equals(lastBadHtml);
+		newStreamUri = false;
+		if (uri != null) {
+			newStreamUri = !uri.equals(lastBadStreamUri);
 		}
-		return newHtml;
+		return newStreamUri;
 	}
 
 	private void showConfirmDialog(String message,
@@ -1521,7 +1517,7 @@ public class Audio173631
 		}
 		adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
-			audioItem = ((AudioItem) adapter.getItem(position));
+			audioItem = adapter.getItem(position);
 		}
 		if (audioItem != null) {
 			if (audioService != null) {
@@ -1664,7 +1660,7 @@ public class Audio173631
 			}
 			SharedPreferences prefs;
 
-			prefs = getPreferences(0);
+			prefs = getPreferences(MODE_PRIVATE);
 			if (prefs != null) {
 				int index;
 
@@ -1767,7 +1763,7 @@ public class Audio173631
 			}
 			SharedPreferences prefs;
 
-			prefs = getPreferences(0);
+			prefs = getPreferences(MODE_PRIVATE);
 			if (prefs != null) {
 				SharedPreferences.Editor editor;
 
@@ -2773,7 +2769,7 @@ public class Audio173631
 			showingTrackInfo =
 					savedInstanceState.getBoolean("ShowingTrackInfo");
 			// These keys must match onSaveInstanceState exactly, including "LastBad7Html".
-			lastBadHtml =
+			lastBadStreamUri =
 					savedInstanceState.getString("LastBad7Html");
 			gettingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			if (gettingTrackInfoItem != null) {
@@ -3013,26 +3009,26 @@ public class Audio173631
 							}
 						}
 					}
-					AudioItem item2;
+					AudioItem currentItem;
 
-					item2 = audioService.getCurrentItem();
-					if (item2 != null) {
-						if (item2.showUri() == true) {
+					currentItem = audioService.getCurrentItem();
+					if (currentItem != null) {
+						if (currentItem.showUri() == true) {
 							if (trackName.length() > 0) {
 								trackName += " ";
 							}
-							trackName += item2.uri;
+							trackName += currentItem.uri;
 						}
 					}
 				} else {
 					if (playlist != null) {
 						if (playlist.getCurrentIndex() != RecyclerView.NO_POSITION) {
 
-							AudioItem item2;
+							AudioItem currentItem;
 
-							item2 =
+							currentItem =
 									playlist.getCurrentItem();
-							trackName = buildNowPlayingText(item2);
+							trackName = buildNowPlayingText(currentItem);
 						}
 					}
 				}
@@ -3299,18 +3295,13 @@ public class Audio173631
 							if (scrollView !=
 									null) {
 
-								final
-								ScrollView
-										temp;
-
-								temp = scrollView;
 								// The scroll is posted so it runs after the new description text
 								// is applied. It restores the position saved in
 								// onSaveInstanceState.
 								scrollView.post(new Runnable() {
 									@Override
 									public final void run() {
-										temp.scrollTo(0, trackInfoScrollY);
+										scrollView.scrollTo(0, trackInfoScrollY);
 									}
 								});
 							}
@@ -3342,12 +3333,12 @@ public class Audio173631
 				if (item.source.isLiveStream() ==
 						true) {
 					// Skip fetching again for a stream that just failed.
-					if (isNewHtml(item.uri)) {
+					if (isNewStreamUri(item.uri)) {
 						MetadataFetchTask task;
 
 						gettingTrackInfoItem = item;
 						task = new MetadataFetchTask
-								(new Audio173631$16(this, item));
+								(new Audio173631_TrackInfoFetchCallback(this, item));
 						trackInfoTask = task;
 						task.execute(new String[]{item.uri});
 					} else {
@@ -3361,7 +3352,7 @@ public class Audio173631
 					TrackInfoListener
 							listener;
 
-					listener = new Audio173631$17(this, item);
+					listener = new Audio173631_TrackInfoDialogListener(this, item);
 					if (item.isAsset() == true) {
 						AssetMetadataTask task;
 
@@ -3560,7 +3551,7 @@ public class Audio173631
 					gettingTrackInfoItem);
 		}
 		savedInstanceState.putString
-				("LastBad7Html", lastBadHtml);
+				("LastBad7Html", lastBadStreamUri);
 		savedInstanceState.putBoolean
 				("ShowingTrackInfo",
 						showingTrackInfo);

@@ -4,11 +4,11 @@ package com.privinor.ostnaruto;
  * Opens the track info popup without fetched metadata: only the item's title and description are
  * filled, and every other field is blanked.
  */
-final class Audio173631$18 implements Runnable {
+final class Audio173631_TrackInfoShowRunnable implements Runnable {
 	final Audio173631 activity;
 	final AudioItem item;
 	
-	Audio173631$18(Audio173631 activity, AudioItem item) {
+	Audio173631_TrackInfoShowRunnable(Audio173631 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}
@@ -16,7 +16,7 @@ final class Audio173631$18 implements Runnable {
 	@Override
 	public void run() {
 		// Dismiss the busy spinner.
-		activity.removeDialog(3);
+		activity.removeDialog(Audio173631.TRACK_INFO_PROGRESS_DIALOG_ID);
 		activity.trackInfoTask = null;
 		activity.gettingTrackInfoItem = null;
 		
@@ -29,6 +29,6 @@ final class Audio173631$18 implements Runnable {
 		activity.trackDescription = item.description;
 		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
-		activity.showDialog(2);
+		activity.showDialog(Audio173631.TRACK_INFO_DIALOG_ID);
 	}
 }

@@ -4,11 +4,11 @@ package com.privinor.ostnaruto;
  * Displays track info for a selected station when track metadata
  * is fetched.
  */
-final class Audio173631$17 implements TrackInfoListener {
+final class Audio173631_TrackInfoDialogListener implements TrackInfoListener {
 	final Audio173631 activity;
 	final AudioItem item;
 	
-	Audio173631$17(Audio173631 activity, AudioItem item) {
+	Audio173631_TrackInfoDialogListener(Audio173631 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}
@@ -16,7 +16,7 @@ final class Audio173631$17 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		// Dismiss the busy spinner.
-		activity.removeDialog(3);
+		activity.removeDialog(Audio173631.TRACK_INFO_PROGRESS_DIALOG_ID);
 		activity.trackInfoTask = null;
 		activity.gettingTrackInfoItem = null;
 		
@@ -38,6 +38,6 @@ final class Audio173631$17 implements TrackInfoListener {
 		activity.trackDescription = item.description;
 		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
-		activity.showDialog(2);
+		activity.showDialog(Audio173631.TRACK_INFO_DIALOG_ID);
 	}
 }
