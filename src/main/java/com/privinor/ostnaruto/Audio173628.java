@@ -2413,7 +2413,7 @@ public class Audio173628 extends AndromoActivity implements View.OnClickListener
             if (item.source.isLiveStream()) {
               if (isNewHtml(item.uri)) {
                 mPendingTrackItem = item;
-                MetadataFetchTask.ProgressListener listener = new Audio173628$16(this, item);
+                MetadataFetchTask.ProgressListener listener = new Audio173628_TrackInfoFetchCallback(this, item);
                 MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
                 mTrackInfoTask = fetchTask;
                 fetchTask.execute(new String[] {item.uri});
@@ -2422,7 +2422,7 @@ public class Audio173628 extends AndromoActivity implements View.OnClickListener
               }
             } else {
               mPendingTrackItem = item;
-              TrackInfoListener listener = new Audio173628$17(this, item);
+              TrackInfoListener listener = new Audio173628_TrackInfoDialogListener(this, item);
               if (item.isAsset()) {
                 AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                 mTrackInfoTask = assetTask;
@@ -2444,7 +2444,7 @@ public class Audio173628 extends AndromoActivity implements View.OnClickListener
                   mPendingTrackItem = null;
                   if (handler != null) {
                     handler.post(
-                        new Audio173628$19(this));
+                        new Audio173628_TrackInfoErrorRunnable(this));
                   }
                 }
               } else {

@@ -1,11 +1,11 @@
 package com.privinor.ostnaruto;
 
-final class Audio173628$17 implements TrackInfoListener
+final class Audio173628_TrackInfoDialogListener implements TrackInfoListener
 {
 	final Audio173628 this$0;
 	final AudioItem val$currentItem;
 
-	Audio173628$17 (Audio173628 activity, AudioItem item)
+	Audio173628_TrackInfoDialogListener (Audio173628 activity, AudioItem item)
 	{
 		this$0 = activity;
 		val$currentItem = item;

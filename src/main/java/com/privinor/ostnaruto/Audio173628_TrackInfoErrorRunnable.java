@@ -2,11 +2,11 @@ package com.privinor.ostnaruto;
 
 import android.widget.Toast;
 
-final class Audio173628$19 implements Runnable
+final class Audio173628_TrackInfoErrorRunnable implements Runnable
 {
 	final Audio173628 this$0;
 
-	Audio173628$19 (Audio173628 activity)
+	Audio173628_TrackInfoErrorRunnable (Audio173628 activity)
 	{
 		this$0 = activity;
 	}

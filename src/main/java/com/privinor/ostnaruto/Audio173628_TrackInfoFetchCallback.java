@@ -1,11 +1,11 @@
 package com.privinor.ostnaruto;
 
-final class Audio173628$16 implements MetadataFetchTask.ProgressListener
+final class Audio173628_TrackInfoFetchCallback implements MetadataFetchTask.ProgressListener
 {
 	final Audio173628 this$0;
 	final AudioItem val$currentItem;
 
-	Audio173628$16 (Audio173628 activity, AudioItem item)
+	Audio173628_TrackInfoFetchCallback (Audio173628 activity, AudioItem item)
 	{
 		this$0 = activity;
 		val$currentItem = item;

@@ -1,11 +1,11 @@
 package com.privinor.ostnaruto;
 
-final class Audio173628$18 implements Runnable
+final class Audio173628_TrackInfoShowRunnable implements Runnable
 {
 	final Audio173628 this$0;
 	final AudioItem val$currentItem;
 
-	Audio173628$18 (Audio173628 activity, AudioItem item)
+	Audio173628_TrackInfoShowRunnable (Audio173628 activity, AudioItem item)
 	{
 		this$0 = activity;
 		val$currentItem = item;
