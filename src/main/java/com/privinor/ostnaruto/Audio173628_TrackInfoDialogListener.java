@@ -2,13 +2,13 @@ package com.privinor.ostnaruto;
 
 final class Audio173628_TrackInfoDialogListener implements TrackInfoListener
 {
-	final Audio173628 this$0;
-	final AudioItem val$currentItem;
+	final Audio173628 activity;
+	final AudioItem item;
 
 	Audio173628_TrackInfoDialogListener (Audio173628 activity, AudioItem item)
 	{
-		this$0 = activity;
-		val$currentItem = item;
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override
@@ -16,27 +16,27 @@ final class Audio173628_TrackInfoDialogListener implements TrackInfoListener
 	{
 		// Dialog 3 is removed and all track info fields are filled before dialog 2 is shown, so
 		// the dialog reads the new values.
-		this$0.removeDialog(3);
-		this$0.mTrackInfoTask = null; this$0.mPendingTrackItem = null;
-		this$0.mTrackInfoTitle = val$currentItem.title;
+		activity.removeDialog(3);
+		activity.mTrackInfoTask = null; activity.mPendingTrackItem = null;
+		activity.mTrackInfoTitle = item.title;
 		// Null track info blanks artist, album and year instead of leaving values from an earlier
 		// item.
 		if (trackInfo != null)
 		{
-			this$0.mTrackInfoArtist = trackInfo.artist;
-			this$0.mTrackInfoAlbum = trackInfo.album;
-			this$0.mTrackInfoYear = trackInfo.year;
+			activity.mTrackInfoArtist = trackInfo.artist;
+			activity.mTrackInfoAlbum = trackInfo.album;
+			activity.mTrackInfoYear = trackInfo.year;
 		}
 		else
 		{
-			this$0.mTrackInfoArtist = "";
-			this$0.mTrackInfoAlbum = "";
-			this$0.mTrackInfoYear = "";
+			activity.mTrackInfoArtist = "";
+			activity.mTrackInfoAlbum = "";
+			activity.mTrackInfoYear = "";
 		}
-		this$0.mTrackInfoShoutcast = "";
-		this$0.mTrackInfoDescription = val$currentItem.description;
-		this$0.mTrackInfoScrollY = 0;
-		this$0.mShowingTrackInfo = true;
-		this$0.showDialog(2);
+		activity.mTrackInfoShoutcast = "";
+		activity.mTrackInfoDescription = item.description;
+		activity.mTrackInfoScrollY = 0;
+		activity.mShowingTrackInfo = true;
+		activity.showDialog(2);
 	}
 }

@@ -2,20 +2,20 @@ package com.privinor.ostnaruto;
 
 final class Audio173628_TrackInfoFetchCallback implements MetadataFetchTask.ProgressListener
 {
-	final Audio173628 this$0;
-	final AudioItem val$currentItem;
+	final Audio173628 activity;
+	final AudioItem item;
 
 	Audio173628_TrackInfoFetchCallback (Audio173628 activity, AudioItem item)
 	{
-		this$0 = activity;
-		val$currentItem = item;
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override
 	public final void onMetadata (StreamMetadata metadata)
 	{
 		// Hands metadata fetched for this item to the activity.
-		this$0.showTrackInfo(val$currentItem, metadata);
+		activity.showTrackInfo(item, metadata);
 	}
 
 	@Override
@@ -28,7 +28,7 @@ final class Audio173628_TrackInfoFetchCallback implements MetadataFetchTask.Prog
 			return;
 		case -1:
 		case -3:
-			this$0.mLastBadHtml = html;
+			activity.mLastBadHtml = html;
 		}
 	}
 }
