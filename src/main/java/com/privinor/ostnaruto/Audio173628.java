@@ -136,7 +136,7 @@ public class Audio173628 extends AndromoActivity implements View.OnClickListener
     AudioItem mPendingTrackItem;
     TrackInfoLoader mTrackInfoTask;
     boolean mShowingTrackInfo;
-    volatile String mLastBadHtml;
+    volatile String mLastBadStreamUri;
 
     protected RecyclerView mRecyclerView;
     protected LinearLayoutManager mLayoutManager;
@@ -909,7 +909,7 @@ public class Audio173628 extends AndromoActivity implements View.OnClickListener
       if (savedInstanceState != null) {
         mShowingTrackInfo = savedInstanceState.getBoolean(OUT_SHOWING_TRACK_INFO);
         showingTrackInfo = mShowingTrackInfo;
-        mLastBadHtml = savedInstanceState.getString(OUT_LAST_BAD_HTML);
+        mLastBadStreamUri = savedInstanceState.getString(OUT_LAST_BAD_HTML);
         mPendingTrackItem = (AudioItem) savedInstanceState.getParcelable(OUT_GETTING_TRACK_INFO);
         if (mPendingTrackItem != null) {
           showingTrackInfo = true;
@@ -1089,7 +1089,7 @@ public class Audio173628 extends AndromoActivity implements View.OnClickListener
       if (mPendingTrackItem != null) {
         outState.putParcelable(OUT_GETTING_TRACK_INFO, mPendingTrackItem);
       }
-      outState.putString(OUT_LAST_BAD_HTML, mLastBadHtml);
+      outState.putString(OUT_LAST_BAD_HTML, mLastBadStreamUri);
 
       outState.putBoolean(OUT_SHOWING_TRACK_INFO, mShowingTrackInfo);
       if (mShowingTrackInfo && mTrackInfoView != null) {
@@ -1358,9 +1358,9 @@ public class Audio173628 extends AndromoActivity implements View.OnClickListener
     /**
      * This is true for a non-null value that differs from the last recorded bad value.
      */
-    private boolean isNewHtml(String html) {
+    private boolean isNewStreamUri(String uri) {
         boolean rv = false;
-        if ((html != null) && !html.equals(mLastBadHtml)) {
+        if ((uri != null) && !uri.equals(mLastBadStreamUri)) {
             rv = true;
         }
         return rv;
@@ -1405,7 +1405,7 @@ public class Audio173628 extends AndromoActivity implements View.OnClickListener
                     mTrackInfoScrollY = 0;
                     mShowingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.uri);
+                    isNewStreamUri(item.uri);
                 }
             });
         }
@@ -2411,7 +2411,7 @@ public class Audio173628 extends AndromoActivity implements View.OnClickListener
           if (mPendingTrackItem != null) {
             final AudioItem item = mPendingTrackItem;
             if (item.source.isLiveStream()) {
-              if (isNewHtml(item.uri)) {
+              if (isNewStreamUri(item.uri)) {
                 mPendingTrackItem = item;
                 MetadataFetchTask.ProgressListener listener = new Audio173628_TrackInfoFetchCallback(this, item);
                 MetadataFetchTask fetchTask = new MetadataFetchTask(listener);

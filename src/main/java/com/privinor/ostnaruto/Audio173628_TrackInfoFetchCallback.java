@@ -19,16 +19,16 @@ final class Audio173628_TrackInfoFetchCallback implements MetadataFetchTask.Prog
 	}
 
 	@Override
-	public final void onProgress (String html, int code)
+	public final void onProgress (String uri, int code)
 	{
-		// Only codes -1 and -3 keep the HTML on the activity; every other code is ignored.
+		// Only codes -1 and -3 keep the URI on the activity; every other code is ignored.
 		switch (code)
 		{
 		default:
 			return;
 		case -1:
 		case -3:
-			activity.mLastBadHtml = html;
+			activity.mLastBadStreamUri = uri;
 		}
 	}
 }
