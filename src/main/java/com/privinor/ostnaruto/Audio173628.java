@@ -69,8 +69,8 @@ public class Audio173628 extends AndromoActivity implements View.OnClickListener
     private static final String PLAYMANAGER_SERVICE = "com.privinor.ostnaruto.Audio173628.PlaylistManager.action.LOAD";
     private static final String AUDIOCACHE_SERVICE = "com.privinor.ostnaruto.AudioCache.action.DOWNLOAD";
 
-    private final static int DIALOG_TRACK_INFO = 2;
-    private final static int DIALOG_GETTING_TRACK_INFO = 3;
+    final static int DIALOG_TRACK_INFO = 2;
+    final static int DIALOG_GETTING_TRACK_INFO = 3;
 
     private static final String OUT_LIST_INDEX = "listIndex";
     private static final String OUT_PLAYER_STATE = "playerState";

@@ -1,6 +1,7 @@
 package com.privinor.ostnaruto;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -122,7 +123,7 @@ public class Audio173628_PlaylistManager extends IntentService
 	static PlaylistStatus getStatus(ContextWrapper contextWrapper)
 	{
 		PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-		SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.privinor.ostnaruto.Audio173628.PlaylistManager", 0);
+		SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.privinor.ostnaruto.Audio173628.PlaylistManager", Context.MODE_PRIVATE);
 		if ((sharedPreferences != null) && sharedPreferences.contains("STATUS"))
 			playlistStatus = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		return playlistStatus;
@@ -160,7 +161,7 @@ public class Audio173628_PlaylistManager extends IntentService
 	private void setStatus (PlaylistStatus newStatus)
 	{
 		status = newStatus;
-		SharedPreferences sharedPreferences = getSharedPreferences("com.privinor.ostnaruto.Audio173628.PlaylistManager", 0);
+		SharedPreferences sharedPreferences = getSharedPreferences("com.privinor.ostnaruto.Audio173628.PlaylistManager", Context.MODE_PRIVATE);
 		if (sharedPreferences != null)
 		{
 			SharedPreferences.Editor editor = sharedPreferences.edit();

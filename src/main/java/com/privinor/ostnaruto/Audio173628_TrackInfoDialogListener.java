@@ -16,7 +16,7 @@ final class Audio173628_TrackInfoDialogListener implements TrackInfoListener
 	{
 		// Dialog 3 is removed and all track info fields are filled before dialog 2 is shown, so
 		// the dialog reads the new values.
-		activity.removeDialog(3);
+		activity.removeDialog(Audio173628.DIALOG_GETTING_TRACK_INFO);
 		activity.mTrackInfoTask = null; activity.mPendingTrackItem = null;
 		activity.mTrackInfoTitle = item.title;
 		// Null track info blanks artist, album and year instead of leaving values from an earlier
@@ -37,6 +37,6 @@ final class Audio173628_TrackInfoDialogListener implements TrackInfoListener
 		activity.mTrackInfoDescription = item.description;
 		activity.mTrackInfoScrollY = 0;
 		activity.mShowingTrackInfo = true;
-		activity.showDialog(2);
+		activity.showDialog(Audio173628.DIALOG_TRACK_INFO);
 	}
 }

@@ -14,8 +14,8 @@ final class Audio173628_TrackInfoErrorRunnable implements Runnable
 	@Override
 	public final void run()
 	{
-		activity.removeDialog(3);
-		// Closes dialog 3 and shows the failure; 1 is Toast.LENGTH_LONG.
-		Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+		activity.removeDialog(Audio173628.DIALOG_GETTING_TRACK_INFO);
+		// Closes dialog 3 and shows the failure.
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

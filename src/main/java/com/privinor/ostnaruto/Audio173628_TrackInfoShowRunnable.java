@@ -16,7 +16,7 @@ final class Audio173628_TrackInfoShowRunnable implements Runnable
 	{
 		// Used when no track info is fetched: title and description come from the item, the other
 		// fields are blanked, then dialog 2 opens.
-		activity.removeDialog(3);
+		activity.removeDialog(Audio173628.DIALOG_GETTING_TRACK_INFO);
 		activity.mTrackInfoTask = null; activity.mPendingTrackItem = null;
 		activity.mTrackInfoTitle = item.title;
 		activity.mTrackInfoArtist = "";
@@ -26,6 +26,6 @@ final class Audio173628_TrackInfoShowRunnable implements Runnable
 		activity.mTrackInfoDescription = item.description;
 		activity.mTrackInfoScrollY = 0;
 		activity.mShowingTrackInfo = true;
-		activity.showDialog(2);
+		activity.showDialog(Audio173628.DIALOG_TRACK_INFO);
 	}
 }
