@@ -1048,13 +1048,13 @@ public class Audio173628 extends AndromoActivity implements View.OnClickListener
   }
 
   /**
-   * The parameter hides the mTintColor field. The field itself is updated only through applyTheme.
+   * The mTintColor field is updated only through applyTheme.
    * A swatch of -1 leaves the control strip background unchanged.
    */
   @Override
-  protected void onToolbarSwatchReady(int mTintColor, int toolbarTextColor) {
-    if (mTintColor != -1) {
-      toolbarColor = mTintColor;
+  protected void onToolbarSwatchReady(int swatchColor, int toolbarTextColor) {
+    if (swatchColor != -1) {
+      toolbarColor = swatchColor;
       LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
       if (layout != null) {
         layout.setBackgroundColor(toolbarColor);
