@@ -608,7 +608,7 @@ public class Audio173628 extends AndromoActivity implements View.OnClickListener
             Playlist sp = audioService.getPlaylist();
             if (sp != null) {
                 Playlist.prepareComparison();
-                if (!sp.isEqualTo((Object) mPlaylist)) {
+                if (!sp.isEqualTo(mPlaylist)) {
                     if (!sp.isSamePlaylist(playlist)) {
                         return;
                     }
@@ -1220,7 +1220,7 @@ public class Audio173628 extends AndromoActivity implements View.OnClickListener
       AudioItem item = null;
       PlaylistAdapter adapter = (PlaylistAdapter) mRecyclerView.getAdapter();
       if (adapter != null) {
-          item = (AudioItem) adapter.getItem(index);
+          item = adapter.getItem(index);
       }
       if (item != null) {
           if (audioService != null) {
