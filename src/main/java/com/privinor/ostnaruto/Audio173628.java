@@ -69,8 +69,8 @@ public class Audio173628 extends AndromoActivity implements View.OnClickListener
     private static final String PLAYMANAGER_SERVICE = "com.privinor.ostnaruto.Audio173628.PlaylistManager.action.LOAD";
     private static final String AUDIOCACHE_SERVICE = "com.privinor.ostnaruto.AudioCache.action.DOWNLOAD";
 
-    private final static int DIALOG_TRACK_INFO = 2;
-    private final static int DIALOG_GETTING_TRACK_INFO = 3;
+    final static int DIALOG_TRACK_INFO = 2;
+    final static int DIALOG_GETTING_TRACK_INFO = 3;
 
     private static final String OUT_LIST_INDEX = "listIndex";
     private static final String OUT_PLAYER_STATE = "playerState";
@@ -136,7 +136,7 @@ public class Audio173628 extends AndromoActivity implements View.OnClickListener
     AudioItem mPendingTrackItem;
     TrackInfoLoader mTrackInfoTask;
     boolean mShowingTrackInfo;
-    volatile String mLastBadHtml;
+    volatile String mLastBadStreamUri;
 
     protected RecyclerView mRecyclerView;
     protected LinearLayoutManager mLayoutManager;
@@ -608,7 +608,7 @@ public class Audio173628 extends AndromoActivity implements View.OnClickListener
             Playlist sp = audioService.getPlaylist();
             if (sp != null) {
                 Playlist.prepareComparison();
-                if (!sp.isEqualTo((Object) mPlaylist)) {
+                if (!sp.isEqualTo(mPlaylist)) {
                     if (!sp.isSamePlaylist(playlist)) {
                         return;
                     }
@@ -909,7 +909,7 @@ public class Audio173628 extends AndromoActivity implements View.OnClickListener
       if (savedInstanceState != null) {
         mShowingTrackInfo = savedInstanceState.getBoolean(OUT_SHOWING_TRACK_INFO);
         showingTrackInfo = mShowingTrackInfo;
-        mLastBadHtml = savedInstanceState.getString(OUT_LAST_BAD_HTML);
+        mLastBadStreamUri = savedInstanceState.getString(OUT_LAST_BAD_HTML);
         mPendingTrackItem = (AudioItem) savedInstanceState.getParcelable(OUT_GETTING_TRACK_INFO);
         if (mPendingTrackItem != null) {
           showingTrackInfo = true;
@@ -1048,13 +1048,13 @@ public class Audio173628 extends AndromoActivity implements View.OnClickListener
   }
 
   /**
-   * The parameter hides the mTintColor field. The field itself is updated only through applyTheme.
+   * The mTintColor field is updated only through applyTheme.
    * A swatch of -1 leaves the control strip background unchanged.
    */
   @Override
-  protected void onToolbarSwatchReady(int mTintColor, int toolbarTextColor) {
-    if (mTintColor != -1) {
-      toolbarColor = mTintColor;
+  protected void onToolbarSwatchReady(int swatchColor, int toolbarTextColor) {
+    if (swatchColor != -1) {
+      toolbarColor = swatchColor;
       LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
       if (layout != null) {
         layout.setBackgroundColor(toolbarColor);
@@ -1089,7 +1089,7 @@ public class Audio173628 extends AndromoActivity implements View.OnClickListener
       if (mPendingTrackItem != null) {
         outState.putParcelable(OUT_GETTING_TRACK_INFO, mPendingTrackItem);
       }
-      outState.putString(OUT_LAST_BAD_HTML, mLastBadHtml);
+      outState.putString(OUT_LAST_BAD_HTML, mLastBadStreamUri);
 
       outState.putBoolean(OUT_SHOWING_TRACK_INFO, mShowingTrackInfo);
       if (mShowingTrackInfo && mTrackInfoView != null) {
@@ -1220,7 +1220,7 @@ public class Audio173628 extends AndromoActivity implements View.OnClickListener
       AudioItem item = null;
       PlaylistAdapter adapter = (PlaylistAdapter) mRecyclerView.getAdapter();
       if (adapter != null) {
-          item = (AudioItem) adapter.getItem(index);
+          item = adapter.getItem(index);
       }
       if (item != null) {
           if (audioService != null) {
@@ -1358,9 +1358,9 @@ public class Audio173628 extends AndromoActivity implements View.OnClickListener
     /**
      * This is true for a non-null value that differs from the last recorded bad value.
      */
-    private boolean isNewHtml(String html) {
+    private boolean isNewStreamUri(String uri) {
         boolean rv = false;
-        if ((html != null) && !html.equals(mLastBadHtml)) {
+        if ((uri != null) && !uri.equals(mLastBadStreamUri)) {
             rv = true;
         }
         return rv;
@@ -1405,7 +1405,7 @@ public class Audio173628 extends AndromoActivity implements View.OnClickListener
                     mTrackInfoScrollY = 0;
                     mShowingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.uri);
+                    isNewStreamUri(item.uri);
                 }
             });
         }
@@ -2411,9 +2411,9 @@ public class Audio173628 extends AndromoActivity implements View.OnClickListener
           if (mPendingTrackItem != null) {
             final AudioItem item = mPendingTrackItem;
             if (item.source.isLiveStream()) {
-              if (isNewHtml(item.uri)) {
+              if (isNewStreamUri(item.uri)) {
                 mPendingTrackItem = item;
-                MetadataFetchTask.ProgressListener listener = new Audio173628$16(this, item);
+                MetadataFetchTask.ProgressListener listener = new Audio173628_TrackInfoFetchCallback(this, item);
                 MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
                 mTrackInfoTask = fetchTask;
                 fetchTask.execute(new String[] {item.uri});
@@ -2422,7 +2422,7 @@ public class Audio173628 extends AndromoActivity implements View.OnClickListener
               }
             } else {
               mPendingTrackItem = item;
-              TrackInfoListener listener = new Audio173628$17(this, item);
+              TrackInfoListener listener = new Audio173628_TrackInfoDialogListener(this, item);
               if (item.isAsset()) {
                 AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                 mTrackInfoTask = assetTask;
@@ -2444,7 +2444,7 @@ public class Audio173628 extends AndromoActivity implements View.OnClickListener
                   mPendingTrackItem = null;
                   if (handler != null) {
                     handler.post(
-                        new Audio173628$19(this));
+                        new Audio173628_TrackInfoErrorRunnable(this));
                   }
                 }
               } else {
