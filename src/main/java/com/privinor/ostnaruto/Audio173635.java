@@ -2034,7 +2034,7 @@ public class Audio173635 extends AndromoActivity implements View.OnClickListener
 					if (differsFromLastBad(audioItem.uri))
 					{
 						pendingItem = audioItem;
-						MetadataFetchTask.ProgressListener callback = new Audio173635$16(this, audioItem);
+						MetadataFetchTask.ProgressListener callback = new Audio173635_TrackInfoFetchCallback(this, audioItem);
 
 						MetadataFetchTask task = new MetadataFetchTask(callback);
 						pendingTask = task;

@@ -4,12 +4,12 @@ package com.privinor.ostnaruto;
  * Fills the activity's track fields, taking title and description from the item and the rest from
  * trackInfo.
  */
-final class Audio173635$17 implements TrackInfoListener
+final class Audio173635_TrackInfoDialogListener implements TrackInfoListener
 {
 	final Audio173635 activity;
 	final AudioItem item;
 	
-	Audio173635$17(Audio173635 audio, AudioItem item)
+	Audio173635_TrackInfoDialogListener(Audio173635 audio, AudioItem item)
 	{
 		super();
 		this.activity = audio;

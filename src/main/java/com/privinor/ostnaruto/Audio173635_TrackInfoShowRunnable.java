@@ -4,12 +4,12 @@ package com.privinor.ostnaruto;
  * Fallback that fills the track fields from the item alone, with artist, album and year left
  * empty.
  */
-final class Audio173635$18 implements Runnable
+final class Audio173635_TrackInfoShowRunnable implements Runnable
 {
 	final Audio173635 activity;
 	final AudioItem item;
 	
-	Audio173635$18(Audio173635 audio, AudioItem item)
+	Audio173635_TrackInfoShowRunnable(Audio173635 audio, AudioItem item)
 	{
 		super();
 		this.activity = audio;

@@ -3,12 +3,12 @@ package com.privinor.ostnaruto;
 /**
  * Receives metadata and status callbacks for a track.
  */
-final class Audio173635$16 implements MetadataFetchTask.ProgressListener
+final class Audio173635_TrackInfoFetchCallback implements MetadataFetchTask.ProgressListener
 {	
 	final Audio173635 activity;
 	final AudioItem item;
 	
-	Audio173635$16(Audio173635 audio, AudioItem item)
+	Audio173635_TrackInfoFetchCallback(Audio173635 audio, AudioItem item)
 	{
 		this.activity = audio;
 		this.item = item;

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and reports the failure with a toast.
  */
-final class Audio173635$19 implements Runnable
+final class Audio173635_TrackInfoErrorRunnable implements Runnable
 {
 	final Audio173635 activity;
 	
-	Audio173635$19(Audio173635 audio)
+	Audio173635_TrackInfoErrorRunnable(Audio173635 audio)
 	{
 		super();
 		this.activity = audio;
