@@ -78,8 +78,8 @@ public class Audio173635 extends AndromoActivity implements View.OnClickListener
 	 * Dialog ids for showDialog. They share values with context menu groups, but each set is
 	 * matched in its own callback.
 	 */
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GETTING_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GETTING_TRACK_INFO = 3;
 	/**
 	 * These also serve as runtime permission request codes, so the result tells which sound to
 	 * set.
@@ -490,9 +490,9 @@ public class Audio173635 extends AndromoActivity implements View.OnClickListener
 		if (controlFrame != null)
 		{
 			controlFrame.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated root keeps the id from its own layout instead of
+			// With View.NO_ID, the inflated root keeps the id from its own layout instead of
 			// taking the stub's.
-			controlFrame.setInflatedId(-1);
+			controlFrame.setInflatedId(View.NO_ID);
 			View controls = controlFrame.inflate();
 			if (controls == null)
 			{

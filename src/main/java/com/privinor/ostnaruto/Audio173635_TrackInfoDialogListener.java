@@ -19,7 +19,7 @@ final class Audio173635_TrackInfoDialogListener implements TrackInfoListener
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
-		this.activity.removeDialog(3);
+		this.activity.removeDialog(Audio173635.DIALOG_GETTING_TRACK_INFO);
 		this.activity.pendingTask = null;
 		this.activity.pendingItem = null;
 		
@@ -48,6 +48,6 @@ final class Audio173635_TrackInfoDialogListener implements TrackInfoListener
 		this.activity.showingTrackInfo = true;
 		
 		// Dialog 3 is removed before dialog 2 is shown.
-		this.activity.showDialog(2);
+		this.activity.showDialog(Audio173635.DIALOG_TRACK_INFO);
 	}
 }

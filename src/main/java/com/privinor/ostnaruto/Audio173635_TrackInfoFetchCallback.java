@@ -22,8 +22,8 @@ final class Audio173635_TrackInfoFetchCallback implements MetadataFetchTask.Prog
 		// lastBadHtml unchanged.
 		switch (contentLength)
 		{
-			case -3:
-			case -1:
+			case MetadataFetchTask.ERROR_BAD_ANSWER:
+			case MetadataFetchTask.ERROR_NO_ANSWER:
 				activity.lastBadHtml = url;
 				break;
 			default:

@@ -19,7 +19,7 @@ final class Audio173635_TrackInfoShowRunnable implements Runnable
 	@Override
 	public final void run()
 	{
-		this.activity.removeDialog(3);
+		this.activity.removeDialog(Audio173635.DIALOG_GETTING_TRACK_INFO);
 		this.activity.pendingTask = null;
 		this.activity.pendingItem = null;
 		
@@ -33,6 +33,6 @@ final class Audio173635_TrackInfoShowRunnable implements Runnable
 		this.activity.trackInfoScrollY = 0;
 		
 		this.activity.showingTrackInfo = true;
-		this.activity.showDialog(2);
+		this.activity.showDialog(Audio173635.DIALOG_TRACK_INFO);
 	}
 }
