@@ -177,7 +177,7 @@ public class Audio173635 extends AndromoActivity implements View.OnClickListener
 
 
 
-	volatile String lastBadHtml;
+	volatile String lastBadStreamUri;
 	/**
 	 * Saved and restored with the instance state. It is cleared when the track-info dialog closes.
 	 */
@@ -575,7 +575,7 @@ public class Audio173635 extends AndromoActivity implements View.OnClickListener
 			// writes with. A saved pendingItem means a fetch was in progress, and preparing the
 			// progress dialog will start it again.
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadStreamUri = savedInstanceState.getString("LastBad7Html");
 			pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingItem != null)
 			{
@@ -1464,7 +1464,7 @@ public class Audio173635 extends AndromoActivity implements View.OnClickListener
 		{
 			outState.putParcelable(GETTING_TRACK_INFO_KEY, pendingItem);
 		}
-		outState.putString(LAST_BAD_URL_KEY, lastBadHtml);
+		outState.putString(LAST_BAD_URL_KEY, lastBadStreamUri);
 		outState.putBoolean(SHOWING_TRACK_INFO_KEY, showingTrackInfo);
 		// The scroll offset is saved only while the dialog shows. Otherwise the key is absent and
 		// onCreate reads 0.
@@ -2042,7 +2042,7 @@ public class Audio173635 extends AndromoActivity implements View.OnClickListener
 					}
 					else
 					{
-						// Reached for a null URL or one equal to lastBadHtml. The dialog opens
+						// Reached for a null URL or one equal to lastBadStreamUri. The dialog opens
 						// with no stream details and no fetch is made.
 						showTrackInfo(audioItem, StreamMetadata.empty());
 					}
@@ -2466,7 +2466,7 @@ public class Audio173635 extends AndromoActivity implements View.OnClickListener
 	{
 		boolean result;
 		// A null URL counts as bad, so no fetch is made for it.
-		if (url != null && !url.equals(lastBadHtml))
+		if (url != null && !url.equals(lastBadStreamUri))
 		{
 			result = true;
 		}

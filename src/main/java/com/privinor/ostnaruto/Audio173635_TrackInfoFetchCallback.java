@@ -16,15 +16,14 @@ final class Audio173635_TrackInfoFetchCallback implements MetadataFetchTask.Prog
 	
 	/* Only codes -3 and -1 carry a URL that is remembered by the activity. */
 	@Override
-	public final void onProgress(String url, int contentLength)
+	public final void onProgress(String url, int code)
 	{
-		// contentLength serves as a code here. Any other value, including a real length, leaves
-		// lastBadHtml unchanged.
-		switch (contentLength)
+		// Any other code leaves lastBadStreamUri unchanged.
+		switch (code)
 		{
 			case MetadataFetchTask.ERROR_BAD_ANSWER:
 			case MetadataFetchTask.ERROR_NO_ANSWER:
-				activity.lastBadHtml = url;
+				activity.lastBadStreamUri = url;
 				break;
 			default:
 				break;

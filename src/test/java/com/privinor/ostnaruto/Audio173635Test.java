@@ -233,7 +233,7 @@ public class Audio173635Test
 		playlist().getItem(3).uri = stream;
 		choose(3, TRACK_INFO);
 		waitFor(() -> activity.showingTrackInfo, 500);
-		assertEquals(stream, activity.lastBadHtml);
+		assertEquals(stream, activity.lastBadStreamUri);
 		assertEquals("Live stream", dialogText(R.id.title_text));
 		assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text).getVisibility());
 
