@@ -253,7 +253,7 @@ public class Audio173635 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection playbackConnection = new ServiceConnection()
 	{
 		@Override
-		public void onServiceConnected(ComponentName ComponentName, IBinder service)
+		public void onServiceConnected(ComponentName name, IBinder service)
 		{
 			// Casting the binder to ServiceBinder works only for a service running in this
 			// process.
@@ -315,7 +315,7 @@ public class Audio173635 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName ComponentName)
+		public void onServiceDisconnected(ComponentName name)
 		{
 			serviceBound = false;
 		}
@@ -324,7 +324,7 @@ public class Audio173635 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection()
 	{
 		@Override
-		public void onServiceConnected(ComponentName ComponentName, IBinder service)
+		public void onServiceConnected(ComponentName name, IBinder service)
 		{
 			cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
 			cacheBound = true;
@@ -338,7 +338,7 @@ public class Audio173635 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName ComponentName)
+		public void onServiceDisconnected(ComponentName name)
 		{
 			cacheBound = false;
 			// cacheLoader is dropped together with the connection.
@@ -2593,14 +2593,14 @@ public class Audio173635 extends AndromoActivity implements View.OnClickListener
 	{
 		// The pause button shows only while playing with the service holding this playlist. In
 		// every other case the play button shows.
-		boolean showStop = playing && isPlayingThisPlaylist();
+		boolean showPause = playing && isPlayingThisPlaylist();
 		if (playButton == null)
 		{
 			playButton = (ImageButton)findViewById(R.id.play);
 		}
 		if (playButton != null)
 		{
-			if (showStop)
+			if (showPause)
 			{
 				playButton.setVisibility(View.GONE);
 			}
@@ -2615,7 +2615,7 @@ public class Audio173635 extends AndromoActivity implements View.OnClickListener
 		}
 		if (pauseButton != null)
 		{
-			if (showStop)
+			if (showPause)
 			{
 				pauseButton.setVisibility(View.VISIBLE);
 			}
@@ -2900,11 +2900,11 @@ public class Audio173635 extends AndromoActivity implements View.OnClickListener
 		return result;
 	}
 
-	private void requestSettingsPermission(int itemId, int position)
+	private void requestSettingsPermission(int requestType, int position)
 	{
 		// Stored so that onActivityResult can go on to the storage step once the user comes back
 		// from the settings screen.
-		permissionRequestType = itemId;
+		permissionRequestType = requestType;
 		permissionTrackIndex = position;
 
 
