@@ -1096,7 +1096,6 @@ public class Audio173635 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null)
 						{
-							audioItem.source.isLiveStream();
 							pendingItem = audioItem; // Picked up by #onPrepareDialog().
 							showDialog(DIALOG_GETTING_TRACK_INFO);
 						}
@@ -2551,8 +2550,7 @@ public class Audio173635 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		String listeningTo = getString(R.string.listening_to, trackText);
-		return listeningTo;
+		return getString(R.string.listening_to, trackText);
 	}
 
 	private void setCurrentTimeText(String timeString)
@@ -2636,7 +2634,7 @@ public class Audio173635 extends AndromoActivity implements View.OnClickListener
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+		AudioItem item = adapter != null ? adapter.getItem(index) : null;
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
@@ -2908,8 +2906,7 @@ public class Audio173635 extends AndromoActivity implements View.OnClickListener
 		permissionTrackIndex = position;
 
 
-		String message;
-		message = getString(R.string.write_settings_permission_request);
+		String message = getString(R.string.write_settings_permission_request);
 		showConfirmDialog(message, new DialogInterface.OnClickListener()
 			{
 				@Override
@@ -2960,8 +2957,7 @@ public class Audio173635 extends AndromoActivity implements View.OnClickListener
 			boolean showRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 			if (showRationale)
 			{
-				String message;
-				message = getString(R.string.file_save_permission_request);
+				String message = getString(R.string.file_save_permission_request);
 				showConfirmDialog(message, new DialogInterface.OnClickListener()
 					{
 						@Override
@@ -3277,8 +3273,6 @@ public class Audio173635 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-
-					differsFromLastBad(localItem.uri);
 				}
 			});
 		}
@@ -3451,8 +3445,7 @@ public class Audio173635 extends AndromoActivity implements View.OnClickListener
 				needsRefresh = false;
 			}
 
-			Boolean result = new Boolean(needsRefresh);
-			return result;
+			return needsRefresh;
 		}
 
 		@Override
@@ -3506,7 +3499,6 @@ public class Audio173635 extends AndromoActivity implements View.OnClickListener
 				if ("com.privinor.ostnaruto.broadcast.STATE_CHANGED".equals(intentName))
 				{
 					String state = intent.getStringExtra("com.privinor.ostnaruto.extra.STATE");
-					intent.getIntExtra("com.privinor.ostnaruto.extra.PLAYER_TYPE", 0);
 
 					// valueOf throws IllegalArgumentException for an unknown state name, and
 					// NullPointerException for a missing one.

@@ -121,7 +121,7 @@ public class Audio173635_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
-			catch(java.io.FileNotFoundException notFoundEx) {
+			catch(FileNotFoundException notFoundEx) {
 				// FileNotFoundException extends IOException, so this clause must stay first or a
 				// missing file would report ERROR_LOADING.
 				setStatus(PlaylistStatus.NOT_FOUND);
