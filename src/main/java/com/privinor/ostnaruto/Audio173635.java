@@ -78,8 +78,8 @@ public class Audio173635 extends AndromoActivity implements View.OnClickListener
 	 * Dialog ids for showDialog. They share values with context menu groups, but each set is
 	 * matched in its own callback.
 	 */
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GETTING_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GETTING_TRACK_INFO = 3;
 	/**
 	 * These also serve as runtime permission request codes, so the result tells which sound to
 	 * set.
@@ -177,7 +177,7 @@ public class Audio173635 extends AndromoActivity implements View.OnClickListener
 
 
 
-	volatile String lastBadHtml;
+	volatile String lastBadStreamUri;
 	/**
 	 * Saved and restored with the instance state. It is cleared when the track-info dialog closes.
 	 */
@@ -253,7 +253,7 @@ public class Audio173635 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection playbackConnection = new ServiceConnection()
 	{
 		@Override
-		public void onServiceConnected(ComponentName ComponentName, IBinder service)
+		public void onServiceConnected(ComponentName name, IBinder service)
 		{
 			// Casting the binder to ServiceBinder works only for a service running in this
 			// process.
@@ -315,7 +315,7 @@ public class Audio173635 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName ComponentName)
+		public void onServiceDisconnected(ComponentName name)
 		{
 			serviceBound = false;
 		}
@@ -324,7 +324,7 @@ public class Audio173635 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection()
 	{
 		@Override
-		public void onServiceConnected(ComponentName ComponentName, IBinder service)
+		public void onServiceConnected(ComponentName name, IBinder service)
 		{
 			cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
 			cacheBound = true;
@@ -338,7 +338,7 @@ public class Audio173635 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName ComponentName)
+		public void onServiceDisconnected(ComponentName name)
 		{
 			cacheBound = false;
 			// cacheLoader is dropped together with the connection.
@@ -490,9 +490,9 @@ public class Audio173635 extends AndromoActivity implements View.OnClickListener
 		if (controlFrame != null)
 		{
 			controlFrame.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated root keeps the id from its own layout instead of
+			// With View.NO_ID, the inflated root keeps the id from its own layout instead of
 			// taking the stub's.
-			controlFrame.setInflatedId(-1);
+			controlFrame.setInflatedId(View.NO_ID);
 			View controls = controlFrame.inflate();
 			if (controls == null)
 			{
@@ -575,7 +575,7 @@ public class Audio173635 extends AndromoActivity implements View.OnClickListener
 			// writes with. A saved pendingItem means a fetch was in progress, and preparing the
 			// progress dialog will start it again.
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadStreamUri = savedInstanceState.getString("LastBad7Html");
 			pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingItem != null)
 			{
@@ -1096,7 +1096,6 @@ public class Audio173635 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null)
 						{
-							audioItem.source.isLiveStream();
 							pendingItem = audioItem; // Picked up by #onPrepareDialog().
 							showDialog(DIALOG_GETTING_TRACK_INFO);
 						}
@@ -1464,7 +1463,7 @@ public class Audio173635 extends AndromoActivity implements View.OnClickListener
 		{
 			outState.putParcelable(GETTING_TRACK_INFO_KEY, pendingItem);
 		}
-		outState.putString(LAST_BAD_URL_KEY, lastBadHtml);
+		outState.putString(LAST_BAD_URL_KEY, lastBadStreamUri);
 		outState.putBoolean(SHOWING_TRACK_INFO_KEY, showingTrackInfo);
 		// The scroll offset is saved only while the dialog shows. Otherwise the key is absent and
 		// onCreate reads 0.
@@ -2034,7 +2033,7 @@ public class Audio173635 extends AndromoActivity implements View.OnClickListener
 					if (differsFromLastBad(audioItem.uri))
 					{
 						pendingItem = audioItem;
-						MetadataFetchTask.ProgressListener callback = new Audio173635$16(this, audioItem);
+						MetadataFetchTask.ProgressListener callback = new Audio173635_TrackInfoFetchCallback(this, audioItem);
 
 						MetadataFetchTask task = new MetadataFetchTask(callback);
 						pendingTask = task;
@@ -2042,7 +2041,7 @@ public class Audio173635 extends AndromoActivity implements View.OnClickListener
 					}
 					else
 					{
-						// Reached for a null URL or one equal to lastBadHtml. The dialog opens
+						// Reached for a null URL or one equal to lastBadStreamUri. The dialog opens
 						// with no stream details and no fetch is made.
 						showTrackInfo(audioItem, StreamMetadata.empty());
 					}
@@ -2466,7 +2465,7 @@ public class Audio173635 extends AndromoActivity implements View.OnClickListener
 	{
 		boolean result;
 		// A null URL counts as bad, so no fetch is made for it.
-		if (url != null && !url.equals(lastBadHtml))
+		if (url != null && !url.equals(lastBadStreamUri))
 		{
 			result = true;
 		}
@@ -2551,8 +2550,7 @@ public class Audio173635 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		String listeningTo = getString(R.string.listening_to, trackText);
-		return listeningTo;
+		return getString(R.string.listening_to, trackText);
 	}
 
 	private void setCurrentTimeText(String timeString)
@@ -2593,14 +2591,14 @@ public class Audio173635 extends AndromoActivity implements View.OnClickListener
 	{
 		// The pause button shows only while playing with the service holding this playlist. In
 		// every other case the play button shows.
-		boolean showStop = playing && isPlayingThisPlaylist();
+		boolean showPause = playing && isPlayingThisPlaylist();
 		if (playButton == null)
 		{
 			playButton = (ImageButton)findViewById(R.id.play);
 		}
 		if (playButton != null)
 		{
-			if (showStop)
+			if (showPause)
 			{
 				playButton.setVisibility(View.GONE);
 			}
@@ -2615,7 +2613,7 @@ public class Audio173635 extends AndromoActivity implements View.OnClickListener
 		}
 		if (pauseButton != null)
 		{
-			if (showStop)
+			if (showPause)
 			{
 				pauseButton.setVisibility(View.VISIBLE);
 			}
@@ -2636,7 +2634,7 @@ public class Audio173635 extends AndromoActivity implements View.OnClickListener
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+		AudioItem item = adapter != null ? adapter.getItem(index) : null;
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
@@ -2900,16 +2898,15 @@ public class Audio173635 extends AndromoActivity implements View.OnClickListener
 		return result;
 	}
 
-	private void requestSettingsPermission(int itemId, int position)
+	private void requestSettingsPermission(int requestType, int position)
 	{
 		// Stored so that onActivityResult can go on to the storage step once the user comes back
 		// from the settings screen.
-		permissionRequestType = itemId;
+		permissionRequestType = requestType;
 		permissionTrackIndex = position;
 
 
-		String message;
-		message = getString(R.string.write_settings_permission_request);
+		String message = getString(R.string.write_settings_permission_request);
 		showConfirmDialog(message, new DialogInterface.OnClickListener()
 			{
 				@Override
@@ -2960,8 +2957,7 @@ public class Audio173635 extends AndromoActivity implements View.OnClickListener
 			boolean showRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 			if (showRationale)
 			{
-				String message;
-				message = getString(R.string.file_save_permission_request);
+				String message = getString(R.string.file_save_permission_request);
 				showConfirmDialog(message, new DialogInterface.OnClickListener()
 					{
 						@Override
@@ -3277,8 +3273,6 @@ public class Audio173635 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-
-					differsFromLastBad(localItem.uri);
 				}
 			});
 		}
@@ -3451,8 +3445,7 @@ public class Audio173635 extends AndromoActivity implements View.OnClickListener
 				needsRefresh = false;
 			}
 
-			Boolean result = new Boolean(needsRefresh);
-			return result;
+			return needsRefresh;
 		}
 
 		@Override
@@ -3506,7 +3499,6 @@ public class Audio173635 extends AndromoActivity implements View.OnClickListener
 				if ("com.privinor.ostnaruto.broadcast.STATE_CHANGED".equals(intentName))
 				{
 					String state = intent.getStringExtra("com.privinor.ostnaruto.extra.STATE");
-					intent.getIntExtra("com.privinor.ostnaruto.extra.PLAYER_TYPE", 0);
 
 					// valueOf throws IllegalArgumentException for an unknown state name, and
 					// NullPointerException for a missing one.

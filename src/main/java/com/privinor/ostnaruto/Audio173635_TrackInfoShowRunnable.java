@@ -4,12 +4,12 @@ package com.privinor.ostnaruto;
  * Fallback that fills the track fields from the item alone, with artist, album and year left
  * empty.
  */
-final class Audio173635$18 implements Runnable
+final class Audio173635_TrackInfoShowRunnable implements Runnable
 {
 	final Audio173635 activity;
 	final AudioItem item;
 	
-	Audio173635$18(Audio173635 audio, AudioItem item)
+	Audio173635_TrackInfoShowRunnable(Audio173635 audio, AudioItem item)
 	{
 		super();
 		this.activity = audio;
@@ -19,7 +19,7 @@ final class Audio173635$18 implements Runnable
 	@Override
 	public final void run()
 	{
-		this.activity.removeDialog(3);
+		this.activity.removeDialog(Audio173635.DIALOG_GETTING_TRACK_INFO);
 		this.activity.pendingTask = null;
 		this.activity.pendingItem = null;
 		
@@ -33,6 +33,6 @@ final class Audio173635$18 implements Runnable
 		this.activity.trackInfoScrollY = 0;
 		
 		this.activity.showingTrackInfo = true;
-		this.activity.showDialog(2);
+		this.activity.showDialog(Audio173635.DIALOG_TRACK_INFO);
 	}
 }

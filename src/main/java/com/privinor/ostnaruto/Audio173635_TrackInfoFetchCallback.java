@@ -3,12 +3,12 @@ package com.privinor.ostnaruto;
 /**
  * Receives metadata and status callbacks for a track.
  */
-final class Audio173635$16 implements MetadataFetchTask.ProgressListener
+final class Audio173635_TrackInfoFetchCallback implements MetadataFetchTask.ProgressListener
 {	
 	final Audio173635 activity;
 	final AudioItem item;
 	
-	Audio173635$16(Audio173635 audio, AudioItem item)
+	Audio173635_TrackInfoFetchCallback(Audio173635 audio, AudioItem item)
 	{
 		this.activity = audio;
 		this.item = item;
@@ -16,15 +16,14 @@ final class Audio173635$16 implements MetadataFetchTask.ProgressListener
 	
 	/* Only codes -3 and -1 carry a URL that is remembered by the activity. */
 	@Override
-	public final void onProgress(String url, int contentLength)
+	public final void onProgress(String url, int code)
 	{
-		// contentLength serves as a code here. Any other value, including a real length, leaves
-		// lastBadHtml unchanged.
-		switch (contentLength)
+		// Any other code leaves lastBadStreamUri unchanged.
+		switch (code)
 		{
-			case -3:
-			case -1:
-				activity.lastBadHtml = url;
+			case MetadataFetchTask.ERROR_BAD_ANSWER:
+			case MetadataFetchTask.ERROR_NO_ANSWER:
+				activity.lastBadStreamUri = url;
 				break;
 			default:
 				break;

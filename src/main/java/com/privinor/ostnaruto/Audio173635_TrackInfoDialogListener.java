@@ -4,12 +4,12 @@ package com.privinor.ostnaruto;
  * Fills the activity's track fields, taking title and description from the item and the rest from
  * trackInfo.
  */
-final class Audio173635$17 implements TrackInfoListener
+final class Audio173635_TrackInfoDialogListener implements TrackInfoListener
 {
 	final Audio173635 activity;
 	final AudioItem item;
 	
-	Audio173635$17(Audio173635 audio, AudioItem item)
+	Audio173635_TrackInfoDialogListener(Audio173635 audio, AudioItem item)
 	{
 		super();
 		this.activity = audio;
@@ -19,7 +19,7 @@ final class Audio173635$17 implements TrackInfoListener
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
-		this.activity.removeDialog(3);
+		this.activity.removeDialog(Audio173635.DIALOG_GETTING_TRACK_INFO);
 		this.activity.pendingTask = null;
 		this.activity.pendingItem = null;
 		
@@ -48,6 +48,6 @@ final class Audio173635$17 implements TrackInfoListener
 		this.activity.showingTrackInfo = true;
 		
 		// Dialog 3 is removed before dialog 2 is shown.
-		this.activity.showDialog(2);
+		this.activity.showDialog(Audio173635.DIALOG_TRACK_INFO);
 	}
 }
