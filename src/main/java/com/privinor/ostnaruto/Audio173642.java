@@ -894,7 +894,7 @@ public class Audio173642 extends AndromoActivity
                     // empty info. A null URL also goes straight to empty info.
                     if (isDifferentFromLastHtml(trackUrl)) {
                         pendingTrack = track;
-                        MetadataFetchTask.ProgressListener listener = new Audio173642$16(this, track);
+                        MetadataFetchTask.ProgressListener listener = new Audio173642_TrackInfoFetchCallback(this, track);
                         MetadataFetchTask task = new MetadataFetchTask(listener);
                         infoTask = task;
                         task.execute(trackUrl);
@@ -903,7 +903,7 @@ public class Audio173642 extends AndromoActivity
                     }
                 } else {
                     pendingTrack = track;
-                    TrackInfoListener listener = new Audio173642$17(this, track);
+                    TrackInfoListener listener = new Audio173642_TrackInfoDialogListener(this, track);
                     if (track.isAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(listener);
                         infoTask = task;

@@ -2,7 +2,7 @@ package com.privinor.ostnaruto;
 
 import android.widget.Toast;
 
-final class Audio173642$19 implements Runnable {
+final class Audio173642_TrackInfoErrorRunnable implements Runnable {
 
 	final Audio173642 audio;
 	@Override
@@ -13,7 +13,7 @@ final class Audio173642$19 implements Runnable {
 	}
 
 
-	Audio173642$19(Audio173642 audio2) {
+	Audio173642_TrackInfoErrorRunnable(Audio173642 audio2) {
 		this.audio = audio2;
 	}
 }

@@ -4,7 +4,7 @@ package com.privinor.ostnaruto;
  * Shows the track info dialog using only the item's title and description, with every other field
  * blank.
  */
-final class Audio173642$18 implements Runnable {
+final class Audio173642_TrackInfoShowRunnable implements Runnable {
 
 	final Audio173642 audio; 	final AudioItem item;
 	
@@ -26,7 +26,7 @@ final class Audio173642$18 implements Runnable {
 	}
 
 
-	Audio173642$18(Audio173642 audio2, AudioItem item2) {
+	Audio173642_TrackInfoShowRunnable(Audio173642 audio2, AudioItem item2) {
 		this.audio = audio2;
 		this.item = item2;
 	}

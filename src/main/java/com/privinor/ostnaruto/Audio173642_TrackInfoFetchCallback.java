@@ -1,6 +1,6 @@
 package com.privinor.ostnaruto;
 
-final class Audio173642$16 implements MetadataFetchTask.ProgressListener {
+final class Audio173642_TrackInfoFetchCallback implements MetadataFetchTask.ProgressListener {
 
 	final Audio173642 audio; 	final AudioItem item;
 	
@@ -29,7 +29,7 @@ final class Audio173642$16 implements MetadataFetchTask.ProgressListener {
 	}
 
 
-	Audio173642$16(Audio173642 audio2, AudioItem item2) {
+	Audio173642_TrackInfoFetchCallback(Audio173642 audio2, AudioItem item2) {
 		this.audio = audio2;
 		this.item = item2;
 	}

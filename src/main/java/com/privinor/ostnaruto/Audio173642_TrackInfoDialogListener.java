@@ -1,6 +1,6 @@
 package com.privinor.ostnaruto;
 
-final class Audio173642$17 implements TrackInfoListener {
+final class Audio173642_TrackInfoDialogListener implements TrackInfoListener {
 
 	final Audio173642 audio; 	final AudioItem item;
 	
@@ -34,7 +34,7 @@ final class Audio173642$17 implements TrackInfoListener {
 	}
 
 
-	Audio173642$17(Audio173642 audio2, AudioItem item2) {
+	Audio173642_TrackInfoDialogListener(Audio173642 audio2, AudioItem item2) {
 		this.audio = audio2;
 		this.item = item2;
 	}
