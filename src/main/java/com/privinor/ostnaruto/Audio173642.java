@@ -72,8 +72,8 @@ public class Audio173642 extends AndromoActivity
 
     private String statusText;
 
-    private static final int TRACK_INFO_DIALOG_ID = 2;
-    private static final int EXTRACT_TRACK_INFO_DIALOG_ID = 3;
+    static final int TRACK_INFO_DIALOG_ID = 2;
+    static final int EXTRACT_TRACK_INFO_DIALOG_ID = 3;
 
     boolean showingTrackInfo;
     volatile String lastStatusHtml;

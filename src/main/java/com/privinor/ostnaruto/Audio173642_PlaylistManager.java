@@ -125,7 +125,7 @@ public class Audio173642_PlaylistManager extends IntentService {
 	  SharedPreferences prefs;
       PlaylistStatus    status = PlaylistStatus.UNKNOWN;
       
-      prefs = c.getSharedPreferences("com.privinor.ostnaruto.Audio173642.PlaylistManager", 0);
+      prefs = c.getSharedPreferences("com.privinor.ostnaruto.Audio173642.PlaylistManager", MODE_PRIVATE);
       if (prefs != null) {
     	  if (prefs.contains("STATUS")) {
     		  // valueOf throws IllegalArgumentException if the stored text is not an existing
@@ -184,7 +184,7 @@ public class Audio173642_PlaylistManager extends IntentService {
 	SharedPreferences.Editor editor;
 	
 	this.status = status;
-	prefs = getSharedPreferences("com.privinor.ostnaruto.Audio173642.PlaylistManager", 0);
+	prefs = getSharedPreferences("com.privinor.ostnaruto.Audio173642.PlaylistManager", MODE_PRIVATE);
 	if (prefs != null) {
 		editor = prefs.edit();
 		if (editor != null) {

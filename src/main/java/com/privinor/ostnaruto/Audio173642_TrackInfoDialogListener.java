@@ -7,7 +7,7 @@ final class Audio173642_TrackInfoDialogListener implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo( TrackInfo trackInfo ) {
 		// Removes dialog 3 before showing dialog 2 so the two are not shown together.
-		this.audio.removeDialog( 3 );
+		this.audio.removeDialog( Audio173642.EXTRACT_TRACK_INFO_DIALOG_ID );
 		this.audio.infoTask = null;
 		this.audio.pendingTrack = null;
 		this.audio.trackInfoTitle = this.item.title;
@@ -30,7 +30,7 @@ final class Audio173642_TrackInfoDialogListener implements TrackInfoListener {
 		
 		this.audio.trackInfoScrollY = 0;
 		this.audio.showingTrackInfo = true;
-		this.audio.showDialog( 2 );
+		this.audio.showDialog( Audio173642.TRACK_INFO_DIALOG_ID );
 	}
 
 

@@ -8,7 +8,7 @@ final class Audio173642_TrackInfoErrorRunnable implements Runnable {
 	@Override
 	public final void run() {
 		// Removes dialog 3 before the toast, so it does not stay open after the failure.
-		this.audio.removeDialog( 3 );
+		this.audio.removeDialog( Audio173642.EXTRACT_TRACK_INFO_DIALOG_ID );
 		Toast.makeText( this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG ).show();
 	}
 

@@ -10,7 +10,7 @@ final class Audio173642_TrackInfoShowRunnable implements Runnable {
 	
 	@Override
 	public final void run() {
-		this.audio.removeDialog( 3 );
+		this.audio.removeDialog( Audio173642.EXTRACT_TRACK_INFO_DIALOG_ID );
 		this.audio.infoTask = null;
 		this.audio.pendingTrack = null;
 		this.audio.trackInfoTitle = this.item.title;
@@ -22,7 +22,7 @@ final class Audio173642_TrackInfoShowRunnable implements Runnable {
 		this.audio.trackInfoScrollY = 0;
 		this.audio.showingTrackInfo = true;
 		// The fields are all set before the dialog is shown, so it reads this item's values.
-		this.audio.showDialog( 2 );
+		this.audio.showDialog( Audio173642.TRACK_INFO_DIALOG_ID );
 	}
 
 
