@@ -76,7 +76,7 @@ public class Audio173642 extends AndromoActivity
     static final int EXTRACT_TRACK_INFO_DIALOG_ID = 3;
 
     boolean showingTrackInfo;
-    volatile String lastStatusHtml;
+    volatile String lastBadStreamUri;
     TrackInfoLoader infoTask;
     AudioItem pendingTrack;
     String trackInfoTitle;
@@ -651,7 +651,7 @@ public class Audio173642 extends AndromoActivity
             savedInstanceState.putParcelable("GettingTrackInfo", pendingTrack);
         }
         // These key names have to match the ones read back in onCreate.
-        savedInstanceState.putString("LastBad7Html", lastStatusHtml);
+        savedInstanceState.putString("LastBad7Html", lastBadStreamUri);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The description's scroll offset is saved only while the info dialog is showing.
         // Otherwise the key is absent and restores as 0.
@@ -890,9 +890,9 @@ public class Audio173642 extends AndromoActivity
             if (track != null) {
                 if (track.source.isLiveStream()) {
                     String trackUrl = track.uri;
-                    // A live stream whose URL equals lastStatusHtml is not fetched again and shows
+                    // A live stream whose URL equals lastBadStreamUri is not fetched again and shows
                     // empty info. A null URL also goes straight to empty info.
-                    if (isDifferentFromLastHtml(trackUrl)) {
+                    if (isNewStreamUri(trackUrl)) {
                         pendingTrack = track;
                         MetadataFetchTask.ProgressListener listener = new Audio173642_TrackInfoFetchCallback(this, track);
                         MetadataFetchTask task = new MetadataFetchTask(listener);
@@ -1016,7 +1016,7 @@ public class Audio173642 extends AndromoActivity
         if (savedInstanceState != null) {
             dialog = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = dialog;
-            lastStatusHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStreamUri = savedInstanceState.getString("LastBad7Html");
             pendingTrack = savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved pending track means an info fetch was under way. It counts as a dialog in
             // progress when the load age is chosen below.
@@ -1848,10 +1848,10 @@ public class Audio173642 extends AndromoActivity
     /**
      * Returns false for a null URL, so such a track is never fetched.
      */
-    private boolean isDifferentFromLastHtml(String trackUrl) {
+    private boolean isNewStreamUri(String trackUrl) {
         boolean different = false;
         if (trackUrl != null) {
-            different = !trackUrl.equals(lastStatusHtml);
+            different = !trackUrl.equals(lastBadStreamUri);
         }
         return different;
     }
@@ -2208,7 +2208,7 @@ public class Audio173642 extends AndromoActivity
                     // while it is true.
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG_ID);
-                    isDifferentFromLastHtml(finalTrack.uri);
+                    isNewStreamUri(finalTrack.uri);
                 }
             });
         }

@@ -12,14 +12,14 @@ final class Audio173642_TrackInfoFetchCallback implements MetadataFetchTask.Prog
 	
 
 	@Override
-	public final void onProgress( String status, int reason ) {
-		// Reason -3 falls through to -1, so both store the status text. All other reasons are
+	public final void onProgress( String uri, int reason ) {
+		// Reason -3 falls through to -1, so both store the uri. All other reasons are
 		// ignored.
 		switch ( reason ) {
 			case -3:
 
 			case -1: {
-				audio.lastStatusHtml = status;
+				audio.lastBadStreamUri = uri;
 				break;
 			}
 			
