@@ -59,7 +59,7 @@ public class Audio173642 extends AndromoActivity
     /**
      * -1 until onCreate fetches the id.
      */
-    int sourceId = -1;
+    int themeIndex = -1;
 
     /**
      * Static, so one checker is shared by every instance of this activity.
@@ -99,7 +99,7 @@ public class Audio173642 extends AndromoActivity
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private CacheSyncTask cacheSyncTask;
-    private AudioCacheStore tickTimer;
+    private AudioCacheStore cacheStore;
 
     private boolean needsRefresh;
     private boolean configChanging;
@@ -160,7 +160,7 @@ public class Audio173642 extends AndromoActivity
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
-            tickTimer = null;
+            cacheStore = null;
         }
     };
 
@@ -984,21 +984,21 @@ public class Audio173642 extends AndromoActivity
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton easier = (ImageButton) findViewById(R.id.prev);
-        if (easier != null) {
-            easier.setOnClickListener(this);
+        ImageButton button = (ImageButton) findViewById(R.id.prev);
+        if (button != null) {
+            button.setOnClickListener(this);
         }
-        easier = (ImageButton) findViewById(R.id.next);
-        if (easier != null) {
-            easier.setOnClickListener(this);
+        button = (ImageButton) findViewById(R.id.next);
+        if (button != null) {
+            button.setOnClickListener(this);
         }
-        easier = (ImageButton) findViewById(R.id.indicator_shuffle);
-        if (easier != null) {
-            easier.setOnClickListener(this);
+        button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (button != null) {
+            button.setOnClickListener(this);
         }
-        easier = (ImageButton) findViewById(R.id.indicator_repeat);
-        if (easier != null) {
-            easier.setOnClickListener(this);
+        button = (ImageButton) findViewById(R.id.indicator_repeat);
+        if (button != null) {
+            button.setOnClickListener(this);
         }
 
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
@@ -1007,8 +1007,8 @@ public class Audio173642 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 marks an id that has not been fetched yet.
-        if (sourceId == -1) {
-            sourceId = AppUtils.getThemeIndex(this);
+        if (themeIndex == -1) {
+            themeIndex = AppUtils.getThemeIndex(this);
         }
 
         boolean dialog = false;
@@ -1296,7 +1296,7 @@ public class Audio173642 extends AndromoActivity
                             if (track != null) {
                                 String text = buildListeningText(track);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppUtils.getAppName(this, sourceId));
+                                    text = getString(R.string.listening_to, AppUtils.getAppName(this, themeIndex));
                                 }
                                 sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
@@ -1496,7 +1496,7 @@ public class Audio173642 extends AndromoActivity
                     text = buildListeningText(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppUtils.getAppName(this, sourceId));
+                    text = getString(R.string.listening_to, AppUtils.getAppName(this, themeIndex));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
