@@ -1768,8 +1768,7 @@ public class Audio173642 extends AndromoActivity
      * whether audio is actually playing.
      */
     private boolean isPlaybackActive() {
-        boolean active = playerService != null && (playlist != null && playlist.isSamePlaylist(playerService.getPlaylist()));
-        return active;
+        return playerService != null && (playlist != null && playlist.isSamePlaylist(playerService.getPlaylist()));
     }
 
     /**
@@ -1868,7 +1867,7 @@ public class Audio173642 extends AndromoActivity
         AudioItem track = null;
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            track = (AudioItem) adapter.getItem(index);
+            track = adapter.getItem(index);
         }
         if (track != null && playerService != null) {
             playerService.setPlaylist(playlist);
@@ -2065,8 +2064,7 @@ public class Audio173642 extends AndromoActivity
                 }
             }
         }
-        String listeningText = getString(R.string.listening_to, text);
-        return listeningText;
+        return getString(R.string.listening_to, text);
     }
 
     /**
@@ -2227,7 +2225,7 @@ public class Audio173642 extends AndromoActivity
             // playback state is carried across.
             if (servicePlaylist != null) {
                 Playlist.prepareComparison();
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }

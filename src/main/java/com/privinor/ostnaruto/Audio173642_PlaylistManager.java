@@ -53,8 +53,7 @@ public class Audio173642_PlaylistManager extends IntentService {
   @Override
   public int onStartCommand(Intent intent, int flags, int startId) {
     if (intent != null) {
-    	String action = null;
-    	action = intent.getAction();
+    	String action = intent.getAction();
     	// Runs on the main thread before the intent is queued, so a cancel can reach the storage
     	// or builder the worker is using right now.
     	if ("com.privinor.ostnaruto.Audio173642.PlaylistManager.action.CANCEL".equals(action)) {
