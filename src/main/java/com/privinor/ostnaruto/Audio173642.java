@@ -121,10 +121,10 @@ public class Audio173642 extends AndromoActivity
     private static final int REQUEST_CODE_WRITE_SETTINGS_PERMISSION = 50;
 
     /**
-     * -1 in both means nothing is pending. pendingPermissionType holds a list position.
+     * -1 in both means nothing is pending. pendingPermissionPosition holds a list position.
      */
     private int pendingPermissionRequest = -1;
-    private int pendingPermissionType = -1;
+    private int pendingPermissionPosition = -1;
 
     private TextView titleView;
     private SeekBar seekBar;
@@ -303,25 +303,25 @@ public class Audio173642 extends AndromoActivity
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // Request codes 1–3 are the EXTERNAL_STORAGE_PERMISSION_* values. pendingPermissionType
+        // Request codes 1–3 are the EXTERNAL_STORAGE_PERMISSION_* values. pendingPermissionPosition
         // holds the list position stored when the request began. The pending pair is cleared after
         // every result, granted or not.
         switch (requestCode) {
             case EXTERNAL_STORAGE_PERMISSION_FOR_RINGTONE: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(pendingPermissionPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case EXTERNAL_STORAGE_PERMISSION_FOR_NOTIFICATION: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(pendingPermissionPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case EXTERNAL_STORAGE_PERMISSION_FOR_ALARM: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(pendingPermissionPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -331,7 +331,7 @@ public class Audio173642 extends AndromoActivity
             }
         }
         pendingPermissionRequest = -1;
-        pendingPermissionType = -1;
+        pendingPermissionPosition = -1;
     }
 
     public class AudioServiceReceiver extends BroadcastReceiver {
@@ -1668,13 +1668,13 @@ public class Audio173642 extends AndromoActivity
         // pending pair is dropped.
         if (request == REQUEST_CODE_WRITE_SETTINGS_PERMISSION) {
             if (canWriteSettings()) { // user allowed action
-                if (pendingPermissionRequest != -1 && pendingPermissionType != -1) {
+                if (pendingPermissionRequest != -1 && pendingPermissionPosition != -1) {
                     // request storage permission now that we have settings permission
-                    requestStoragePermission(pendingPermissionRequest, pendingPermissionType);
+                    requestStoragePermission(pendingPermissionRequest, pendingPermissionPosition);
                 }
             } else { // user didn't allow action
                 pendingPermissionRequest = -1;
-                pendingPermissionType = -1;
+                pendingPermissionPosition = -1;
             }
         }
         super.onActivityResult(request, result, data);
@@ -1812,12 +1812,12 @@ public class Audio173642 extends AndromoActivity
                 }
                 seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public void onProgressChanged(SeekBar sbar, int newPositionFromUser, boolean willCallBack) {
+                    public void onProgressChanged(SeekBar sbar, int newPositionFromUser, boolean fromUser) {
                         // The third argument is true only for changes made by the user, so
                         // setProgress calls from this class never seek. The service is asked to
                         // seek only while it still holds this playlist. The time text follows the
                         // thumb either way.
-                        if (willCallBack && playerService != null) {
+                        if (fromUser && playerService != null) {
                             if (isPlaybackActive()) {
                                 playerService.seekTo(newPositionFromUser);
                             }
@@ -2499,7 +2499,7 @@ public class Audio173642 extends AndromoActivity
      */
     private void requestWriteSettingsPermission(int request, int position) {
         pendingPermissionRequest = request;
-        pendingPermissionType = position;
+        pendingPermissionPosition = position;
         String message = getString(R.string.write_settings_permission_request);
         DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
             @Override
@@ -2516,7 +2516,7 @@ public class Audio173642 extends AndromoActivity
                     case DialogInterface.BUTTON_NEGATIVE: // same as next
                     default: { // includes NEUTRAL
                         pendingPermissionRequest = -1;
-                        pendingPermissionType = -1;
+                        pendingPermissionPosition = -1;
                         break;
                     }
                 }
@@ -2526,7 +2526,7 @@ public class Audio173642 extends AndromoActivity
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingPermissionRequest = -1;
-                pendingPermissionType = -1;
+                pendingPermissionPosition = -1;
             }
         };
         showConfirmDialog(message, clickListener, cancelListener);
@@ -2539,7 +2539,7 @@ public class Audio173642 extends AndromoActivity
      */
     private void requestStoragePermission(int request, int position) {
         pendingPermissionRequest = request;
-        pendingPermissionType = position;
+        pendingPermissionPosition = position;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -2560,7 +2560,7 @@ public class Audio173642 extends AndromoActivity
                             case DialogInterface.BUTTON_NEGATIVE: // same as next
                             default: { // includes NEUTRAL
                                 pendingPermissionRequest = -1;
-                                pendingPermissionType = -1;
+                                pendingPermissionPosition = -1;
                                 break;
                             }
                         }
@@ -2570,7 +2570,7 @@ public class Audio173642 extends AndromoActivity
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingPermissionRequest = -1;
-                        pendingPermissionType = -1;
+                        pendingPermissionPosition = -1;
                     }
                 };
                 showConfirmDialog(message, clickListener, cancelListener);
@@ -2599,7 +2599,7 @@ public class Audio173642 extends AndromoActivity
                 }
             }
             pendingPermissionRequest = -1;
-            pendingPermissionType = -1;
+            pendingPermissionPosition = -1;
         }
     }
 
