@@ -59,7 +59,7 @@ public class Audio173642 extends AndromoActivity
     /**
      * -1 until onCreate fetches the id.
      */
-    int sourceId = -1;
+    int themeIndex = -1;
 
     /**
      * Static, so one checker is shared by every instance of this activity.
@@ -72,11 +72,11 @@ public class Audio173642 extends AndromoActivity
 
     private String statusText;
 
-    private static final int TRACK_INFO_DIALOG_ID = 2;
-    private static final int EXTRACT_TRACK_INFO_DIALOG_ID = 3;
+    static final int TRACK_INFO_DIALOG_ID = 2;
+    static final int EXTRACT_TRACK_INFO_DIALOG_ID = 3;
 
     boolean showingTrackInfo;
-    volatile String lastStatusHtml;
+    volatile String lastBadStreamUri;
     TrackInfoLoader infoTask;
     AudioItem pendingTrack;
     String trackInfoTitle;
@@ -99,7 +99,7 @@ public class Audio173642 extends AndromoActivity
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private CacheSyncTask cacheSyncTask;
-    private AudioCacheStore tickTimer;
+    private AudioCacheStore cacheStore;
 
     private boolean needsRefresh;
     private boolean configChanging;
@@ -121,10 +121,10 @@ public class Audio173642 extends AndromoActivity
     private static final int REQUEST_CODE_WRITE_SETTINGS_PERMISSION = 50;
 
     /**
-     * -1 in both means nothing is pending. pendingPermissionType holds a list position.
+     * -1 in both means nothing is pending. pendingPermissionPosition holds a list position.
      */
     private int pendingPermissionRequest = -1;
-    private int pendingPermissionType = -1;
+    private int pendingPermissionPosition = -1;
 
     private TextView titleView;
     private SeekBar seekBar;
@@ -160,7 +160,7 @@ public class Audio173642 extends AndromoActivity
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
-            tickTimer = null;
+            cacheStore = null;
         }
     };
 
@@ -303,25 +303,25 @@ public class Audio173642 extends AndromoActivity
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // Request codes 1–3 are the EXTERNAL_STORAGE_PERMISSION_* values. pendingPermissionType
+        // Request codes 1–3 are the EXTERNAL_STORAGE_PERMISSION_* values. pendingPermissionPosition
         // holds the list position stored when the request began. The pending pair is cleared after
         // every result, granted or not.
         switch (requestCode) {
             case EXTERNAL_STORAGE_PERMISSION_FOR_RINGTONE: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(pendingPermissionPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case EXTERNAL_STORAGE_PERMISSION_FOR_NOTIFICATION: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(pendingPermissionPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case EXTERNAL_STORAGE_PERMISSION_FOR_ALARM: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(pendingPermissionPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -331,7 +331,7 @@ public class Audio173642 extends AndromoActivity
             }
         }
         pendingPermissionRequest = -1;
-        pendingPermissionType = -1;
+        pendingPermissionPosition = -1;
     }
 
     public class AudioServiceReceiver extends BroadcastReceiver {
@@ -651,7 +651,7 @@ public class Audio173642 extends AndromoActivity
             savedInstanceState.putParcelable("GettingTrackInfo", pendingTrack);
         }
         // These key names have to match the ones read back in onCreate.
-        savedInstanceState.putString("LastBad7Html", lastStatusHtml);
+        savedInstanceState.putString("LastBad7Html", lastBadStreamUri);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The description's scroll offset is saved only while the info dialog is showing.
         // Otherwise the key is absent and restores as 0.
@@ -890,11 +890,11 @@ public class Audio173642 extends AndromoActivity
             if (track != null) {
                 if (track.source.isLiveStream()) {
                     String trackUrl = track.uri;
-                    // A live stream whose URL equals lastStatusHtml is not fetched again and shows
+                    // A live stream whose URL equals lastBadStreamUri is not fetched again and shows
                     // empty info. A null URL also goes straight to empty info.
-                    if (isDifferentFromLastHtml(trackUrl)) {
+                    if (isNewStreamUri(trackUrl)) {
                         pendingTrack = track;
-                        MetadataFetchTask.ProgressListener listener = new Audio173642$16(this, track);
+                        MetadataFetchTask.ProgressListener listener = new Audio173642_TrackInfoFetchCallback(this, track);
                         MetadataFetchTask task = new MetadataFetchTask(listener);
                         infoTask = task;
                         task.execute(trackUrl);
@@ -903,7 +903,7 @@ public class Audio173642 extends AndromoActivity
                     }
                 } else {
                     pendingTrack = track;
-                    TrackInfoListener listener = new Audio173642$17(this, track);
+                    TrackInfoListener listener = new Audio173642_TrackInfoDialogListener(this, track);
                     if (track.isAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(listener);
                         infoTask = task;
@@ -984,21 +984,21 @@ public class Audio173642 extends AndromoActivity
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton easier = (ImageButton) findViewById(R.id.prev);
-        if (easier != null) {
-            easier.setOnClickListener(this);
+        ImageButton button = (ImageButton) findViewById(R.id.prev);
+        if (button != null) {
+            button.setOnClickListener(this);
         }
-        easier = (ImageButton) findViewById(R.id.next);
-        if (easier != null) {
-            easier.setOnClickListener(this);
+        button = (ImageButton) findViewById(R.id.next);
+        if (button != null) {
+            button.setOnClickListener(this);
         }
-        easier = (ImageButton) findViewById(R.id.indicator_shuffle);
-        if (easier != null) {
-            easier.setOnClickListener(this);
+        button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (button != null) {
+            button.setOnClickListener(this);
         }
-        easier = (ImageButton) findViewById(R.id.indicator_repeat);
-        if (easier != null) {
-            easier.setOnClickListener(this);
+        button = (ImageButton) findViewById(R.id.indicator_repeat);
+        if (button != null) {
+            button.setOnClickListener(this);
         }
 
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
@@ -1007,8 +1007,8 @@ public class Audio173642 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 marks an id that has not been fetched yet.
-        if (sourceId == -1) {
-            sourceId = AppUtils.getThemeIndex(this);
+        if (themeIndex == -1) {
+            themeIndex = AppUtils.getThemeIndex(this);
         }
 
         boolean dialog = false;
@@ -1016,7 +1016,7 @@ public class Audio173642 extends AndromoActivity
         if (savedInstanceState != null) {
             dialog = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = dialog;
-            lastStatusHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStreamUri = savedInstanceState.getString("LastBad7Html");
             pendingTrack = savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved pending track means an info fetch was under way. It counts as a dialog in
             // progress when the load age is chosen below.
@@ -1296,7 +1296,7 @@ public class Audio173642 extends AndromoActivity
                             if (track != null) {
                                 String text = buildListeningText(track);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppUtils.getAppName(this, sourceId));
+                                    text = getString(R.string.listening_to, AppUtils.getAppName(this, themeIndex));
                                 }
                                 sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
@@ -1496,7 +1496,7 @@ public class Audio173642 extends AndromoActivity
                     text = buildListeningText(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppUtils.getAppName(this, sourceId));
+                    text = getString(R.string.listening_to, AppUtils.getAppName(this, themeIndex));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1668,13 +1668,13 @@ public class Audio173642 extends AndromoActivity
         // pending pair is dropped.
         if (request == REQUEST_CODE_WRITE_SETTINGS_PERMISSION) {
             if (canWriteSettings()) { // user allowed action
-                if (pendingPermissionRequest != -1 && pendingPermissionType != -1) {
+                if (pendingPermissionRequest != -1 && pendingPermissionPosition != -1) {
                     // request storage permission now that we have settings permission
-                    requestStoragePermission(pendingPermissionRequest, pendingPermissionType);
+                    requestStoragePermission(pendingPermissionRequest, pendingPermissionPosition);
                 }
             } else { // user didn't allow action
                 pendingPermissionRequest = -1;
-                pendingPermissionType = -1;
+                pendingPermissionPosition = -1;
             }
         }
         super.onActivityResult(request, result, data);
@@ -1768,8 +1768,7 @@ public class Audio173642 extends AndromoActivity
      * whether audio is actually playing.
      */
     private boolean isPlaybackActive() {
-        boolean active = playerService != null && (playlist != null && playlist.isSamePlaylist(playerService.getPlaylist()));
-        return active;
+        return playerService != null && (playlist != null && playlist.isSamePlaylist(playerService.getPlaylist()));
     }
 
     /**
@@ -1813,12 +1812,12 @@ public class Audio173642 extends AndromoActivity
                 }
                 seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public void onProgressChanged(SeekBar sbar, int newPositionFromUser, boolean willCallBack) {
+                    public void onProgressChanged(SeekBar sbar, int newPositionFromUser, boolean fromUser) {
                         // The third argument is true only for changes made by the user, so
                         // setProgress calls from this class never seek. The service is asked to
                         // seek only while it still holds this playlist. The time text follows the
                         // thumb either way.
-                        if (willCallBack && playerService != null) {
+                        if (fromUser && playerService != null) {
                             if (isPlaybackActive()) {
                                 playerService.seekTo(newPositionFromUser);
                             }
@@ -1848,10 +1847,10 @@ public class Audio173642 extends AndromoActivity
     /**
      * Returns false for a null URL, so such a track is never fetched.
      */
-    private boolean isDifferentFromLastHtml(String trackUrl) {
+    private boolean isNewStreamUri(String trackUrl) {
         boolean different = false;
         if (trackUrl != null) {
-            different = !trackUrl.equals(lastStatusHtml);
+            different = !trackUrl.equals(lastBadStreamUri);
         }
         return different;
     }
@@ -1868,7 +1867,7 @@ public class Audio173642 extends AndromoActivity
         AudioItem track = null;
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            track = (AudioItem) adapter.getItem(index);
+            track = adapter.getItem(index);
         }
         if (track != null && playerService != null) {
             playerService.setPlaylist(playlist);
@@ -2065,8 +2064,7 @@ public class Audio173642 extends AndromoActivity
                 }
             }
         }
-        String listeningText = getString(R.string.listening_to, text);
-        return listeningText;
+        return getString(R.string.listening_to, text);
     }
 
     /**
@@ -2208,7 +2206,7 @@ public class Audio173642 extends AndromoActivity
                     // while it is true.
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG_ID);
-                    isDifferentFromLastHtml(finalTrack.uri);
+                    isNewStreamUri(finalTrack.uri);
                 }
             });
         }
@@ -2227,7 +2225,7 @@ public class Audio173642 extends AndromoActivity
             // playback state is carried across.
             if (servicePlaylist != null) {
                 Playlist.prepareComparison();
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2501,7 +2499,7 @@ public class Audio173642 extends AndromoActivity
      */
     private void requestWriteSettingsPermission(int request, int position) {
         pendingPermissionRequest = request;
-        pendingPermissionType = position;
+        pendingPermissionPosition = position;
         String message = getString(R.string.write_settings_permission_request);
         DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
             @Override
@@ -2518,7 +2516,7 @@ public class Audio173642 extends AndromoActivity
                     case DialogInterface.BUTTON_NEGATIVE: // same as next
                     default: { // includes NEUTRAL
                         pendingPermissionRequest = -1;
-                        pendingPermissionType = -1;
+                        pendingPermissionPosition = -1;
                         break;
                     }
                 }
@@ -2528,7 +2526,7 @@ public class Audio173642 extends AndromoActivity
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingPermissionRequest = -1;
-                pendingPermissionType = -1;
+                pendingPermissionPosition = -1;
             }
         };
         showConfirmDialog(message, clickListener, cancelListener);
@@ -2541,7 +2539,7 @@ public class Audio173642 extends AndromoActivity
      */
     private void requestStoragePermission(int request, int position) {
         pendingPermissionRequest = request;
-        pendingPermissionType = position;
+        pendingPermissionPosition = position;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -2562,7 +2560,7 @@ public class Audio173642 extends AndromoActivity
                             case DialogInterface.BUTTON_NEGATIVE: // same as next
                             default: { // includes NEUTRAL
                                 pendingPermissionRequest = -1;
-                                pendingPermissionType = -1;
+                                pendingPermissionPosition = -1;
                                 break;
                             }
                         }
@@ -2572,7 +2570,7 @@ public class Audio173642 extends AndromoActivity
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingPermissionRequest = -1;
-                        pendingPermissionType = -1;
+                        pendingPermissionPosition = -1;
                     }
                 };
                 showConfirmDialog(message, clickListener, cancelListener);
@@ -2601,7 +2599,7 @@ public class Audio173642 extends AndromoActivity
                 }
             }
             pendingPermissionRequest = -1;
-            pendingPermissionType = -1;
+            pendingPermissionPosition = -1;
         }
     }
 

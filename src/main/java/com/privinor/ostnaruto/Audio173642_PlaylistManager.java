@@ -53,8 +53,7 @@ public class Audio173642_PlaylistManager extends IntentService {
   @Override
   public int onStartCommand(Intent intent, int flags, int startId) {
     if (intent != null) {
-    	String action = null;
-    	action = intent.getAction();
+    	String action = intent.getAction();
     	// Runs on the main thread before the intent is queued, so a cancel can reach the storage
     	// or builder the worker is using right now.
     	if ("com.privinor.ostnaruto.Audio173642.PlaylistManager.action.CANCEL".equals(action)) {
@@ -125,7 +124,7 @@ public class Audio173642_PlaylistManager extends IntentService {
 	  SharedPreferences prefs;
       PlaylistStatus    status = PlaylistStatus.UNKNOWN;
       
-      prefs = c.getSharedPreferences("com.privinor.ostnaruto.Audio173642.PlaylistManager", 0);
+      prefs = c.getSharedPreferences("com.privinor.ostnaruto.Audio173642.PlaylistManager", MODE_PRIVATE);
       if (prefs != null) {
     	  if (prefs.contains("STATUS")) {
     		  // valueOf throws IllegalArgumentException if the stored text is not an existing
@@ -184,7 +183,7 @@ public class Audio173642_PlaylistManager extends IntentService {
 	SharedPreferences.Editor editor;
 	
 	this.status = status;
-	prefs = getSharedPreferences("com.privinor.ostnaruto.Audio173642.PlaylistManager", 0);
+	prefs = getSharedPreferences("com.privinor.ostnaruto.Audio173642.PlaylistManager", MODE_PRIVATE);
 	if (prefs != null) {
 		editor = prefs.edit();
 		if (editor != null) {

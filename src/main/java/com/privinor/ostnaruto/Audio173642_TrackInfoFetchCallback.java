@@ -1,6 +1,6 @@
 package com.privinor.ostnaruto;
 
-final class Audio173642$16 implements MetadataFetchTask.ProgressListener {
+final class Audio173642_TrackInfoFetchCallback implements MetadataFetchTask.ProgressListener {
 
 	final Audio173642 audio; 	final AudioItem item;
 	
@@ -12,14 +12,14 @@ final class Audio173642$16 implements MetadataFetchTask.ProgressListener {
 	
 
 	@Override
-	public final void onProgress( String status, int reason ) {
-		// Reason -3 falls through to -1, so both store the status text. All other reasons are
+	public final void onProgress( String uri, int reason ) {
+		// Reason -3 falls through to -1, so both store the uri. All other reasons are
 		// ignored.
 		switch ( reason ) {
 			case -3:
 
 			case -1: {
-				audio.lastStatusHtml = status;
+				audio.lastBadStreamUri = uri;
 				break;
 			}
 			
@@ -29,7 +29,7 @@ final class Audio173642$16 implements MetadataFetchTask.ProgressListener {
 	}
 
 
-	Audio173642$16(Audio173642 audio2, AudioItem item2) {
+	Audio173642_TrackInfoFetchCallback(Audio173642 audio2, AudioItem item2) {
 		this.audio = audio2;
 		this.item = item2;
 	}

@@ -1,13 +1,13 @@
 package com.privinor.ostnaruto;
 
-final class Audio173642$17 implements TrackInfoListener {
+final class Audio173642_TrackInfoDialogListener implements TrackInfoListener {
 
 	final Audio173642 audio; 	final AudioItem item;
 	
 	@Override
 	public final void onTrackInfo( TrackInfo trackInfo ) {
 		// Removes dialog 3 before showing dialog 2 so the two are not shown together.
-		this.audio.removeDialog( 3 );
+		this.audio.removeDialog( Audio173642.EXTRACT_TRACK_INFO_DIALOG_ID );
 		this.audio.infoTask = null;
 		this.audio.pendingTrack = null;
 		this.audio.trackInfoTitle = this.item.title;
@@ -30,11 +30,11 @@ final class Audio173642$17 implements TrackInfoListener {
 		
 		this.audio.trackInfoScrollY = 0;
 		this.audio.showingTrackInfo = true;
-		this.audio.showDialog( 2 );
+		this.audio.showDialog( Audio173642.TRACK_INFO_DIALOG_ID );
 	}
 
 
-	Audio173642$17(Audio173642 audio2, AudioItem item2) {
+	Audio173642_TrackInfoDialogListener(Audio173642 audio2, AudioItem item2) {
 		this.audio = audio2;
 		this.item = item2;
 	}

@@ -4,13 +4,13 @@ package com.privinor.ostnaruto;
  * Shows the track info dialog using only the item's title and description, with every other field
  * blank.
  */
-final class Audio173642$18 implements Runnable {
+final class Audio173642_TrackInfoShowRunnable implements Runnable {
 
 	final Audio173642 audio; 	final AudioItem item;
 	
 	@Override
 	public final void run() {
-		this.audio.removeDialog( 3 );
+		this.audio.removeDialog( Audio173642.EXTRACT_TRACK_INFO_DIALOG_ID );
 		this.audio.infoTask = null;
 		this.audio.pendingTrack = null;
 		this.audio.trackInfoTitle = this.item.title;
@@ -22,11 +22,11 @@ final class Audio173642$18 implements Runnable {
 		this.audio.trackInfoScrollY = 0;
 		this.audio.showingTrackInfo = true;
 		// The fields are all set before the dialog is shown, so it reads this item's values.
-		this.audio.showDialog( 2 );
+		this.audio.showDialog( Audio173642.TRACK_INFO_DIALOG_ID );
 	}
 
 
-	Audio173642$18(Audio173642 audio2, AudioItem item2) {
+	Audio173642_TrackInfoShowRunnable(Audio173642 audio2, AudioItem item2) {
 		this.audio = audio2;
 		this.item = item2;
 	}
