@@ -2518,7 +2518,7 @@ public class Audio173633 extends AndromoActivity implements View.OnClickListener
                     // info shows at once without the stream section.
                     if (hasNewHtml(item.uri)) {
                         pendingTrackItem = item;
-                        MetadataFetchTask.ProgressListener listener = new Audio173633$16(this, item);
+                        MetadataFetchTask.ProgressListener listener = new Audio173633_TrackInfoFetchCallback(this, item);
                         MetadataFetchTask httpTask = new MetadataFetchTask(listener);
                         trackInfoTask = httpTask;
                         httpTask.execute(new String[]{item.uri});
@@ -2527,7 +2527,7 @@ public class Audio173633 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackItem = item;
-                    TrackInfoListener listener = new Audio173633$17(this, item);
+                    TrackInfoListener listener = new Audio173633_TrackInfoDialogListener(this, item);
                     if (item.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                         trackInfoTask = assetTask;

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast saying the track info could not be fetched.
  */
-final class Audio173633$19 implements Runnable {
+final class Audio173633_TrackInfoErrorRunnable implements Runnable {
 	final Audio173633 activity;
 	
-	Audio173633$19(Audio173633 activity) {
+	Audio173633_TrackInfoErrorRunnable(Audio173633 activity) {
 		this.activity = activity;
 	}
 	

@@ -3,11 +3,11 @@ package com.privinor.ostnaruto;
 /**
  * Receives metadata fetch results for a list item.
  */
-final class Audio173633$16 implements MetadataFetchTask.ProgressListener {
+final class Audio173633_TrackInfoFetchCallback implements MetadataFetchTask.ProgressListener {
 	final Audio173633 activity;
 	final AudioItem item;
 	
-	Audio173633$16(Audio173633 activity, AudioItem item) {
+	Audio173633_TrackInfoFetchCallback(Audio173633 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}

@@ -4,11 +4,11 @@ package com.privinor.ostnaruto;
  * Opens the track info popup without fetched metadata: only the item's title and description are
  * filled, and every other field is blanked.
  */
-final class Audio173633$18 implements Runnable {
+final class Audio173633_TrackInfoShowRunnable implements Runnable {
 	final Audio173633 activity;
 	final AudioItem item;
 	
-	Audio173633$18(Audio173633 activity, AudioItem item) {
+	Audio173633_TrackInfoShowRunnable(Audio173633 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}

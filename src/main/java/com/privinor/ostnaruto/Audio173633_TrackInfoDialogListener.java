@@ -4,11 +4,11 @@ package com.privinor.ostnaruto;
  * Displays track info for a selected station when track metadata
  * is fetched.
  */
-final class Audio173633$17 implements TrackInfoListener {
+final class Audio173633_TrackInfoDialogListener implements TrackInfoListener {
 	final Audio173633 activity;
 	final AudioItem item;
 	
-	Audio173633$17(Audio173633 activity, AudioItem item) {
+	Audio173633_TrackInfoDialogListener(Audio173633 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}
