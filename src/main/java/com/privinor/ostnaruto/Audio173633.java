@@ -131,8 +131,8 @@ public class Audio173633 extends AndromoActivity implements View.OnClickListener
 
     private static final int WRITE_SETTINGS_PERMISSIONS_REQUEST = 50;
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     private boolean ringtoneEnabled = false;
     private boolean notificationEnabled = false;

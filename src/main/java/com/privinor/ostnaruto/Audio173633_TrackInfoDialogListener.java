@@ -16,7 +16,7 @@ final class Audio173633_TrackInfoDialogListener implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		// Dismiss the busy spinner.
-		activity.removeDialog(3);
+		activity.removeDialog(Audio173633.DIALOG_GETTING_TRACK_INFO);
 		activity.trackInfoTask = null; activity.pendingTrackItem = null;
 		
 		// Show track info popup.
@@ -37,6 +37,6 @@ final class Audio173633_TrackInfoDialogListener implements TrackInfoListener {
 		activity.trackInfoDescription = item.description;
 		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
-		activity.showDialog(2);
+		activity.showDialog(Audio173633.DIALOG_TRACK_INFO);
 	}
 }

@@ -15,7 +15,7 @@ final class Audio173633_TrackInfoErrorRunnable implements Runnable {
 	@Override
 	public void run() {
 		// Dismiss the busy spinner.
-		activity.removeDialog(3);
+		activity.removeDialog(Audio173633.DIALOG_GETTING_TRACK_INFO);
 		
 		// Tell the user that the track info could not be fetched.
 		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
