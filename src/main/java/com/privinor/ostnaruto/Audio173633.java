@@ -79,7 +79,7 @@ public class Audio173633 extends AndromoActivity implements View.OnClickListener
      * Uri of the last stream whose info lookup returned empty metadata. It is written in the
      * loader callback.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadStreamUri;
     private TextView trackTitleView;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -432,8 +432,8 @@ public class Audio173633 extends AndromoActivity implements View.OnClickListener
     };
 
     // False for streams whose info page last returned no metadata
-    private boolean hasNewHtml(String uri) {
-        return uri != null && !uri.equals(lastBadHtml);
+    private boolean isNewStreamUri(String uri) {
+        return uri != null && !uri.equals(lastBadStreamUri);
     }
 
     /**
@@ -793,7 +793,7 @@ public class Audio173633 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    hasNewHtml(item.uri);
+                    isNewStreamUri(item.uri);
                 }
             });
         }
@@ -1682,7 +1682,7 @@ public class Audio173633 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // The key "LastBad7Html" must match the one written in onSaveInstanceState.
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStreamUri = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A fetch interrupted by recreation counts as a reason to reload the list without an
             // age limit.
@@ -1871,7 +1871,7 @@ public class Audio173633 extends AndromoActivity implements View.OnClickListener
         if (pendingTrackItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadStreamUri);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         // The scroll offset is saved only while the info dialog is showing; onCreate falls back to
@@ -2516,7 +2516,7 @@ public class Audio173633 extends AndromoActivity implements View.OnClickListener
                 if (item.source.isLiveStream()) {
                     // A stream whose last lookup returned empty metadata is not fetched again; its
                     // info shows at once without the stream section.
-                    if (hasNewHtml(item.uri)) {
+                    if (isNewStreamUri(item.uri)) {
                         pendingTrackItem = item;
                         MetadataFetchTask.ProgressListener listener = new Audio173633_TrackInfoFetchCallback(this, item);
                         MetadataFetchTask httpTask = new MetadataFetchTask(listener);

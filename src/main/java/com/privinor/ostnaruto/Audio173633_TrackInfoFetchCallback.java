@@ -19,14 +19,14 @@ final class Audio173633_TrackInfoFetchCallback implements MetadataFetchTask.Prog
 	}
 	
 	@Override
-	public final void onProgress(String html, int bitrate) {
+	public final void onProgress(String uri, int code) {
 		// Keep the page source of failed lookups.
-		switch (bitrate) {
-		// Only codes -3 and -1 keep the page source. Any other value leaves lastBadHtml as it was,
+		switch (code) {
+		// Only codes -3 and -1 keep the stream uri. Any other value leaves lastBadStreamUri as it was,
 		// even when a later lookup succeeds.
 		case -3:
 		case -1:
-			activity.lastBadHtml = html;
+			activity.lastBadStreamUri = uri;
 			break;
 		default:
 			break;
