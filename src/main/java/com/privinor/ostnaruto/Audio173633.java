@@ -1718,9 +1718,9 @@ public class Audio173633 extends AndromoActivity implements View.OnClickListener
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // Age limit 0 when the info dialog was open or a fetch was pending. Otherwise
-                // 86400000 ms, which is 24 × 60 × 60 × 1000, one day.
+                // the manager's default age limit of one day.
                 loadPlaylistIfStale(
-                        showingTrackInfo || advanceOnRefresh ? 0L : 86400000L);
+                        showingTrackInfo || advanceOnRefresh ? 0L : Audio173633_PlaylistManager.DEFAULT_MAX_AGE_MILLISECS);
             } else {
                 // Lists that need no expansion are built directly from the resource arrays, with
                 // the stored modes.
@@ -2024,7 +2024,7 @@ public class Audio173633 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylistIfStale(86400000L);
+                loadPlaylistIfStale(Audio173633_PlaylistManager.DEFAULT_MAX_AGE_MILLISECS);
             }
         }
     }

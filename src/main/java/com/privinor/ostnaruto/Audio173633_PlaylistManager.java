@@ -60,7 +60,7 @@ public class Audio173633_PlaylistManager extends IntentService
 	
 	/** Default maximum age of the playlist, must be less than this to be considered valid:
 	 * 1 day, in milliseconds. */
-	private static final long DEFAULT_MAX_AGE_MILLISECS = 1000 * 60 * 60 * 24;
+	static final long DEFAULT_MAX_AGE_MILLISECS = 1000 * 60 * 60 * 24;
 	
 	/**
 	 * Static, so the playlist outlives this service instance and is shared with callers of
