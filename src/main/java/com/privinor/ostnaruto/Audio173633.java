@@ -217,7 +217,7 @@ public class Audio173633 extends AndromoActivity implements View.OnClickListener
                     if (item.source.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
-                                android.widget.Toast.LENGTH_LONG).show();
+                                Toast.LENGTH_LONG).show();
                     } else {
                         boolean cellularPhone = isCellularPhone();
                         // Only the ringtone type needs a phone; notification and alarm sounds are
@@ -225,7 +225,7 @@ public class Audio173633 extends AndromoActivity implements View.OnClickListener
                         if (!cellularPhone && type == RingtoneManager.TYPE_RINGTONE) {
                             Toast.makeText(this,
                                     R.string.unable_to_set_ringtone_on_wifi,
-                                    android.widget.Toast.LENGTH_LONG).show();
+                                    Toast.LENGTH_LONG).show();
                         } else {
                             Intent serviceIntent = new Intent(this, SetRingtoneService.class);
                             serviceIntent.putExtra("com.privinor.ostnaruto.SetRingtoneService.AUDIO_ITEM", item);
@@ -238,17 +238,17 @@ public class Audio173633 extends AndromoActivity implements View.OnClickListener
                 } else {
                     Toast.makeText(this,
                             R.string.error_could_not_get_selected_item,
-                            android.widget.Toast.LENGTH_LONG).show();
+                            Toast.LENGTH_LONG).show();
                 }
             } else {
                 Toast.makeText(this,
                         R.string.error_no_playlist,
-                        android.widget.Toast.LENGTH_LONG).show();
+                        Toast.LENGTH_LONG).show();
             }
         } else {
             Toast.makeText(this,
                     getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(type)),
-                    android.widget.Toast.LENGTH_LONG).show();
+                    Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1149,7 +1149,7 @@ public class Audio173633 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem playingItem = null;
         if (adapter != null) {
-            playingItem = (AudioItem) adapter.getItem(clickedIndex);
+            playingItem = adapter.getItem(clickedIndex);
         }
         if (playingItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -1811,7 +1811,7 @@ public class Audio173633 extends AndromoActivity implements View.OnClickListener
                 } else {
                     Toast.makeText(this,
                             R.string.error_no_playlist,
-                            android.widget.Toast.LENGTH_LONG).show();
+                            Toast.LENGTH_LONG).show();
                 }
             } else if (viewId == R.id.next) {
                 if (isPlayingCurrentPlaylist()) {
@@ -1827,7 +1827,7 @@ public class Audio173633 extends AndromoActivity implements View.OnClickListener
                 } else {
                     Toast.makeText(this,
                             R.string.error_no_playlist,
-                            android.widget.Toast.LENGTH_LONG).show();
+                            Toast.LENGTH_LONG).show();
                 }
             } else if (viewId == R.id.indicator_shuffle) {
                 Playlist.ShuffleMode mode = loadPlaylistMode();
@@ -2648,7 +2648,7 @@ public class Audio173633 extends AndromoActivity implements View.OnClickListener
                     } else {
                         Toast.makeText(this,
                                 R.string.error_no_playlist,
-                                android.widget.Toast.LENGTH_LONG).show();
+                                Toast.LENGTH_LONG).show();
                     }
                     if (shareIntent != null) {
                         startActivity(shareIntent);

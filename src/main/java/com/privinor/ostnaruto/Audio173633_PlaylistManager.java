@@ -348,7 +348,7 @@ public class Audio173633_PlaylistManager extends IntentService
 								notifyIntent.setAction(BROADCAST_PLAYLIST_LOADED);
 								notifyIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								
-								this.currentPlaylist = playlist;
+								currentPlaylist = playlist;
 								notifyIntent.putExtra(EXTRA_FILE_PATH, filePath);
 								
 								sendBroadcast(notifyIntent);
@@ -441,7 +441,7 @@ public class Audio173633_PlaylistManager extends IntentService
 							notifyIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 							notifyIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							
-							this.currentPlaylist = playlist;
+							currentPlaylist = playlist;
 							notifyIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							
 							sendBroadcast(notifyIntent);
