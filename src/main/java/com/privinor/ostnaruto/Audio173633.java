@@ -2207,10 +2207,10 @@ public class Audio173633 extends AndromoActivity implements View.OnClickListener
                             && (!trackTitle.equals(getString(R.string.no_track)))) {
                         trackInfo += getString(R.string.listening_to, trackTitle);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.showUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.showUri()) {
                         trackInfo += (trackInfo.length() > 0 ? " " : "")
-                                + item2.uri;
+                                + currentItem.uri;
                     }
                 } else if (playlist != null) {
                     if (playlist.getCurrentIndex() != -1) {
@@ -2669,18 +2669,18 @@ public class Audio173633 extends AndromoActivity implements View.OnClickListener
 
             case MENU_DOWNLOAD_AND_PLAY:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(trackIndex);
-                    if (item1 != null && item1.isCacheable()
-                            && (!item1.source.isLiveStream())) {
+                    AudioItem selectedItem = playlist.getItem(trackIndex);
+                    if (selectedItem != null && selectedItem.isCacheable()
+                            && (!selectedItem.source.isLiveStream())) {
                         // A bound cache service downloads directly; otherwise the request goes out
                         // as a DOWNLOAD intent with the same uri and autoplay flag.
                         if (cacheService != null) {
-                            cacheService.download(item1.uri, false, true);
+                            cacheService.download(selectedItem.uri, false, true);
                         } else {
                             Intent serviceIntent = new Intent(
                                     "com.privinor.ostnaruto.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            serviceIntent.putExtra("com.privinor.ostnaruto.extra.FROM_URI", item1.uri);
+                            serviceIntent.putExtra("com.privinor.ostnaruto.extra.FROM_URI", selectedItem.uri);
                             serviceIntent.putExtra("com.privinor.ostnaruto.extra.AUTOPLAY", true);
                             startService(serviceIntent);
                         }
@@ -2690,16 +2690,16 @@ public class Audio173633 extends AndromoActivity implements View.OnClickListener
 
             case MENU_DOWNLOAD:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(trackIndex);
-                    if (item1 != null && item1.isCacheable()
-                            && (!item1.source.isLiveStream())) {
+                    AudioItem selectedItem = playlist.getItem(trackIndex);
+                    if (selectedItem != null && selectedItem.isCacheable()
+                            && (!selectedItem.source.isLiveStream())) {
                         if (cacheService != null) {
-                            cacheService.download(item1.uri, false, false);
+                            cacheService.download(selectedItem.uri, false, false);
                         } else {
                             Intent serviceIntent = new Intent(
                                     "com.privinor.ostnaruto.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            serviceIntent.putExtra("com.privinor.ostnaruto.extra.FROM_URI", item1.uri);
+                            serviceIntent.putExtra("com.privinor.ostnaruto.extra.FROM_URI", selectedItem.uri);
                             serviceIntent.putExtra("com.privinor.ostnaruto.extra.AUTOPLAY", false);
                             startService(serviceIntent);
                         }
@@ -2709,9 +2709,9 @@ public class Audio173633 extends AndromoActivity implements View.OnClickListener
 
             case MENU_CANCEL_DOWNLOAD:
                 if (playlist != null && cacheService != null) {
-                    AudioItem item1 = playlist.getItem(trackIndex);
-                    if (item1 != null) {
-                        cacheService.cancelDownload(item1.uri);
+                    AudioItem selectedItem = playlist.getItem(trackIndex);
+                    if (selectedItem != null) {
+                        cacheService.cancelDownload(selectedItem.uri);
                     }
                 }
                 break;
@@ -2783,17 +2783,17 @@ public class Audio173633 extends AndromoActivity implements View.OnClickListener
 
             case MENU_DELETE_DOWNLOAD:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(trackIndex);
-                    if (item1 != null) {
+                    AudioItem selectedItem = playlist.getItem(trackIndex);
+                    if (selectedItem != null) {
                         if (cacheService != null) {
                             // Deletion goes to the bound cache service when there is one,
                             // otherwise as a DELETE intent.
-                            cacheService.deleteFile(item1.uri);
+                            cacheService.deleteFile(selectedItem.uri);
                         } else {
                             Intent serviceIntent = new Intent(
                                     "com.privinor.ostnaruto.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            serviceIntent.putExtra("com.privinor.ostnaruto.extra.FROM_URI", item1.uri);
+                            serviceIntent.putExtra("com.privinor.ostnaruto.extra.FROM_URI", selectedItem.uri);
                             startService(serviceIntent);
                         }
                     }
