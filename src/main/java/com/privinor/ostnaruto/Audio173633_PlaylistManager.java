@@ -105,24 +105,16 @@ public class Audio173633_PlaylistManager extends IntentService
 	
 	static boolean isExpanding(ContextWrapper contextWrapper)
 	{
-		boolean expanding = false;
-		
 		final PlaylistStatus status = Audio173633_PlaylistManager.getStatus(contextWrapper);
-		expanding = status == PlaylistStatus.EXPANDING;
-		
-		return expanding;
+		return status == PlaylistStatus.EXPANDING;
 	}
 	
 	static boolean isLoading(ContextWrapper contextWrapper)
 	{
-		boolean loading = false;
-		
 		final PlaylistStatus status = Audio173633_PlaylistManager.getStatus(contextWrapper);
 		
-		loading = status == PlaylistStatus.LOADING
+		return status == PlaylistStatus.LOADING
 				|| status == PlaylistStatus.EXPANDING;
-		
-		return loading;
 	}
 	
 	/**
@@ -131,13 +123,9 @@ public class Audio173633_PlaylistManager extends IntentService
 	 */
 	static boolean isSaving(ContextWrapper contextWrapper)
 	{
-		boolean saving = false;
-		
 		final PlaylistStatus status = Audio173633_PlaylistManager.getStatus(contextWrapper);
-		saving = status == PlaylistStatus.SAVING
+		return status == PlaylistStatus.SAVING
 				|| status == PlaylistStatus.EXPANDING;
-		
-		return saving;
 	}
 	
 	/**
