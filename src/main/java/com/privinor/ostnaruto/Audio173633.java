@@ -941,7 +941,7 @@ public class Audio173633 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -958,7 +958,7 @@ public class Audio173633 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             cacheHandle = null;
         }
@@ -2292,14 +2292,14 @@ public class Audio173633 extends AndromoActivity implements View.OnClickListener
     @Override
     protected Dialog onCreateDialog(int id) {
         ProgressDialog dialog;
-        Dialog dialogSelect;
+        Dialog result;
         switch (id) {
             case DIALOG_TRACK_INFO:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 // Kept in a field so onPrepareDialog can fill it and onSaveInstanceState can read
                 // its scroll offset.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialogSelect = new AlertDialog.Builder(this)
+                result = new AlertDialog.Builder(this)
                         .a()
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -2337,14 +2337,14 @@ public class Audio173633 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 });
-                dialogSelect = dialog;
+                result = dialog;
                 break;
 
             default:
-                dialogSelect = super.onCreateDialog(id);
+                result = super.onCreateDialog(id);
                 break;
         }
-        return dialogSelect;
+        return result;
     }
 
     @Override
