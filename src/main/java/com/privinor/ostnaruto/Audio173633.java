@@ -79,7 +79,7 @@ public class Audio173633 extends AndromoActivity implements View.OnClickListener
      * Uri of the last stream whose info lookup returned empty metadata. It is written in the
      * loader callback.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadStreamUri;
     private TextView trackTitleView;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -131,8 +131,8 @@ public class Audio173633 extends AndromoActivity implements View.OnClickListener
 
     private static final int WRITE_SETTINGS_PERMISSIONS_REQUEST = 50;
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     private boolean ringtoneEnabled = false;
     private boolean notificationEnabled = false;
@@ -217,7 +217,7 @@ public class Audio173633 extends AndromoActivity implements View.OnClickListener
                     if (item.source.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
-                                android.widget.Toast.LENGTH_LONG).show();
+                                Toast.LENGTH_LONG).show();
                     } else {
                         boolean cellularPhone = isCellularPhone();
                         // Only the ringtone type needs a phone; notification and alarm sounds are
@@ -225,7 +225,7 @@ public class Audio173633 extends AndromoActivity implements View.OnClickListener
                         if (!cellularPhone && type == RingtoneManager.TYPE_RINGTONE) {
                             Toast.makeText(this,
                                     R.string.unable_to_set_ringtone_on_wifi,
-                                    android.widget.Toast.LENGTH_LONG).show();
+                                    Toast.LENGTH_LONG).show();
                         } else {
                             Intent serviceIntent = new Intent(this, SetRingtoneService.class);
                             serviceIntent.putExtra("com.privinor.ostnaruto.SetRingtoneService.AUDIO_ITEM", item);
@@ -238,17 +238,17 @@ public class Audio173633 extends AndromoActivity implements View.OnClickListener
                 } else {
                     Toast.makeText(this,
                             R.string.error_could_not_get_selected_item,
-                            android.widget.Toast.LENGTH_LONG).show();
+                            Toast.LENGTH_LONG).show();
                 }
             } else {
                 Toast.makeText(this,
                         R.string.error_no_playlist,
-                        android.widget.Toast.LENGTH_LONG).show();
+                        Toast.LENGTH_LONG).show();
             }
         } else {
             Toast.makeText(this,
                     getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(type)),
-                    android.widget.Toast.LENGTH_LONG).show();
+                    Toast.LENGTH_LONG).show();
         }
     }
 
@@ -432,8 +432,8 @@ public class Audio173633 extends AndromoActivity implements View.OnClickListener
     };
 
     // False for streams whose info page last returned no metadata
-    private boolean hasNewHtml(String uri) {
-        return uri != null && !uri.equals(lastBadHtml);
+    private boolean isNewStreamUri(String uri) {
+        return uri != null && !uri.equals(lastBadStreamUri);
     }
 
     /**
@@ -793,7 +793,7 @@ public class Audio173633 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    hasNewHtml(item.uri);
+                    isNewStreamUri(item.uri);
                 }
             });
         }
@@ -941,7 +941,7 @@ public class Audio173633 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -958,7 +958,7 @@ public class Audio173633 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             cacheHandle = null;
         }
@@ -1149,7 +1149,7 @@ public class Audio173633 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem playingItem = null;
         if (adapter != null) {
-            playingItem = (AudioItem) adapter.getItem(clickedIndex);
+            playingItem = adapter.getItem(clickedIndex);
         }
         if (playingItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -1682,7 +1682,7 @@ public class Audio173633 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // The key "LastBad7Html" must match the one written in onSaveInstanceState.
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStreamUri = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A fetch interrupted by recreation counts as a reason to reload the list without an
             // age limit.
@@ -1718,9 +1718,9 @@ public class Audio173633 extends AndromoActivity implements View.OnClickListener
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // Age limit 0 when the info dialog was open or a fetch was pending. Otherwise
-                // 86400000 ms, which is 24 × 60 × 60 × 1000, one day.
+                // the manager's default age limit of one day.
                 loadPlaylistIfStale(
-                        showingTrackInfo || advanceOnRefresh ? 0L : 86400000L);
+                        showingTrackInfo || advanceOnRefresh ? 0L : Audio173633_PlaylistManager.DEFAULT_MAX_AGE_MILLISECS);
             } else {
                 // Lists that need no expansion are built directly from the resource arrays, with
                 // the stored modes.
@@ -1811,7 +1811,7 @@ public class Audio173633 extends AndromoActivity implements View.OnClickListener
                 } else {
                     Toast.makeText(this,
                             R.string.error_no_playlist,
-                            android.widget.Toast.LENGTH_LONG).show();
+                            Toast.LENGTH_LONG).show();
                 }
             } else if (viewId == R.id.next) {
                 if (isPlayingCurrentPlaylist()) {
@@ -1827,7 +1827,7 @@ public class Audio173633 extends AndromoActivity implements View.OnClickListener
                 } else {
                     Toast.makeText(this,
                             R.string.error_no_playlist,
-                            android.widget.Toast.LENGTH_LONG).show();
+                            Toast.LENGTH_LONG).show();
                 }
             } else if (viewId == R.id.indicator_shuffle) {
                 Playlist.ShuffleMode mode = loadPlaylistMode();
@@ -1871,7 +1871,7 @@ public class Audio173633 extends AndromoActivity implements View.OnClickListener
         if (pendingTrackItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadStreamUri);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         // The scroll offset is saved only while the info dialog is showing; onCreate falls back to
@@ -2024,7 +2024,7 @@ public class Audio173633 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylistIfStale(86400000L);
+                loadPlaylistIfStale(Audio173633_PlaylistManager.DEFAULT_MAX_AGE_MILLISECS);
             }
         }
     }
@@ -2207,10 +2207,10 @@ public class Audio173633 extends AndromoActivity implements View.OnClickListener
                             && (!trackTitle.equals(getString(R.string.no_track)))) {
                         trackInfo += getString(R.string.listening_to, trackTitle);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.showUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.showUri()) {
                         trackInfo += (trackInfo.length() > 0 ? " " : "")
-                                + item2.uri;
+                                + currentItem.uri;
                     }
                 } else if (playlist != null) {
                     if (playlist.getCurrentIndex() != -1) {
@@ -2292,14 +2292,14 @@ public class Audio173633 extends AndromoActivity implements View.OnClickListener
     @Override
     protected Dialog onCreateDialog(int id) {
         ProgressDialog dialog;
-        Dialog dialogSelect;
+        Dialog result;
         switch (id) {
             case DIALOG_TRACK_INFO:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 // Kept in a field so onPrepareDialog can fill it and onSaveInstanceState can read
                 // its scroll offset.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialogSelect = new AlertDialog.Builder(this)
+                result = new AlertDialog.Builder(this)
                         .a()
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -2337,14 +2337,14 @@ public class Audio173633 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 });
-                dialogSelect = dialog;
+                result = dialog;
                 break;
 
             default:
-                dialogSelect = super.onCreateDialog(id);
+                result = super.onCreateDialog(id);
                 break;
         }
-        return dialogSelect;
+        return result;
     }
 
     @Override
@@ -2516,9 +2516,9 @@ public class Audio173633 extends AndromoActivity implements View.OnClickListener
                 if (item.source.isLiveStream()) {
                     // A stream whose last lookup returned empty metadata is not fetched again; its
                     // info shows at once without the stream section.
-                    if (hasNewHtml(item.uri)) {
+                    if (isNewStreamUri(item.uri)) {
                         pendingTrackItem = item;
-                        MetadataFetchTask.ProgressListener listener = new Audio173633$16(this, item);
+                        MetadataFetchTask.ProgressListener listener = new Audio173633_TrackInfoFetchCallback(this, item);
                         MetadataFetchTask httpTask = new MetadataFetchTask(listener);
                         trackInfoTask = httpTask;
                         httpTask.execute(new String[]{item.uri});
@@ -2527,7 +2527,7 @@ public class Audio173633 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackItem = item;
-                    TrackInfoListener listener = new Audio173633$17(this, item);
+                    TrackInfoListener listener = new Audio173633_TrackInfoDialogListener(this, item);
                     if (item.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                         trackInfoTask = assetTask;
@@ -2648,7 +2648,7 @@ public class Audio173633 extends AndromoActivity implements View.OnClickListener
                     } else {
                         Toast.makeText(this,
                                 R.string.error_no_playlist,
-                                android.widget.Toast.LENGTH_LONG).show();
+                                Toast.LENGTH_LONG).show();
                     }
                     if (shareIntent != null) {
                         startActivity(shareIntent);
@@ -2669,18 +2669,18 @@ public class Audio173633 extends AndromoActivity implements View.OnClickListener
 
             case MENU_DOWNLOAD_AND_PLAY:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(trackIndex);
-                    if (item1 != null && item1.isCacheable()
-                            && (!item1.source.isLiveStream())) {
+                    AudioItem selectedItem = playlist.getItem(trackIndex);
+                    if (selectedItem != null && selectedItem.isCacheable()
+                            && (!selectedItem.source.isLiveStream())) {
                         // A bound cache service downloads directly; otherwise the request goes out
                         // as a DOWNLOAD intent with the same uri and autoplay flag.
                         if (cacheService != null) {
-                            cacheService.download(item1.uri, false, true);
+                            cacheService.download(selectedItem.uri, false, true);
                         } else {
                             Intent serviceIntent = new Intent(
                                     "com.privinor.ostnaruto.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            serviceIntent.putExtra("com.privinor.ostnaruto.extra.FROM_URI", item1.uri);
+                            serviceIntent.putExtra("com.privinor.ostnaruto.extra.FROM_URI", selectedItem.uri);
                             serviceIntent.putExtra("com.privinor.ostnaruto.extra.AUTOPLAY", true);
                             startService(serviceIntent);
                         }
@@ -2690,16 +2690,16 @@ public class Audio173633 extends AndromoActivity implements View.OnClickListener
 
             case MENU_DOWNLOAD:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(trackIndex);
-                    if (item1 != null && item1.isCacheable()
-                            && (!item1.source.isLiveStream())) {
+                    AudioItem selectedItem = playlist.getItem(trackIndex);
+                    if (selectedItem != null && selectedItem.isCacheable()
+                            && (!selectedItem.source.isLiveStream())) {
                         if (cacheService != null) {
-                            cacheService.download(item1.uri, false, false);
+                            cacheService.download(selectedItem.uri, false, false);
                         } else {
                             Intent serviceIntent = new Intent(
                                     "com.privinor.ostnaruto.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            serviceIntent.putExtra("com.privinor.ostnaruto.extra.FROM_URI", item1.uri);
+                            serviceIntent.putExtra("com.privinor.ostnaruto.extra.FROM_URI", selectedItem.uri);
                             serviceIntent.putExtra("com.privinor.ostnaruto.extra.AUTOPLAY", false);
                             startService(serviceIntent);
                         }
@@ -2709,9 +2709,9 @@ public class Audio173633 extends AndromoActivity implements View.OnClickListener
 
             case MENU_CANCEL_DOWNLOAD:
                 if (playlist != null && cacheService != null) {
-                    AudioItem item1 = playlist.getItem(trackIndex);
-                    if (item1 != null) {
-                        cacheService.cancelDownload(item1.uri);
+                    AudioItem selectedItem = playlist.getItem(trackIndex);
+                    if (selectedItem != null) {
+                        cacheService.cancelDownload(selectedItem.uri);
                     }
                 }
                 break;
@@ -2783,17 +2783,17 @@ public class Audio173633 extends AndromoActivity implements View.OnClickListener
 
             case MENU_DELETE_DOWNLOAD:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(trackIndex);
-                    if (item1 != null) {
+                    AudioItem selectedItem = playlist.getItem(trackIndex);
+                    if (selectedItem != null) {
                         if (cacheService != null) {
                             // Deletion goes to the bound cache service when there is one,
                             // otherwise as a DELETE intent.
-                            cacheService.deleteFile(item1.uri);
+                            cacheService.deleteFile(selectedItem.uri);
                         } else {
                             Intent serviceIntent = new Intent(
                                     "com.privinor.ostnaruto.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            serviceIntent.putExtra("com.privinor.ostnaruto.extra.FROM_URI", item1.uri);
+                            serviceIntent.putExtra("com.privinor.ostnaruto.extra.FROM_URI", selectedItem.uri);
                             startService(serviceIntent);
                         }
                     }

@@ -60,7 +60,7 @@ public class Audio173633_PlaylistManager extends IntentService
 	
 	/** Default maximum age of the playlist, must be less than this to be considered valid:
 	 * 1 day, in milliseconds. */
-	private static final long DEFAULT_MAX_AGE_MILLISECS = 1000 * 60 * 60 * 24;
+	static final long DEFAULT_MAX_AGE_MILLISECS = 1000 * 60 * 60 * 24;
 	
 	/**
 	 * Static, so the playlist outlives this service instance and is shared with callers of
@@ -105,24 +105,16 @@ public class Audio173633_PlaylistManager extends IntentService
 	
 	static boolean isExpanding(ContextWrapper contextWrapper)
 	{
-		boolean expanding = false;
-		
 		final PlaylistStatus status = Audio173633_PlaylistManager.getStatus(contextWrapper);
-		expanding = status == PlaylistStatus.EXPANDING;
-		
-		return expanding;
+		return status == PlaylistStatus.EXPANDING;
 	}
 	
 	static boolean isLoading(ContextWrapper contextWrapper)
 	{
-		boolean loading = false;
-		
 		final PlaylistStatus status = Audio173633_PlaylistManager.getStatus(contextWrapper);
 		
-		loading = status == PlaylistStatus.LOADING
+		return status == PlaylistStatus.LOADING
 				|| status == PlaylistStatus.EXPANDING;
-		
-		return loading;
 	}
 	
 	/**
@@ -131,13 +123,9 @@ public class Audio173633_PlaylistManager extends IntentService
 	 */
 	static boolean isSaving(ContextWrapper contextWrapper)
 	{
-		boolean saving = false;
-		
 		final PlaylistStatus status = Audio173633_PlaylistManager.getStatus(contextWrapper);
-		saving = status == PlaylistStatus.SAVING
+		return status == PlaylistStatus.SAVING
 				|| status == PlaylistStatus.EXPANDING;
-		
-		return saving;
 	}
 	
 	/**
@@ -348,7 +336,7 @@ public class Audio173633_PlaylistManager extends IntentService
 								notifyIntent.setAction(BROADCAST_PLAYLIST_LOADED);
 								notifyIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								
-								this.currentPlaylist = playlist;
+								currentPlaylist = playlist;
 								notifyIntent.putExtra(EXTRA_FILE_PATH, filePath);
 								
 								sendBroadcast(notifyIntent);
@@ -441,7 +429,7 @@ public class Audio173633_PlaylistManager extends IntentService
 							notifyIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 							notifyIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							
-							this.currentPlaylist = playlist;
+							currentPlaylist = playlist;
 							notifyIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							
 							sendBroadcast(notifyIntent);

@@ -4,11 +4,11 @@ package com.privinor.ostnaruto;
  * Displays track info for a selected station when track metadata
  * is fetched.
  */
-final class Audio173633$17 implements TrackInfoListener {
+final class Audio173633_TrackInfoDialogListener implements TrackInfoListener {
 	final Audio173633 activity;
 	final AudioItem item;
 	
-	Audio173633$17(Audio173633 activity, AudioItem item) {
+	Audio173633_TrackInfoDialogListener(Audio173633 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}
@@ -16,7 +16,7 @@ final class Audio173633$17 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		// Dismiss the busy spinner.
-		activity.removeDialog(3);
+		activity.removeDialog(Audio173633.DIALOG_GETTING_TRACK_INFO);
 		activity.trackInfoTask = null; activity.pendingTrackItem = null;
 		
 		// Show track info popup.
@@ -37,6 +37,6 @@ final class Audio173633$17 implements TrackInfoListener {
 		activity.trackInfoDescription = item.description;
 		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
-		activity.showDialog(2);
+		activity.showDialog(Audio173633.DIALOG_TRACK_INFO);
 	}
 }

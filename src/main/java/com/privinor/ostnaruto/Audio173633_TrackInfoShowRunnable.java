@@ -4,11 +4,11 @@ package com.privinor.ostnaruto;
  * Opens the track info popup without fetched metadata: only the item's title and description are
  * filled, and every other field is blanked.
  */
-final class Audio173633$18 implements Runnable {
+final class Audio173633_TrackInfoShowRunnable implements Runnable {
 	final Audio173633 activity;
 	final AudioItem item;
 	
-	Audio173633$18(Audio173633 activity, AudioItem item) {
+	Audio173633_TrackInfoShowRunnable(Audio173633 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}
@@ -16,7 +16,7 @@ final class Audio173633$18 implements Runnable {
 	@Override
 	public void run() {
 		// Dismiss the busy spinner.
-		activity.removeDialog(3);
+		activity.removeDialog(Audio173633.DIALOG_GETTING_TRACK_INFO);
 		activity.trackInfoTask = null; activity.pendingTrackItem = null;
 		
 		// Show track info popup.
@@ -28,6 +28,6 @@ final class Audio173633$18 implements Runnable {
 		activity.trackInfoDescription = item.description;
 		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
-		activity.showDialog(2);
+		activity.showDialog(Audio173633.DIALOG_TRACK_INFO);
 	}
 }
