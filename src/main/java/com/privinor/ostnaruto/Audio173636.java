@@ -383,7 +383,7 @@ public class Audio173636 extends AndromoActivity
 
     private AudioCacheStore playlistLoader;
 
-    volatile String lastHtml;
+    volatile String lastBadStreamUri;
 
     private AudioServiceReceiver serviceReceiver;
 
@@ -609,10 +609,10 @@ public class Audio173636 extends AndromoActivity
     private boolean cacheBound;
 
     /**
-     * True for a non-null URI that differs from lastHtml; null is never new.
+     * True for a non-null URI that differs from lastBadStreamUri; null is never new.
      */
-    private boolean isNewHtml(String url) {
-        return url != null && !url.equals(lastHtml);
+    private boolean isNewStreamUri(String url) {
+        return url != null && !url.equals(lastBadStreamUri);
     }
 
     // See if the cached file for this URI exists
@@ -1621,7 +1621,7 @@ public class Audio173636 extends AndromoActivity
         boolean trackInfoPending;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(SAVED_STATE_SHOWING_TRACK_INFO);
-            lastHtml = savedInstanceState.getString(SAVED_STATE_LAST_BAD7_HTML);
+            lastBadStreamUri = savedInstanceState.getString(SAVED_STATE_LAST_BAD7_HTML);
             pendingTrackItem = (AudioItem) savedInstanceState
                     .getParcelable(SAVED_STATE_GETTING_TRACK_INFO);
             // A fetch in flight or an open info dialog both count as pending track info.
@@ -2112,7 +2112,7 @@ public class Audio173636 extends AndromoActivity
             // other tracks are read by URI.
             if (itemToCheck != null) {
                 if (itemToCheck.source.isLiveStream()) {
-                    if (isNewHtml(itemToCheck.uri)) {
+                    if (isNewStreamUri(itemToCheck.uri)) {
                         pendingTrackItem = itemToCheck;
                         MetadataFetchTask.ProgressListener metaListen = new TrackInfoFetchCallback(this, itemToCheck);
                         MetadataFetchTask metaTask = new MetadataFetchTask(metaListen);
@@ -2265,7 +2265,7 @@ public class Audio173636 extends AndromoActivity
         if (pendingTrackItem != null) {
             outState.putParcelable(SAVED_STATE_GETTING_TRACK_INFO, pendingTrackItem);
         }
-        outState.putString(SAVED_STATE_LAST_BAD7_HTML, lastHtml);
+        outState.putString(SAVED_STATE_LAST_BAD7_HTML, lastBadStreamUri);
         outState.putBoolean(SAVED_STATE_SHOWING_TRACK_INFO, showingTrackInfo);
         if (showingTrackInfo) {
             if (trackInfoView != null) {
@@ -2642,7 +2642,7 @@ public class Audio173636 extends AndromoActivity
 
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewHtml(item.uri);
+                    isNewStreamUri(item.uri);
                 }
             });
         }

@@ -24,8 +24,8 @@ final class TrackInfoFetchCallback implements MetadataFetchTask.ProgressListener
 		switch (code) {
 		case -3:
 		case -1:
-			// Any other code leaves lastHtml unchanged and does nothing else.
-			owner.lastHtml = html;
+			// Any other code leaves lastBadStreamUri unchanged and does nothing else.
+			owner.lastBadStreamUri = html;
 		}
 	}
 }
