@@ -515,9 +515,9 @@ public class Audio173636 extends AndromoActivity
         public final void run() {
             if (currentTimeView != null) {
                 if (blinkVisible) {
-                    currentTimeView.setVisibility(0);
+                    currentTimeView.setVisibility(View.VISIBLE);
                 } else {
-                    currentTimeView.setVisibility(4);
+                    currentTimeView.setVisibility(View.INVISIBLE);
                 }
                 blinkVisible = !blinkVisible;
             }
@@ -876,7 +876,7 @@ public class Audio173636 extends AndromoActivity
             blinker.stop();
             // Force the time back to visible, so a stop mid-blink cannot leave it hidden. With no
             // time view the blinker is not stopped.
-            currentTimeView.setVisibility(0);
+            currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1037,7 +1037,7 @@ public class Audio173636 extends AndromoActivity
     // Show either the play or the pause button
     private void updatePlayPauseButtons(boolean setOnIfPlaying) {
         // Pause is shown only when playing and the service is on this playlist. Exactly one of the
-        // two buttons is visible; 8 is GONE.
+        // two buttons is visible.
         boolean on = false;
         if (setOnIfPlaying && isPlayingThisPlaylist()) {
             on = true;
@@ -1048,9 +1048,9 @@ public class Audio173636 extends AndromoActivity
         }
         if (playButton != null) {
             if (on) {
-                playButton.setVisibility(8);
+                playButton.setVisibility(View.GONE);
             } else {
-                playButton.setVisibility(0);
+                playButton.setVisibility(View.VISIBLE);
             }
         }
         // Adjust pause button
@@ -1059,9 +1059,9 @@ public class Audio173636 extends AndromoActivity
         }
         if (pauseButton != null) {
             if (on) {
-                pauseButton.setVisibility(0);
+                pauseButton.setVisibility(View.VISIBLE);
             } else {
-                pauseButton.setVisibility(8);
+                pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -1570,11 +1570,11 @@ public class Audio173636 extends AndromoActivity
         if (stubView != null) {
             ViewStub stub = (ViewStub) stubView;
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps its own id.
-            stub.setInflatedId(-1);
+            // NO_ID lets the inflated layout keep its own id.
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
-                stub.setVisibility(8);
+                stub.setVisibility(View.GONE);
             }
         }
 
@@ -1966,24 +1966,24 @@ public class Audio173636 extends AndromoActivity
                     TextView textText = (TextView) trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (headingView != null) {
-                            headingView.setVisibility(0);
+                            headingView.setVisibility(View.VISIBLE);
                         }
                         if (lineView != null) {
-                            lineView.setVisibility(0);
+                            lineView.setVisibility(View.VISIBLE);
                         }
                         if (textText != null) {
                             textText.setText(trackInfoArtist);
-                            textText.setVisibility(0);
+                            textText.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (headingView != null) {
-                            headingView.setVisibility(8);
+                            headingView.setVisibility(View.GONE);
                         }
                         if (lineView != null) {
-                            lineView.setVisibility(8);
+                            lineView.setVisibility(View.GONE);
                         }
                         if (textText != null) {
-                            textText.setVisibility(8);
+                            textText.setVisibility(View.GONE);
                         }
                     }
 
@@ -1992,24 +1992,24 @@ public class Audio173636 extends AndromoActivity
                     textText = (TextView) trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (headingView != null) {
-                            headingView.setVisibility(0);
+                            headingView.setVisibility(View.VISIBLE);
                         }
                         if (lineView != null) {
-                            lineView.setVisibility(0);
+                            lineView.setVisibility(View.VISIBLE);
                         }
                         if (textText != null) {
                             textText.setText(trackInfoAlbum);
-                            textText.setVisibility(0);
+                            textText.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (headingView != null) {
-                            headingView.setVisibility(8);
+                            headingView.setVisibility(View.GONE);
                         }
                         if (lineView != null) {
-                            lineView.setVisibility(8);
+                            lineView.setVisibility(View.GONE);
                         }
                         if (textText != null) {
-                            textText.setVisibility(8);
+                            textText.setVisibility(View.GONE);
                         }
                     }
 
@@ -2018,24 +2018,24 @@ public class Audio173636 extends AndromoActivity
                     textText = (TextView) trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (headingView != null) {
-                            headingView.setVisibility(0);
+                            headingView.setVisibility(View.VISIBLE);
                         }
                         if (lineView != null) {
-                            lineView.setVisibility(0);
+                            lineView.setVisibility(View.VISIBLE);
                         }
                         if (textText != null) {
                             textText.setText(trackInfoYear);
-                            textText.setVisibility(0);
+                            textText.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (headingView != null) {
-                            headingView.setVisibility(8);
+                            headingView.setVisibility(View.GONE);
                         }
                         if (lineView != null) {
-                            lineView.setVisibility(8);
+                            lineView.setVisibility(View.GONE);
                         }
                         if (textText != null) {
-                            textText.setVisibility(8);
+                            textText.setVisibility(View.GONE);
                         }
                     }
 
@@ -2044,24 +2044,24 @@ public class Audio173636 extends AndromoActivity
                     textText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (headingView != null) {
-                            headingView.setVisibility(0);
+                            headingView.setVisibility(View.VISIBLE);
                         }
                         if (lineView != null) {
-                            lineView.setVisibility(0);
+                            lineView.setVisibility(View.VISIBLE);
                         }
                         if (textText != null) {
                             textText.setText(trackInfoShoutcast);
-                            textText.setVisibility(0);
+                            textText.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (headingView != null) {
-                            headingView.setVisibility(8);
+                            headingView.setVisibility(View.GONE);
                         }
                         if (lineView != null) {
-                            lineView.setVisibility(8);
+                            lineView.setVisibility(View.GONE);
                         }
                         if (textText != null) {
-                            textText.setVisibility(8);
+                            textText.setVisibility(View.GONE);
                         }
                     }
 
@@ -2070,24 +2070,24 @@ public class Audio173636 extends AndromoActivity
                     textText = (TextView) trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription == null || trackInfoDescription.length() <= 0) {
                         if (headingView != null) {
-                            headingView.setVisibility(8);
+                            headingView.setVisibility(View.GONE);
                         }
                         if (lineView != null) {
-                            lineView.setVisibility(8);
+                            lineView.setVisibility(View.GONE);
                         }
                         if (textText != null) {
-                            textText.setVisibility(8);
+                            textText.setVisibility(View.GONE);
                         }
                     } else {
                         if (headingView != null) {
-                            headingView.setVisibility(0);
+                            headingView.setVisibility(View.VISIBLE);
                         }
                         if (lineView != null) {
-                            lineView.setVisibility(0);
+                            lineView.setVisibility(View.VISIBLE);
                         }
                         if (textText != null) {
                             textText.setText(trackInfoDescription);
-                            textText.setVisibility(0);
+                            textText.setVisibility(View.VISIBLE);
                             final ScrollView scrollView = (ScrollView) trackInfoView
                                     .findViewById(R.id.scrollview);
                             if (scrollView != null) {
