@@ -10,9 +10,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -716,7 +718,7 @@ public class Audio173636 extends AndromoActivity
         }
         updateShuffleIcon(shuffleMode);
 
-        SharedPreferences settings = getSharedPreferences(PREF_NAME_AUDIO_ACTIVITY, 0);
+        SharedPreferences settings = getSharedPreferences(PREF_NAME_AUDIO_ACTIVITY, MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -746,7 +748,7 @@ public class Audio173636 extends AndromoActivity
 
         updateRepeatIcon(mode);
 
-        SharedPreferences settings = getSharedPreferences(PREF_NAME_AUDIO_ACTIVITY, 0);
+        SharedPreferences settings = getSharedPreferences(PREF_NAME_AUDIO_ACTIVITY, MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -766,7 +768,7 @@ public class Audio173636 extends AndromoActivity
      */
     private Playlist.ShuffleMode loadShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
-        SharedPreferences settings = getSharedPreferences(PREF_NAME_AUDIO_ACTIVITY, 0);
+        SharedPreferences settings = getSharedPreferences(PREF_NAME_AUDIO_ACTIVITY, MODE_PRIVATE);
         if (settings != null) {
             shuffleMode = Playlist.ShuffleMode.valueOf(settings
                     .getString(PREF_MODE_PLAYLIST, Playlist.ShuffleMode.SEQUENTIAL.name()));
@@ -789,7 +791,7 @@ public class Audio173636 extends AndromoActivity
      */
     private Playlist.RepeatMode loadRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
-        SharedPreferences settings = getSharedPreferences(PREF_NAME_AUDIO_ACTIVITY, 0);
+        SharedPreferences settings = getSharedPreferences(PREF_NAME_AUDIO_ACTIVITY, MODE_PRIVATE);
         if (settings != null) {
             repeatMode = Playlist.RepeatMode.valueOf(settings
                     .getString(PREF_MODE_REPEAT, Playlist.RepeatMode.OFF.name()));
@@ -1072,13 +1074,13 @@ public class Audio173636 extends AndromoActivity
         // any other value throws.
         String typeName;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 typeName = getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 typeName = getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 typeName = getString(R.string.alarm_sound);
                 break;
             default:
@@ -1107,13 +1109,12 @@ public class Audio173636 extends AndromoActivity
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            // -2 is BUTTON_NEGATIVE and -1 is BUTTON_POSITIVE; any other button
-                            // also drops the pending request.
-                            case -2:
+                            // Any other button also drops the pending request.
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequestCode = -1;
                                 pendingRequestType = -1;
                                 return;
-                            case -1: {
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                                 // The package URI opens this app's own write-settings page.
                                 // REQUEST_WRITE_SETTINGS is kept apart from the ringtone codes 1
@@ -1143,9 +1144,8 @@ public class Audio173636 extends AndromoActivity
     private void requestWriteExternalStoragePermission(int requestCode, int id) {
         pendingRequestCode = requestCode;
         pendingRequestType = id;
-        // 0 is PERMISSION_GRANTED.
         if (ContextCompat.checkSelfPermission(this,
-                "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+                "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(getString(R.string.file_save_permission_request),
@@ -1153,11 +1153,11 @@ public class Audio173636 extends AndromoActivity
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 switch (which) {
-                                    case -2:
+                                    case DialogInterface.BUTTON_NEGATIVE:
                                         pendingRequestCode = -1;
                                         pendingRequestType = -1;
                                         return;
-                                    case -1:
+                                    case DialogInterface.BUTTON_POSITIVE:
                                         // pendingRequestCode equals requestCode here, so the
                                         // result comes back under the same ringtone request code.
                                         ActivityCompat.requestPermissions(Audio173636.this,
@@ -1191,13 +1191,13 @@ public class Audio173636 extends AndromoActivity
             switch (requestCode) {
                 // Request codes 1, 2 and 3 map to ringtone types 1, 2 and 4.
                 case REQUEST_SET_RINGTONE:
-                    setAsMediaType(id, 1);
+                    setAsMediaType(id, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case REQUEST_SET_NOTIFICATION_RINGTONE:
-                    setAsMediaType(id, 2);
+                    setAsMediaType(id, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case REQUEST_SET_ALARM_RINGTONE:
-                    setAsMediaType(id, 4);
+                    setAsMediaType(id, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -1231,7 +1231,7 @@ public class Audio173636 extends AndromoActivity
                             getString(R.string.unable_to_set_live_stream,
                                     getRingtoneTypeName(type)),
                             Toast.LENGTH_LONG).show();
-                } else if (!hasCellularRadio() && type == 1) {
+                } else if (!hasCellularRadio() && type == RingtoneManager.TYPE_RINGTONE) {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
                             Toast.LENGTH_LONG).show();
                 } else {
@@ -1280,22 +1280,22 @@ public class Audio173636 extends AndromoActivity
         // afterwards whatever the outcome, including for codes handed to super.
         switch (requestCode) {
             case REQUEST_SET_RINGTONE: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsMediaType(pendingRequestType, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsMediaType(pendingRequestType, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
 
             case REQUEST_SET_NOTIFICATION_RINGTONE: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsMediaType(pendingRequestType, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsMediaType(pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
 
             case REQUEST_SET_ALARM_RINGTONE: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsMediaType(pendingRequestType, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsMediaType(pendingRequestType, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2448,7 +2448,7 @@ public class Audio173636 extends AndromoActivity
             }
 
             // Restore saved scroll position
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 int listIndex = prefs.getInt(PREF_LIST_INDEX, 0);
                 if (layoutManager != null) {
@@ -2477,7 +2477,7 @@ public class Audio173636 extends AndromoActivity
             if (listIndex == -1) {
                 listIndex = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -2885,10 +2885,9 @@ public class Audio173636 extends AndromoActivity
             // Show the icon in the action bar
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                // 2 is SHOW_AS_ACTION_ALWAYS.
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2917,8 +2916,8 @@ public class Audio173636 extends AndromoActivity
     private boolean hasCellularRadio() {
         boolean hasCellular;
         TelephonyManager tm = (TelephonyManager) getSystemService("phone");
-        // 0 is PHONE_TYPE_NONE. A missing TelephonyManager also counts as having a radio.
-        if (tm == null || tm.getPhoneType() != 0) {
+        // A missing TelephonyManager also counts as having a radio.
+        if (tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE) {
             hasCellular = true;
         } else {
             hasCellular = false;
