@@ -1210,8 +1210,7 @@ public class Audio173636 extends AndromoActivity
     // Ask SetRingtoneService to set the selected file as the given media type
     private void setAsMediaType(int id, int type) {
         String mediaState = Environment.getExternalStorageState();
-        // "mounted" is Environment.MEDIA_MOUNTED.
-        if (!"mounted".equals(mediaState)) {
+        if (!Environment.MEDIA_MOUNTED.equals(mediaState)) {
             Toast.makeText(this,
                     getString(R.string.unable_to_set_no_external_storage,
                             getRingtoneTypeName(type)),
@@ -1690,8 +1689,7 @@ public class Audio173636 extends AndromoActivity
         AdManager.loadBanner(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
 
-        // "window" is Context.WINDOW_SERVICE.
-        Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             lastRotation = display.getRotation();
         }
@@ -2915,7 +2913,7 @@ public class Audio173636 extends AndromoActivity
 
     private boolean hasCellularRadio() {
         boolean hasCellular;
-        TelephonyManager tm = (TelephonyManager) getSystemService("phone");
+        TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         // A missing TelephonyManager also counts as having a radio.
         if (tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE) {
             hasCellular = true;
