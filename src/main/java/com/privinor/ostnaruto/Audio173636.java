@@ -166,9 +166,6 @@ public class Audio173636 extends AndromoActivity
                     }
                 }
             } else {
-                if (host.playlist != null) {
-                    AudioCacheService service = host.cacheService;
-                }
                 changed = false;
             }
             return new Boolean(changed);
@@ -891,7 +888,7 @@ public class Audio173636 extends AndromoActivity
         }
         PlaylistAdapter listAdapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (listAdapter != null) {
-            track = (AudioItem) listAdapter.getItem(index);
+            track = listAdapter.getItem(index);
         }
 
         if (track != null && audioService != null) {
@@ -2217,8 +2214,7 @@ public class Audio173636 extends AndromoActivity
                 }
             }
         }
-        boolean result = super.onPrepareOptionsMenu(menu);
-        return result;
+        return super.onPrepareOptionsMenu(menu);
     }
 
     @Override
