@@ -422,7 +422,7 @@ public class Audio173636 extends AndromoActivity
     // Menu item that shows a spinner while loading playlist
     private MenuItem refreshMenuItem;
 
-    int defaultColor = -1;
+    int themeIndex = -1;
 
     // Start the ActionBar spinner once the menu item is available
     private boolean progressPending;
@@ -1610,8 +1610,8 @@ public class Audio173636 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultColor == -1) {
-            defaultColor = AppUtils.getThemeIndex(this);
+        if (themeIndex == -1) {
+            themeIndex = AppUtils.getThemeIndex(this);
         }
 
         boolean trackInfoPending;
@@ -1696,11 +1696,11 @@ public class Audio173636 extends AndromoActivity
     }
 
     @Override
-    protected void onToolbarSwatchReady(int titleTextColor, int actionColor) {
+    protected void onToolbarSwatchReady(int toolbarColor, int actionColor) {
         LinearLayout ll;
-        // -1 means the swatch gave no title color, so the controls' background is left as it is.
-        if (titleTextColor != -1) {
-            toolbarColor = titleTextColor;
+        // -1 means the swatch gave no toolbar color, so the controls' background is left as it is.
+        if (toolbarColor != -1) {
+            this.toolbarColor = toolbarColor;
             ll = (LinearLayout) findViewById(R.id.music_controls);
             if (ll != null) {
                 ll.setBackgroundColor(this.toolbarColor);
@@ -1870,7 +1870,7 @@ public class Audio173636 extends AndromoActivity
                 }
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to,
-                            AppUtils.getAppName(this, defaultColor));
+                            AppUtils.getAppName(this, themeIndex));
                 }
                 intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -2696,7 +2696,7 @@ public class Audio173636 extends AndromoActivity
                                 String shareText = buildNowPlayingText(selectedItem);
                                 if (shareText.length() == 0) {
                                     shareText = getString(R.string.listening_to,
-                                            AppUtils.getAppName(this, defaultColor));
+                                            AppUtils.getAppName(this, themeIndex));
                                 }
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
