@@ -457,7 +457,7 @@ public class Audio173636 extends AndromoActivity
     /**
      * -1 in either field means no pending request.
      */
-    private int pendingRequestType = -1;
+    private int pendingTrackIndex = -1;
 
     private final Handler handler = new Handler();
 
@@ -1100,7 +1100,7 @@ public class Audio173636 extends AndromoActivity
     // request
     private void requestWriteSettingsPermission(int requestCode, int id) {
         pendingRequestCode = requestCode;
-        pendingRequestType = id;
+        pendingTrackIndex = id;
         showPermissionDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -1109,7 +1109,7 @@ public class Audio173636 extends AndromoActivity
                             // Any other button also drops the pending request.
                             case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequestCode = -1;
-                                pendingRequestType = -1;
+                                pendingTrackIndex = -1;
                                 return;
                             case DialogInterface.BUTTON_POSITIVE: {
                                 Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -1122,7 +1122,7 @@ public class Audio173636 extends AndromoActivity
                             }
                             default:
                                 pendingRequestCode = -1;
-                                pendingRequestType = -1;
+                                pendingTrackIndex = -1;
                                 return;
                         }
                     }
@@ -1131,7 +1131,7 @@ public class Audio173636 extends AndromoActivity
                     public final void onCancel(DialogInterface dialog) {
                         // Cancel the pending request
                         pendingRequestCode = -1;
-                        pendingRequestType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
@@ -1140,7 +1140,7 @@ public class Audio173636 extends AndromoActivity
     // request
     private void requestWriteExternalStoragePermission(int requestCode, int id) {
         pendingRequestCode = requestCode;
-        pendingRequestType = id;
+        pendingTrackIndex = id;
         if (ContextCompat.checkSelfPermission(this,
                 "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -1152,7 +1152,7 @@ public class Audio173636 extends AndromoActivity
                                 switch (which) {
                                     case DialogInterface.BUTTON_NEGATIVE:
                                         pendingRequestCode = -1;
-                                        pendingRequestType = -1;
+                                        pendingTrackIndex = -1;
                                         return;
                                     case DialogInterface.BUTTON_POSITIVE:
                                         // pendingRequestCode equals requestCode here, so the
@@ -1165,7 +1165,7 @@ public class Audio173636 extends AndromoActivity
                                         return;
                                     default:
                                         pendingRequestCode = -1;
-                                        pendingRequestType = -1;
+                                        pendingTrackIndex = -1;
                                         return;
                                 }
                             }
@@ -1174,7 +1174,7 @@ public class Audio173636 extends AndromoActivity
                             public final void onCancel(DialogInterface dialog) {
                                 // Cancel the pending request
                                 pendingRequestCode = -1;
-                                pendingRequestType = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
             } else {
@@ -1200,7 +1200,7 @@ public class Audio173636 extends AndromoActivity
                     break;
             }
             pendingRequestCode = -1;
-            pendingRequestType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -1249,13 +1249,13 @@ public class Audio173636 extends AndromoActivity
         if (requestCode == REQUEST_WRITE_SETTINGS) {
             if (canWriteSettings()) {
                 // We have permission so retry action
-                if (pendingRequestCode != -1 && pendingRequestType != -1) {
-                    requestWriteExternalStoragePermission(pendingRequestCode, pendingRequestType);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                    requestWriteExternalStoragePermission(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
                 // No permission; cancel the pending request
                 pendingRequestCode = -1;
-                pendingRequestType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1272,26 +1272,26 @@ public class Audio173636 extends AndromoActivity
     public void onRequestPermissionsResult(int requestCode, String[] permissions,
             int[] grantResults) {
         // grantResults can be empty when the permission request is interrupted, hence the length
-        // check. pendingRequestType holds the track index. Both pending fields are cleared
+        // check. pendingTrackIndex holds the track index. Both pending fields are cleared
         // afterwards whatever the outcome, including for codes handed to super.
         switch (requestCode) {
             case REQUEST_SET_RINGTONE: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsMediaType(pendingRequestType, RingtoneManager.TYPE_RINGTONE);
+                    setAsMediaType(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
 
             case REQUEST_SET_NOTIFICATION_RINGTONE: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsMediaType(pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsMediaType(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
 
             case REQUEST_SET_ALARM_RINGTONE: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsMediaType(pendingRequestType, RingtoneManager.TYPE_ALARM);
+                    setAsMediaType(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1303,7 +1303,7 @@ public class Audio173636 extends AndromoActivity
         }
 
         pendingRequestCode = -1;
-        pendingRequestType = -1;
+        pendingTrackIndex = -1;
     }
 
     // Show a toast with the passed string
