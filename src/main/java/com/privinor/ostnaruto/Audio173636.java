@@ -10,9 +10,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -164,9 +166,6 @@ public class Audio173636 extends AndromoActivity
                     }
                 }
             } else {
-                if (host.playlist != null) {
-                    AudioCacheService service = host.cacheService;
-                }
                 changed = false;
             }
             return new Boolean(changed);
@@ -383,7 +382,7 @@ public class Audio173636 extends AndromoActivity
 
     private AudioCacheStore playlistLoader;
 
-    volatile String lastHtml;
+    volatile String lastBadStreamUri;
 
     private AudioServiceReceiver serviceReceiver;
 
@@ -423,7 +422,7 @@ public class Audio173636 extends AndromoActivity
     // Menu item that shows a spinner while loading playlist
     private MenuItem refreshMenuItem;
 
-    int defaultColor = -1;
+    int themeIndex = -1;
 
     // Start the ActionBar spinner once the menu item is available
     private boolean progressPending;
@@ -458,7 +457,7 @@ public class Audio173636 extends AndromoActivity
     /**
      * -1 in either field means no pending request.
      */
-    private int pendingRequestType = -1;
+    private int pendingTrackIndex = -1;
 
     private final Handler handler = new Handler();
 
@@ -515,9 +514,9 @@ public class Audio173636 extends AndromoActivity
         public final void run() {
             if (currentTimeView != null) {
                 if (blinkVisible) {
-                    currentTimeView.setVisibility(0);
+                    currentTimeView.setVisibility(View.VISIBLE);
                 } else {
-                    currentTimeView.setVisibility(4);
+                    currentTimeView.setVisibility(View.INVISIBLE);
                 }
                 blinkVisible = !blinkVisible;
             }
@@ -609,10 +608,10 @@ public class Audio173636 extends AndromoActivity
     private boolean cacheBound;
 
     /**
-     * True for a non-null URI that differs from lastHtml; null is never new.
+     * True for a non-null URI that differs from lastBadStreamUri; null is never new.
      */
-    private boolean isNewHtml(String url) {
-        return url != null && !url.equals(lastHtml);
+    private boolean isNewStreamUri(String url) {
+        return url != null && !url.equals(lastBadStreamUri);
     }
 
     // See if the cached file for this URI exists
@@ -716,7 +715,7 @@ public class Audio173636 extends AndromoActivity
         }
         updateShuffleIcon(shuffleMode);
 
-        SharedPreferences settings = getSharedPreferences(PREF_NAME_AUDIO_ACTIVITY, 0);
+        SharedPreferences settings = getSharedPreferences(PREF_NAME_AUDIO_ACTIVITY, MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -746,7 +745,7 @@ public class Audio173636 extends AndromoActivity
 
         updateRepeatIcon(mode);
 
-        SharedPreferences settings = getSharedPreferences(PREF_NAME_AUDIO_ACTIVITY, 0);
+        SharedPreferences settings = getSharedPreferences(PREF_NAME_AUDIO_ACTIVITY, MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -766,7 +765,7 @@ public class Audio173636 extends AndromoActivity
      */
     private Playlist.ShuffleMode loadShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
-        SharedPreferences settings = getSharedPreferences(PREF_NAME_AUDIO_ACTIVITY, 0);
+        SharedPreferences settings = getSharedPreferences(PREF_NAME_AUDIO_ACTIVITY, MODE_PRIVATE);
         if (settings != null) {
             shuffleMode = Playlist.ShuffleMode.valueOf(settings
                     .getString(PREF_MODE_PLAYLIST, Playlist.ShuffleMode.SEQUENTIAL.name()));
@@ -789,7 +788,7 @@ public class Audio173636 extends AndromoActivity
      */
     private Playlist.RepeatMode loadRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
-        SharedPreferences settings = getSharedPreferences(PREF_NAME_AUDIO_ACTIVITY, 0);
+        SharedPreferences settings = getSharedPreferences(PREF_NAME_AUDIO_ACTIVITY, MODE_PRIVATE);
         if (settings != null) {
             repeatMode = Playlist.RepeatMode.valueOf(settings
                     .getString(PREF_MODE_REPEAT, Playlist.RepeatMode.OFF.name()));
@@ -876,7 +875,7 @@ public class Audio173636 extends AndromoActivity
             blinker.stop();
             // Force the time back to visible, so a stop mid-blink cannot leave it hidden. With no
             // time view the blinker is not stopped.
-            currentTimeView.setVisibility(0);
+            currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -889,7 +888,7 @@ public class Audio173636 extends AndromoActivity
         }
         PlaylistAdapter listAdapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (listAdapter != null) {
-            track = (AudioItem) listAdapter.getItem(index);
+            track = listAdapter.getItem(index);
         }
 
         if (track != null && audioService != null) {
@@ -1037,7 +1036,7 @@ public class Audio173636 extends AndromoActivity
     // Show either the play or the pause button
     private void updatePlayPauseButtons(boolean setOnIfPlaying) {
         // Pause is shown only when playing and the service is on this playlist. Exactly one of the
-        // two buttons is visible; 8 is GONE.
+        // two buttons is visible.
         boolean on = false;
         if (setOnIfPlaying && isPlayingThisPlaylist()) {
             on = true;
@@ -1048,9 +1047,9 @@ public class Audio173636 extends AndromoActivity
         }
         if (playButton != null) {
             if (on) {
-                playButton.setVisibility(8);
+                playButton.setVisibility(View.GONE);
             } else {
-                playButton.setVisibility(0);
+                playButton.setVisibility(View.VISIBLE);
             }
         }
         // Adjust pause button
@@ -1059,9 +1058,9 @@ public class Audio173636 extends AndromoActivity
         }
         if (pauseButton != null) {
             if (on) {
-                pauseButton.setVisibility(0);
+                pauseButton.setVisibility(View.VISIBLE);
             } else {
-                pauseButton.setVisibility(8);
+                pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -1072,13 +1071,13 @@ public class Audio173636 extends AndromoActivity
         // any other value throws.
         String typeName;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 typeName = getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 typeName = getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 typeName = getString(R.string.alarm_sound);
                 break;
             default:
@@ -1101,19 +1100,18 @@ public class Audio173636 extends AndromoActivity
     // request
     private void requestWriteSettingsPermission(int requestCode, int id) {
         pendingRequestCode = requestCode;
-        pendingRequestType = id;
+        pendingTrackIndex = id;
         showPermissionDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            // -2 is BUTTON_NEGATIVE and -1 is BUTTON_POSITIVE; any other button
-                            // also drops the pending request.
-                            case -2:
+                            // Any other button also drops the pending request.
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequestCode = -1;
-                                pendingRequestType = -1;
+                                pendingTrackIndex = -1;
                                 return;
-                            case -1: {
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                                 // The package URI opens this app's own write-settings page.
                                 // REQUEST_WRITE_SETTINGS is kept apart from the ringtone codes 1
@@ -1124,7 +1122,7 @@ public class Audio173636 extends AndromoActivity
                             }
                             default:
                                 pendingRequestCode = -1;
-                                pendingRequestType = -1;
+                                pendingTrackIndex = -1;
                                 return;
                         }
                     }
@@ -1133,7 +1131,7 @@ public class Audio173636 extends AndromoActivity
                     public final void onCancel(DialogInterface dialog) {
                         // Cancel the pending request
                         pendingRequestCode = -1;
-                        pendingRequestType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
@@ -1142,10 +1140,9 @@ public class Audio173636 extends AndromoActivity
     // request
     private void requestWriteExternalStoragePermission(int requestCode, int id) {
         pendingRequestCode = requestCode;
-        pendingRequestType = id;
-        // 0 is PERMISSION_GRANTED.
+        pendingTrackIndex = id;
         if (ContextCompat.checkSelfPermission(this,
-                "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+                "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(getString(R.string.file_save_permission_request),
@@ -1153,11 +1150,11 @@ public class Audio173636 extends AndromoActivity
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 switch (which) {
-                                    case -2:
+                                    case DialogInterface.BUTTON_NEGATIVE:
                                         pendingRequestCode = -1;
-                                        pendingRequestType = -1;
+                                        pendingTrackIndex = -1;
                                         return;
-                                    case -1:
+                                    case DialogInterface.BUTTON_POSITIVE:
                                         // pendingRequestCode equals requestCode here, so the
                                         // result comes back under the same ringtone request code.
                                         ActivityCompat.requestPermissions(Audio173636.this,
@@ -1168,7 +1165,7 @@ public class Audio173636 extends AndromoActivity
                                         return;
                                     default:
                                         pendingRequestCode = -1;
-                                        pendingRequestType = -1;
+                                        pendingTrackIndex = -1;
                                         return;
                                 }
                             }
@@ -1177,7 +1174,7 @@ public class Audio173636 extends AndromoActivity
                             public final void onCancel(DialogInterface dialog) {
                                 // Cancel the pending request
                                 pendingRequestCode = -1;
-                                pendingRequestType = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
             } else {
@@ -1191,27 +1188,26 @@ public class Audio173636 extends AndromoActivity
             switch (requestCode) {
                 // Request codes 1, 2 and 3 map to ringtone types 1, 2 and 4.
                 case REQUEST_SET_RINGTONE:
-                    setAsMediaType(id, 1);
+                    setAsMediaType(id, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case REQUEST_SET_NOTIFICATION_RINGTONE:
-                    setAsMediaType(id, 2);
+                    setAsMediaType(id, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case REQUEST_SET_ALARM_RINGTONE:
-                    setAsMediaType(id, 4);
+                    setAsMediaType(id, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
             }
             pendingRequestCode = -1;
-            pendingRequestType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
     // Ask SetRingtoneService to set the selected file as the given media type
     private void setAsMediaType(int id, int type) {
         String mediaState = Environment.getExternalStorageState();
-        // "mounted" is Environment.MEDIA_MOUNTED.
-        if (!"mounted".equals(mediaState)) {
+        if (!Environment.MEDIA_MOUNTED.equals(mediaState)) {
             Toast.makeText(this,
                     getString(R.string.unable_to_set_no_external_storage,
                             getRingtoneTypeName(type)),
@@ -1231,7 +1227,7 @@ public class Audio173636 extends AndromoActivity
                             getString(R.string.unable_to_set_live_stream,
                                     getRingtoneTypeName(type)),
                             Toast.LENGTH_LONG).show();
-                } else if (!hasCellularRadio() && type == 1) {
+                } else if (!hasCellularRadio() && type == RingtoneManager.TYPE_RINGTONE) {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
                             Toast.LENGTH_LONG).show();
                 } else {
@@ -1253,13 +1249,13 @@ public class Audio173636 extends AndromoActivity
         if (requestCode == REQUEST_WRITE_SETTINGS) {
             if (canWriteSettings()) {
                 // We have permission so retry action
-                if (pendingRequestCode != -1 && pendingRequestType != -1) {
-                    requestWriteExternalStoragePermission(pendingRequestCode, pendingRequestType);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                    requestWriteExternalStoragePermission(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
                 // No permission; cancel the pending request
                 pendingRequestCode = -1;
-                pendingRequestType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1276,26 +1272,26 @@ public class Audio173636 extends AndromoActivity
     public void onRequestPermissionsResult(int requestCode, String[] permissions,
             int[] grantResults) {
         // grantResults can be empty when the permission request is interrupted, hence the length
-        // check. pendingRequestType holds the track index. Both pending fields are cleared
+        // check. pendingTrackIndex holds the track index. Both pending fields are cleared
         // afterwards whatever the outcome, including for codes handed to super.
         switch (requestCode) {
             case REQUEST_SET_RINGTONE: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsMediaType(pendingRequestType, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsMediaType(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
 
             case REQUEST_SET_NOTIFICATION_RINGTONE: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsMediaType(pendingRequestType, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsMediaType(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
 
             case REQUEST_SET_ALARM_RINGTONE: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsMediaType(pendingRequestType, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsMediaType(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1307,7 +1303,7 @@ public class Audio173636 extends AndromoActivity
         }
 
         pendingRequestCode = -1;
-        pendingRequestType = -1;
+        pendingTrackIndex = -1;
     }
 
     // Show a toast with the passed string
@@ -1570,11 +1566,11 @@ public class Audio173636 extends AndromoActivity
         if (stubView != null) {
             ViewStub stub = (ViewStub) stubView;
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps its own id.
-            stub.setInflatedId(-1);
+            // NO_ID lets the inflated layout keep its own id.
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
-                stub.setVisibility(8);
+                stub.setVisibility(View.GONE);
             }
         }
 
@@ -1614,14 +1610,14 @@ public class Audio173636 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultColor == -1) {
-            defaultColor = AppUtils.getThemeIndex(this);
+        if (themeIndex == -1) {
+            themeIndex = AppUtils.getThemeIndex(this);
         }
 
         boolean trackInfoPending;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(SAVED_STATE_SHOWING_TRACK_INFO);
-            lastHtml = savedInstanceState.getString(SAVED_STATE_LAST_BAD7_HTML);
+            lastBadStreamUri = savedInstanceState.getString(SAVED_STATE_LAST_BAD7_HTML);
             pendingTrackItem = (AudioItem) savedInstanceState
                     .getParcelable(SAVED_STATE_GETTING_TRACK_INFO);
             // A fetch in flight or an open info dialog both count as pending track info.
@@ -1690,8 +1686,7 @@ public class Audio173636 extends AndromoActivity
         AdManager.loadBanner(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
 
-        // "window" is Context.WINDOW_SERVICE.
-        Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             lastRotation = display.getRotation();
         }
@@ -1701,11 +1696,11 @@ public class Audio173636 extends AndromoActivity
     }
 
     @Override
-    protected void onToolbarSwatchReady(int titleTextColor, int actionColor) {
+    protected void onToolbarSwatchReady(int toolbarColor, int actionColor) {
         LinearLayout ll;
-        // -1 means the swatch gave no title color, so the controls' background is left as it is.
-        if (titleTextColor != -1) {
-            toolbarColor = titleTextColor;
+        // -1 means the swatch gave no toolbar color, so the controls' background is left as it is.
+        if (toolbarColor != -1) {
+            this.toolbarColor = toolbarColor;
             ll = (LinearLayout) findViewById(R.id.music_controls);
             if (ll != null) {
                 ll.setBackgroundColor(this.toolbarColor);
@@ -1875,7 +1870,7 @@ public class Audio173636 extends AndromoActivity
                 }
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to,
-                            AppUtils.getAppName(this, defaultColor));
+                            AppUtils.getAppName(this, themeIndex));
                 }
                 intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1966,24 +1961,24 @@ public class Audio173636 extends AndromoActivity
                     TextView textText = (TextView) trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (headingView != null) {
-                            headingView.setVisibility(0);
+                            headingView.setVisibility(View.VISIBLE);
                         }
                         if (lineView != null) {
-                            lineView.setVisibility(0);
+                            lineView.setVisibility(View.VISIBLE);
                         }
                         if (textText != null) {
                             textText.setText(trackInfoArtist);
-                            textText.setVisibility(0);
+                            textText.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (headingView != null) {
-                            headingView.setVisibility(8);
+                            headingView.setVisibility(View.GONE);
                         }
                         if (lineView != null) {
-                            lineView.setVisibility(8);
+                            lineView.setVisibility(View.GONE);
                         }
                         if (textText != null) {
-                            textText.setVisibility(8);
+                            textText.setVisibility(View.GONE);
                         }
                     }
 
@@ -1992,24 +1987,24 @@ public class Audio173636 extends AndromoActivity
                     textText = (TextView) trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (headingView != null) {
-                            headingView.setVisibility(0);
+                            headingView.setVisibility(View.VISIBLE);
                         }
                         if (lineView != null) {
-                            lineView.setVisibility(0);
+                            lineView.setVisibility(View.VISIBLE);
                         }
                         if (textText != null) {
                             textText.setText(trackInfoAlbum);
-                            textText.setVisibility(0);
+                            textText.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (headingView != null) {
-                            headingView.setVisibility(8);
+                            headingView.setVisibility(View.GONE);
                         }
                         if (lineView != null) {
-                            lineView.setVisibility(8);
+                            lineView.setVisibility(View.GONE);
                         }
                         if (textText != null) {
-                            textText.setVisibility(8);
+                            textText.setVisibility(View.GONE);
                         }
                     }
 
@@ -2018,24 +2013,24 @@ public class Audio173636 extends AndromoActivity
                     textText = (TextView) trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (headingView != null) {
-                            headingView.setVisibility(0);
+                            headingView.setVisibility(View.VISIBLE);
                         }
                         if (lineView != null) {
-                            lineView.setVisibility(0);
+                            lineView.setVisibility(View.VISIBLE);
                         }
                         if (textText != null) {
                             textText.setText(trackInfoYear);
-                            textText.setVisibility(0);
+                            textText.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (headingView != null) {
-                            headingView.setVisibility(8);
+                            headingView.setVisibility(View.GONE);
                         }
                         if (lineView != null) {
-                            lineView.setVisibility(8);
+                            lineView.setVisibility(View.GONE);
                         }
                         if (textText != null) {
-                            textText.setVisibility(8);
+                            textText.setVisibility(View.GONE);
                         }
                     }
 
@@ -2044,24 +2039,24 @@ public class Audio173636 extends AndromoActivity
                     textText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (headingView != null) {
-                            headingView.setVisibility(0);
+                            headingView.setVisibility(View.VISIBLE);
                         }
                         if (lineView != null) {
-                            lineView.setVisibility(0);
+                            lineView.setVisibility(View.VISIBLE);
                         }
                         if (textText != null) {
                             textText.setText(trackInfoShoutcast);
-                            textText.setVisibility(0);
+                            textText.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (headingView != null) {
-                            headingView.setVisibility(8);
+                            headingView.setVisibility(View.GONE);
                         }
                         if (lineView != null) {
-                            lineView.setVisibility(8);
+                            lineView.setVisibility(View.GONE);
                         }
                         if (textText != null) {
-                            textText.setVisibility(8);
+                            textText.setVisibility(View.GONE);
                         }
                     }
 
@@ -2070,24 +2065,24 @@ public class Audio173636 extends AndromoActivity
                     textText = (TextView) trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription == null || trackInfoDescription.length() <= 0) {
                         if (headingView != null) {
-                            headingView.setVisibility(8);
+                            headingView.setVisibility(View.GONE);
                         }
                         if (lineView != null) {
-                            lineView.setVisibility(8);
+                            lineView.setVisibility(View.GONE);
                         }
                         if (textText != null) {
-                            textText.setVisibility(8);
+                            textText.setVisibility(View.GONE);
                         }
                     } else {
                         if (headingView != null) {
-                            headingView.setVisibility(0);
+                            headingView.setVisibility(View.VISIBLE);
                         }
                         if (lineView != null) {
-                            lineView.setVisibility(0);
+                            lineView.setVisibility(View.VISIBLE);
                         }
                         if (textText != null) {
                             textText.setText(trackInfoDescription);
-                            textText.setVisibility(0);
+                            textText.setVisibility(View.VISIBLE);
                             final ScrollView scrollView = (ScrollView) trackInfoView
                                     .findViewById(R.id.scrollview);
                             if (scrollView != null) {
@@ -2112,7 +2107,7 @@ public class Audio173636 extends AndromoActivity
             // other tracks are read by URI.
             if (itemToCheck != null) {
                 if (itemToCheck.source.isLiveStream()) {
-                    if (isNewHtml(itemToCheck.uri)) {
+                    if (isNewStreamUri(itemToCheck.uri)) {
                         pendingTrackItem = itemToCheck;
                         MetadataFetchTask.ProgressListener metaListen = new TrackInfoFetchCallback(this, itemToCheck);
                         MetadataFetchTask metaTask = new MetadataFetchTask(metaListen);
@@ -2219,8 +2214,7 @@ public class Audio173636 extends AndromoActivity
                 }
             }
         }
-        boolean result = super.onPrepareOptionsMenu(menu);
-        return result;
+        return super.onPrepareOptionsMenu(menu);
     }
 
     @Override
@@ -2265,7 +2259,7 @@ public class Audio173636 extends AndromoActivity
         if (pendingTrackItem != null) {
             outState.putParcelable(SAVED_STATE_GETTING_TRACK_INFO, pendingTrackItem);
         }
-        outState.putString(SAVED_STATE_LAST_BAD7_HTML, lastHtml);
+        outState.putString(SAVED_STATE_LAST_BAD7_HTML, lastBadStreamUri);
         outState.putBoolean(SAVED_STATE_SHOWING_TRACK_INFO, showingTrackInfo);
         if (showingTrackInfo) {
             if (trackInfoView != null) {
@@ -2448,7 +2442,7 @@ public class Audio173636 extends AndromoActivity
             }
 
             // Restore saved scroll position
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 int listIndex = prefs.getInt(PREF_LIST_INDEX, 0);
                 if (layoutManager != null) {
@@ -2477,7 +2471,7 @@ public class Audio173636 extends AndromoActivity
             if (listIndex == -1) {
                 listIndex = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -2642,7 +2636,7 @@ public class Audio173636 extends AndromoActivity
 
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewHtml(item.uri);
+                    isNewStreamUri(item.uri);
                 }
             });
         }
@@ -2702,7 +2696,7 @@ public class Audio173636 extends AndromoActivity
                                 String shareText = buildNowPlayingText(selectedItem);
                                 if (shareText.length() == 0) {
                                     shareText = getString(R.string.listening_to,
-                                            AppUtils.getAppName(this, defaultColor));
+                                            AppUtils.getAppName(this, themeIndex));
                                 }
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
@@ -2885,10 +2879,9 @@ public class Audio173636 extends AndromoActivity
             // Show the icon in the action bar
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                // 2 is SHOW_AS_ACTION_ALWAYS.
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2916,9 +2909,9 @@ public class Audio173636 extends AndromoActivity
 
     private boolean hasCellularRadio() {
         boolean hasCellular;
-        TelephonyManager tm = (TelephonyManager) getSystemService("phone");
-        // 0 is PHONE_TYPE_NONE. A missing TelephonyManager also counts as having a radio.
-        if (tm == null || tm.getPhoneType() != 0) {
+        TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        // A missing TelephonyManager also counts as having a radio.
+        if (tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE) {
             hasCellular = true;
         } else {
             hasCellular = false;
