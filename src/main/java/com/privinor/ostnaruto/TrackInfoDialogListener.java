@@ -10,16 +10,16 @@ final class TrackInfoDialogListener implements TrackInfoListener {
     }
 
 	@Override
-	public final void onTrackInfo(final TrackInfo ti) {
-		// Dialog 3 is removed before dialog 2 is shown.
-		owner.removeDialog(3);
+	public final void onTrackInfo(final TrackInfo info) {
+		// The progress dialog is removed before the track info dialog is shown.
+		owner.removeDialog(Audio173636.DIALOG_ALERT_TRACK_INFO);
 		owner.trackInfoTask = null; owner.pendingTrackItem = null;
 		owner.trackInfoTitle = item.title;
 		// A null result gives empty strings, so artist, album and year are never left null.
-		if (ti != null) {
-			owner.trackInfoArtist = ti.artist;
-			owner.trackInfoAlbum = ti.album;
-			owner.trackInfoYear = ti.year;
+		if (info != null) {
+			owner.trackInfoArtist = info.artist;
+			owner.trackInfoAlbum = info.album;
+			owner.trackInfoYear = info.year;
 		} else {
 			owner.trackInfoArtist = "";
 			owner.trackInfoAlbum = "";
@@ -29,6 +29,6 @@ final class TrackInfoDialogListener implements TrackInfoListener {
 		owner.trackInfoDescription = item.description;
 		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true; /* before updating views */
-		owner.showDialog(2);		
+		owner.showDialog(Audio173636.DIALOG_TRACK_INFO);		
 	}
 }

@@ -10,8 +10,8 @@ final class TrackInfoErrorRunnable implements Runnable {
     } 
     @Override
 	public final void run() {
-		// Dismisses dialog 3, then reports the failure as a long toast.
-		owner.removeDialog(3);
+		// Dismisses the progress dialog, then reports the failure as a long toast.
+		owner.removeDialog(Audio173636.DIALOG_ALERT_TRACK_INFO);
 		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();		
 	}
 }

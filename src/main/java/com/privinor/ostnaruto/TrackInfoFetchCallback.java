@@ -14,18 +14,18 @@ final class TrackInfoFetchCallback implements MetadataFetchTask.ProgressListener
     }
 
 	@Override
-	public final void onMetadata(final StreamMetadata ti) {
-		owner.applyTrackInfo(item, ti);
+	public final void onMetadata(final StreamMetadata metadata) {
+		owner.applyTrackInfo(item, metadata);
 	}
 
 	@Override
-	public final void onProgress(final String html, final int code) {
-		// Keep the response text for these error codes
+	public final void onProgress(final String uri, final int code) {
+		// Keep the stream uri for these error codes
 		switch (code) {
-		case -3:
-		case -1:
+		case MetadataFetchTask.ERROR_BAD_ANSWER:
+		case MetadataFetchTask.ERROR_NO_ANSWER:
 			// Any other code leaves lastBadStreamUri unchanged and does nothing else.
-			owner.lastBadStreamUri = html;
+			owner.lastBadStreamUri = uri;
 		}
 	}
 }

@@ -11,7 +11,7 @@ final class TrackInfoShowRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio173636.DIALOG_ALERT_TRACK_INFO);
 		owner.trackInfoTask = null; owner.pendingTrackItem = null;
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
@@ -21,6 +21,6 @@ final class TrackInfoShowRunnable implements Runnable {
 		owner.trackInfoDescription = item.description;
 		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);		
+		owner.showDialog(Audio173636.DIALOG_TRACK_INFO);		
 	}	
 }
