@@ -21,13 +21,13 @@ final class Audio173628_TrackInfoFetchCallback implements MetadataFetchTask.Prog
 	@Override
 	public final void onProgress (String uri, int code)
 	{
-		// Only codes -1 and -3 keep the URI on the activity; every other code is ignored.
+		// Only the two error codes keep the URI on the activity; every other code is ignored.
 		switch (code)
 		{
 		default:
 			return;
-		case -1:
-		case -3:
+		case MetadataFetchTask.ERROR_NO_ANSWER:
+		case MetadataFetchTask.ERROR_BAD_ANSWER:
 			activity.mLastBadStreamUri = uri;
 		}
 	}

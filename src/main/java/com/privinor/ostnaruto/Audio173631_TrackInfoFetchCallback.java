@@ -22,10 +22,10 @@ final class Audio173631_TrackInfoFetchCallback implements MetadataFetchTask.Prog
 	public final void onProgress(String uri, int code) {
 		// Keep the stream uri of failed lookups.
 		switch (code) {
-		// Only codes -3 and -1 keep the stream uri. Any other value leaves lastBadStreamUri as it was,
+		// Only these two codes keep the stream uri. Any other value leaves lastBadStreamUri as it was,
 		// even when a later lookup succeeds.
-		case -3:
-		case -1:
+		case MetadataFetchTask.ERROR_BAD_ANSWER:
+		case MetadataFetchTask.ERROR_NO_ANSWER:
 			activity.lastBadStreamUri = uri;
 			break;
 		default:

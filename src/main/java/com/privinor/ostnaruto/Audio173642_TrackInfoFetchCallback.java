@@ -13,12 +13,12 @@ final class Audio173642_TrackInfoFetchCallback implements MetadataFetchTask.Prog
 
 	@Override
 	public final void onProgress( String uri, int reason ) {
-		// Reason -3 falls through to -1, so both store the uri. All other reasons are
+		// ERROR_BAD_ANSWER falls through to ERROR_NO_ANSWER, so both store the uri. All other reasons are
 		// ignored.
 		switch ( reason ) {
-			case -3:
+			case MetadataFetchTask.ERROR_BAD_ANSWER:
 
-			case -1: {
+			case MetadataFetchTask.ERROR_NO_ANSWER: {
 				audio.lastBadStreamUri = uri;
 				break;
 			}
