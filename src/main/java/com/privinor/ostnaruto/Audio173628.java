@@ -263,7 +263,6 @@ public class Audio173628 extends AndromoActivity implements View.OnClickListener
             if (isPlaybackActive()) {
                 if ("com.privinor.ostnaruto.broadcast.STATE_CHANGED".equals(action)) {
                     String state = intent.getStringExtra("com.privinor.ostnaruto.extra.STATE");
-                    intent.getIntExtra("com.privinor.ostnaruto.extra.PLAYER_TYPE", 0);
 
                     // The state extra must be an exact PlaybackState name. valueOf throws on null
                     // or unknown text.
@@ -1405,7 +1404,6 @@ public class Audio173628 extends AndromoActivity implements View.OnClickListener
                     mTrackInfoScrollY = 0;
                     mShowingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewStreamUri(item.uri);
                 }
             });
         }
@@ -1754,7 +1752,6 @@ public class Audio173628 extends AndromoActivity implements View.OnClickListener
                   if (mPlaylist != null) {
                     AudioItem item1 = mPlaylist.getItem(itemIndex);
                     if (item1 != null) {
-                        item1.source.isLiveStream();
                         mPendingTrackItem = item1;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }

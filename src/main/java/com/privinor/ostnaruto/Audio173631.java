@@ -1019,8 +1019,6 @@ public class Audio173631
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(TRACK_INFO_DIALOG_ID);
-					isNewStreamUri(item.uri);
-
 				}
 			});
 		}

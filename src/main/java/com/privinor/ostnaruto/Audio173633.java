@@ -793,7 +793,6 @@ public class Audio173633 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewStreamUri(item.uri);
                 }
             });
         }
@@ -1433,7 +1432,6 @@ public class Audio173633 extends AndromoActivity implements View.OnClickListener
             if (isPlayingCurrentPlaylist()) {
                 if ("com.privinor.ostnaruto.broadcast.STATE_CHANGED".equals(intentAction)) {
                     String stateString = intent.getStringExtra("com.privinor.ostnaruto.extra.STATE");
-                    intent.getIntExtra("com.privinor.ostnaruto.extra.PLAYER_TYPE", 0);
                     // valueOf throws if the state extra is missing or names no PlaybackState.
                     switch (AudioService.PlaybackState.valueOf(stateString)) {
                     case Preparing:
@@ -2660,7 +2658,6 @@ public class Audio173633 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(trackIndex);
                     if (selectedItem != null) {
-                        selectedItem.source.isLiveStream();
                         pendingTrackItem = selectedItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }

@@ -1387,7 +1387,6 @@ public class Audio173636 extends AndromoActivity
             if (isPlayingThisPlaylist()) {
                 if ("com.privinor.ostnaruto.broadcast.STATE_CHANGED".equals(action)) {
                     String status = intent.getStringExtra("com.privinor.ostnaruto.extra.STATE");
-                    intent.getIntExtra("com.privinor.ostnaruto.extra.PLAYER_TYPE", 0);
                     // Enum.valueOf throws NullPointerException if the STATE extra is missing, and
                     // IllegalArgumentException for an unknown name.
                     switch (AudioService.PlaybackState.valueOf(status)) {
@@ -2635,8 +2634,6 @@ public class Audio173636 extends AndromoActivity
                     showingTrackInfo = true;
 
                     showDialog(DIALOG_TRACK_INFO);
-
-                    isNewStreamUri(item.uri);
                 }
             });
         }
@@ -2719,7 +2716,6 @@ public class Audio173636 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(audioFileId);
                         if (selectedItem != null) {
-                            selectedItem.source.isLiveStream();
                             // onPrepareDialog reads pendingTrackItem to decide which track info
                             // fetch to start.
                             pendingTrackItem = selectedItem;

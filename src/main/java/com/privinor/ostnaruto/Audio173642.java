@@ -346,7 +346,6 @@ public class Audio173642 extends AndromoActivity
 
             if ("com.privinor.ostnaruto.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra("com.privinor.ostnaruto.extra.STATE");
-                intent.getIntExtra("com.privinor.ostnaruto.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be the exact name of a PlaybackState constant. valueOf
                 // throws on a null or unknown name.
                 switch (AudioService.PlaybackState.valueOf(stateName)) {
@@ -1317,7 +1316,6 @@ public class Audio173642 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(position);
                         if (track != null) {
-                            track.source.isLiveStream();
                             // onPrepareDialog reads pendingTrack and starts the fetch for it when
                             // the progress dialog is shown.
                             pendingTrack = track;
@@ -2206,7 +2204,6 @@ public class Audio173642 extends AndromoActivity
                     // while it is true.
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG_ID);
-                    isNewStreamUri(finalTrack.uri);
                 }
             });
         }
