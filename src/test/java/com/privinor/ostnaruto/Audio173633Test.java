@@ -356,7 +356,7 @@ public class Audio173633Test
 	private void close(Dialog dialog)
 	{
 		dialog.dismiss();
-		activity.removeDialog(2);
+		activity.removeDialog(Audio173633.DIALOG_TRACK_INFO);
 	}
 
 	private String sharedText()

@@ -212,11 +212,11 @@ public class Audio173642Test
 		assertEquals("Live stream", text(info, R.id.title_text));
 		assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
 		// Robolectric prepares a managed dialog only when it creates it: drop the shown one.
-		activity.removeDialog(2);
+		activity.removeDialog(Audio173642.TRACK_INFO_DIALOG_ID);
 		info = trackInfo(3);
 		assertEquals("Live stream", text(info, R.id.title_text));
 		assertEquals(1, statusRequests.get());
-		activity.removeDialog(2);
+		activity.removeDialog(Audio173642.TRACK_INFO_DIALOG_ID);
 
 		item(1).uri = "audio/missing.wav";
 		info = trackInfo(1);
