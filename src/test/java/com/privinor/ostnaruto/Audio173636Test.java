@@ -341,10 +341,8 @@ public class Audio173636Test
 		assertTrue(file.exists());
 
 		select(2, DELETE_DOWNLOAD);
-		waitFor(() -> !file.exists(), 500);
-		ServiceHarness.pump();
-		assertFalse(file.exists());
-		assertFalse(cache.isCached(uri));
+		String deleted = uri;
+		waitFor(() -> !file.exists() && !cache.isCached(deleted), 500);
 
 		// A download under way is cancelled.
 		uri = baseUrl(server) + "/slow.wav";
