@@ -14,7 +14,7 @@ final class Audio173628_TrackInfoDialogListener implements TrackInfoListener
 	@Override
 	public final void onTrackInfo (TrackInfo trackInfo)
 	{
-		// Dialog 3 is removed and all track info fields are filled before dialog 2 is shown, so
+		// The progress dialog is removed and all track info fields are filled before the track info dialog is shown, so
 		// the dialog reads the new values.
 		activity.removeDialog(Audio173628.DIALOG_GETTING_TRACK_INFO);
 		activity.mTrackInfoTask = null; activity.mPendingTrackItem = null;

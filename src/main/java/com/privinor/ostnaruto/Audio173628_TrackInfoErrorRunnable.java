@@ -15,7 +15,7 @@ final class Audio173628_TrackInfoErrorRunnable implements Runnable
 	public final void run()
 	{
 		activity.removeDialog(Audio173628.DIALOG_GETTING_TRACK_INFO);
-		// Closes dialog 3 and shows the failure.
+		// Closes the progress dialog and shows the failure.
 		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -15,7 +15,7 @@ final class Audio173628_TrackInfoShowRunnable implements Runnable
 	public final void run()
 	{
 		// Used when no track info is fetched: title and description come from the item, the other
-		// fields are blanked, then dialog 2 opens.
+		// fields are blanked, then the track info dialog opens.
 		activity.removeDialog(Audio173628.DIALOG_GETTING_TRACK_INFO);
 		activity.mTrackInfoTask = null; activity.mPendingTrackItem = null;
 		activity.mTrackInfoTitle = item.title;

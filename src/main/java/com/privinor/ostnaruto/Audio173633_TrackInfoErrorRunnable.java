@@ -3,7 +3,7 @@ package com.privinor.ostnaruto;
 import android.widget.Toast;
 
 /**
- * Closes dialog 3 and shows a long toast saying the track info could not be fetched.
+ * Closes the progress dialog and shows a long toast saying the track info could not be fetched.
  */
 final class Audio173633_TrackInfoErrorRunnable implements Runnable {
 	final Audio173633 activity;

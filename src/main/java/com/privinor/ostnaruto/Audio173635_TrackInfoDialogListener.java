@@ -47,7 +47,7 @@ final class Audio173635_TrackInfoDialogListener implements TrackInfoListener
 		
 		this.activity.showingTrackInfo = true;
 		
-		// Dialog 3 is removed before dialog 2 is shown.
+		// The progress dialog is removed before the track info dialog is shown.
 		this.activity.showDialog(Audio173635.DIALOG_TRACK_INFO);
 	}
 }

@@ -6,7 +6,7 @@ final class Audio173642_TrackInfoDialogListener implements TrackInfoListener {
 	
 	@Override
 	public final void onTrackInfo( TrackInfo trackInfo ) {
-		// Removes dialog 3 before showing dialog 2 so the two are not shown together.
+		// Removes the progress dialog before showing the track info dialog so the two are not shown together.
 		this.audio.removeDialog( Audio173642.EXTRACT_TRACK_INFO_DIALOG_ID );
 		this.audio.infoTask = null;
 		this.audio.pendingTrack = null;
@@ -34,8 +34,8 @@ final class Audio173642_TrackInfoDialogListener implements TrackInfoListener {
 	}
 
 
-	Audio173642_TrackInfoDialogListener(Audio173642 audio2, AudioItem item2) {
-		this.audio = audio2;
-		this.item = item2;
+	Audio173642_TrackInfoDialogListener(Audio173642 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
 	}
 }

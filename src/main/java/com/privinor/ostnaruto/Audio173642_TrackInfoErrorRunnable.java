@@ -13,7 +13,7 @@ final class Audio173642_TrackInfoErrorRunnable implements Runnable {
 	}
 
 
-	Audio173642_TrackInfoErrorRunnable(Audio173642 audio2) {
-		this.audio = audio2;
+	Audio173642_TrackInfoErrorRunnable(Audio173642 audio) {
+		this.audio = audio;
 	}
 }

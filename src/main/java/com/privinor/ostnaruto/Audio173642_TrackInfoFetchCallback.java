@@ -29,8 +29,8 @@ final class Audio173642_TrackInfoFetchCallback implements MetadataFetchTask.Prog
 	}
 
 
-	Audio173642_TrackInfoFetchCallback(Audio173642 audio2, AudioItem item2) {
-		this.audio = audio2;
-		this.item = item2;
+	Audio173642_TrackInfoFetchCallback(Audio173642 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
 	}
 }

@@ -26,8 +26,8 @@ final class Audio173642_TrackInfoShowRunnable implements Runnable {
 	}
 
 
-	Audio173642_TrackInfoShowRunnable(Audio173642 audio2, AudioItem item2) {
-		this.audio = audio2;
-		this.item = item2;
+	Audio173642_TrackInfoShowRunnable(Audio173642 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
 	}
 }
