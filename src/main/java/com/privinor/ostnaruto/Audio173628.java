@@ -572,7 +572,7 @@ public class Audio173628 extends AndromoActivity implements View.OnClickListener
                 }
 
             }
-            return new Boolean(rv);
+            return rv;
         }
 
         @Override

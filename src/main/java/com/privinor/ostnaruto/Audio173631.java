@@ -420,7 +420,7 @@ public class Audio173631
 					}
 				}
 			}
-			return new Boolean(changed);
+			return changed;
 		}
 
 		@Override

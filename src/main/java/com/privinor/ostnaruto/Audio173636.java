@@ -168,7 +168,7 @@ public class Audio173636 extends AndromoActivity
             } else {
                 changed = false;
             }
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override
